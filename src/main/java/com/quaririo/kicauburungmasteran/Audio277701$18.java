@@ -1,0 +1,29 @@
+package com.quaririo.kicauburungmasteran;
+
+final class Audio277701$18 implements Runnable {
+  final Audio277701 owner;
+  final AudioItem item;
+
+  Audio277701$18(Audio277701 audio277701, AudioItem audioItem) {
+    owner = audio277701;
+    item = audioItem;
+  }
+
+  @Override
+  public final void run() {
+    // Fallback that shows the info dialog with only the item's title and description. Every other
+    // field is blank.
+    owner.removeDialog(3);
+    Audio277701.clearTrackInfo(owner);
+    Audio277701.refreshTrackInfoDisplay(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoYear = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoArtist = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio277701.updateTrackInfoViews(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,36 @@
+package com.quaririo.kicauburungmasteran;
+
+final class Audio277703$18 implements Runnable
+{
+
+    Audio277703$18(Audio277703 audio277703, AudioItem audioitem)
+    {
+        super();
+        owner = audio277703;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback that shows dialog 2 with only the item's title and description, everything else
+        // blank.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        // The view is prepared before the fields are filled, the reverse of the order used on a
+        // successful load.
+        owner.prepareTrackInfoView();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    private final Audio277703 owner;
+    private final AudioItem item;
+}

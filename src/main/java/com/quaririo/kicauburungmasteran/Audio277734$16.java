@@ -1,0 +1,30 @@
+package com.quaririo.kicauburungmasteran;
+
+/**
+ * Passes remote metadata results for one item on to the owning Audio277734 screen.
+ */
+final class Audio277734$16 implements RemoteMetadataTask.Listener
+{
+    final Audio277734 this$0;
+    final AudioItem val$item;
+
+    Audio277734$16 (final Audio277734 audio, final AudioItem audioItem)
+    {
+        this.this$0 = audio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded (final LoadResult tuner)
+    {
+        this.this$0.showTrackInfo (this.val$item, tuner);
+    }
+
+    @Override
+    public final void onStatus (final String string, final int n)
+    {
+        // Remember the received text for the results -3 and -1
+        if (n == -3 || n == -1)
+            this.this$0.lastBadHtml = string;
+    }
+}

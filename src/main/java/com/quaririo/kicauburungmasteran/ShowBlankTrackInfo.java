@@ -1,0 +1,51 @@
+package com.quaririo.kicauburungmasteran;
+
+/**
+ * Class used to show blank track information.
+ */
+final class ShowBlankTrackInfo implements Runnable {
+
+    final AudioItem item;
+
+    final Audio277752 owner;
+
+    /**
+     * Constructor.
+     * 
+     * @param listenerActivity The activity
+     * @param playlistItem     The playlist item
+     */
+    ShowBlankTrackInfo(
+            final Audio277752 listenerActivity,
+            final AudioItem playlistItem
+    ) {
+        owner = listenerActivity;
+        item = playlistItem;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.removeDialog(3);
+
+        // Unlike the info callback, the dialog is prepared before the fields are filled; only
+        // title and description come from the item.
+        Audio277752.resetTrackInfo(this.owner);
+        Audio277752.prepareTrackInfoDialog(this.owner);
+
+        this.owner.trackInfoTitle = this.item.title;
+
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+
+        Audio277752.refreshTrackInfoFields(this.owner);
+
+        // Set before showing dialog 2 so the activity knows the track info is on screen.
+        this.owner.showingTrackInfo = true;
+
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,46 @@
+package com.quaririo.kicauburungmasteran;
+
+/**
+ * Listener that receives loaded track information.
+ */
+final class TrackInfoLoadListener implements ShoutcastInfoTask.Listener {
+
+    /** The original item, used to provide some extra info. */
+    final AudioItem item;
+    
+    /** The activity that receives the results. */
+    final Audio277752 owner;
+    
+    /**
+     * Constructor.
+     * @param listenerActivity The activity
+     * @param playlistItem The playlist item of which to get the info
+     */
+    TrackInfoLoadListener(
+        final Audio277752 listenerActivity,
+        final AudioItem playlistItem
+    ) {
+        owner = listenerActivity;
+        item = playlistItem;
+    }
+    
+    @Override
+    public final void onLoaded(final StreamStats streamStats) {
+        // Shown through a static helper on the activity with this item and the loaded stream
+        // stats.
+        Audio277752.showTrackInfo(
+            this.owner, this.item, streamStats);
+    }
+
+    @Override
+    public final void onError(final String html, final int error) {
+        // Only codes -3 and -1 keep the returned HTML on the activity; other errors are ignored
+        // here.
+        switch (error) {
+        case -3:
+        case -1:
+            this.owner.lastBadHtml = html;
+            break;
+        }
+    }
+}
