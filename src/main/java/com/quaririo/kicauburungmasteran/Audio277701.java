@@ -2292,7 +2292,7 @@ public class Audio277701 extends AndromoActivity implements
         // When returning to the screen, an expanded playlist is expanded again, and a saved one is
         // reloaded if less than 24 h old.
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.onActivityRestart();
             final PlaylistManagerStatus status = Audio277701_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();

@@ -1644,7 +1644,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get display rotation
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1775,7 +1775,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2374,7 +2374,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
         // expanded again. A saved one is reloaded if it is no more than a day old.
         if (this.playlistExpandable)
         {
-            AdManager.resetInterstitial();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio277702_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)

@@ -815,7 +815,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -828,7 +828,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1692,7 +1692,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, the playlist manager's state is followed: an expanded playlist
         // is re-expanded, and a saved one is reloaded if older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.refreshState();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio277703_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -60,7 +60,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstPlaylistHeightReport = true;
 
-    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.NavigationChecker parentNavigator = new AndromoActivity.NavigationChecker();
 
     private static final int TRACK_INFO_DIALOG_ID = 2;
 
@@ -1569,7 +1569,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         {
             WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1705,7 +1705,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
     
     @Override
@@ -3837,7 +3837,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.isParentReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override

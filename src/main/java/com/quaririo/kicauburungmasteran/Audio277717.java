@@ -1587,7 +1587,7 @@ public class Audio277717 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.isParentReachable(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override

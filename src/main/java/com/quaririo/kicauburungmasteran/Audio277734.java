@@ -154,7 +154,7 @@ public class Audio277734 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -342,7 +342,7 @@ public class Audio277734 extends AndromoActivity implements
 
 		LinearLayout adLayout =
 			(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -734,7 +734,7 @@ public class Audio277734 extends AndromoActivity implements
 		// If the playlist can be expanded
 		if (playlistExpandable) {
 
-			AdManager.resume();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus status =
 				Audio277734_PlaylistManager.getStatus(Audio277734.this);

@@ -1607,7 +1607,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 		// Must be set to allow volume control buttons to be used
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Set the display rotation so we can tell if it has changed
@@ -1725,7 +1725,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-	 	AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	 	AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2282,7 +2282,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.preloadAds();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio277752_PlaylistManager.readStatus(this);
 			// After a restart, a manager that had only expanded runs the expansion again. A saved
 			// list is reloaded with the 24 h age limit.
