@@ -101,7 +101,7 @@ public class Audio277694_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) {
 					return playlist;
 				}
-				if (loader.hasError()) {
+				if (loader.isFailed()) {
 					return playlist;
 				}
 				long age = postLoadTimeMillisecs - loader.timestamp;
@@ -110,7 +110,7 @@ public class Audio277694_PlaylistManager extends IntentService {
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -193,14 +193,14 @@ public class Audio277694_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, playlistFileName);
+				loader.write(this, playlistFileName);
 				setStatus(PlaylistStatus.SAVED);
 				// broadcast that the playlist has been successfully saved
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, playlistFileName);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -247,7 +247,7 @@ public class Audio277694_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (playlistFileName != null) intent.putExtra(EXTRA_FILENAME, playlistFileName);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -348,7 +348,7 @@ public class Audio277694_PlaylistManager extends IntentService {
 						// always broadcast the playlist filename
 						i.putExtra(EXTRA_FILENAME, playlistFileName);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					} else {
 						// broadcast that there is no valid playlist
 						// (either playlist doesn't exist, is too old or wasn't loaded successfully)
@@ -357,7 +357,7 @@ public class Audio277694_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, playlistFileName);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 
@@ -403,7 +403,7 @@ public class Audio277694_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 								expander.format = playlist.format;
 								// Expand the playlist
-								expanded = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).getPlaylist();
+								expanded = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}
@@ -428,7 +428,7 @@ public class Audio277694_PlaylistManager extends IntentService {
 							setCurrentPlaylist(expanded);
 							// always broadcast the playlist ID
 							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							// A failed save sends its own error broadcast after the expanded

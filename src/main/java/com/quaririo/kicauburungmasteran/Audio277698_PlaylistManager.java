@@ -115,7 +115,7 @@ public class Audio277698_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+                if ((!loader.isCancelled()) && (!loader.isFailed())) {
                     // Example: maxAgeMillis 86400000 with a timestamp 25 hours old gives an age of
                     // 90000000, which is over the limit, so the result is STALE.
                     long age = now - loader.timestamp;
@@ -124,7 +124,7 @@ public class Audio277698_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    loadedPlaylist = loader.getPlaylist(this);
+                    loadedPlaylist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
@@ -153,7 +153,7 @@ public class Audio277698_PlaylistManager extends IntentService {
         loader = playlistSaver;
         if (loader != null) {
             try {
-                playlistSaver.save(this, filename);
+                playlistSaver.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.quaririo.kicauburungmasteran.Audio277698.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -293,11 +293,11 @@ public class Audio277698_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.creator = current.creator;
+                            playlistExpander.author = current.author;
                             playlistExpander.source = current.source;
                             playlistExpander.description = current.description;
                             playlistExpander.category = current.category;
-                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -71,14 +71,14 @@ public class Audio277699_PlaylistManager extends IntentService {
                 // The current time is taken before open, so the age is measured from the start of
                 // the load.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // A negative age means the saved timestamp is in the future. When a positive
                     // max age is set, such a copy counts as stale.
                     long age = now - loader.timestamp;
                     // a non-positive max age accepts a saved copy of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the worker sets currentPlaylist or
                         // broadcasts PLAYLIST_LOADED.
@@ -320,9 +320,9 @@ public class Audio277699_PlaylistManager extends IntentService {
                             expander.description = inputPlaylist.description;
                             expander.category = inputPlaylist.category;
                             expander.author = inputPlaylist.author;
-                            expander.thumbnail = inputPlaylist.thumbnail;
+                            expander.artwork = inputPlaylist.artwork;
                             outputPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                    .getResult();
+                                    .build();
                         }
                     }
                 }

@@ -79,7 +79,7 @@ public class Audio277701_PlaylistManager extends IntentService {
         if (mPlaylistLoader != null) {
             try {
                 long currentTimestamp = System.currentTimeMillis();
-                mPlaylistLoader.readFile(this, playlistFilename);
+                mPlaylistLoader.load(this, playlistFilename);
                 // A cancelled or failed read leaves the playlist null and the status as set
                 // before, so the caller reports NOT_LOADED with that status.
                 if (!(mPlaylistLoader.isCancelled() || mPlaylistLoader.isFailed())) {
@@ -92,7 +92,7 @@ public class Audio277701_PlaylistManager extends IntentService {
                     } else {
                         playlist = mPlaylistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -141,13 +141,13 @@ public class Audio277701_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                mPlaylistLoader.writeFile(this, playlistFilename);
+                mPlaylistLoader.write(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, playlistFilename);
-                mBroadcastManager.a(intent);
+                mBroadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -189,7 +189,7 @@ public class Audio277701_PlaylistManager extends IntentService {
         if (requestedPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, requestedPlaylistId);
         }
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -289,7 +289,7 @@ public class Audio277701_PlaylistManager extends IntentService {
                             sCurrentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            mBroadcastManager.a(broadcastIntent);
+                            mBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Unable to load playlist
@@ -298,7 +298,7 @@ public class Audio277701_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        mBroadcastManager.a(broadcastIntent);
+                        mBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -339,7 +339,7 @@ public class Audio277701_PlaylistManager extends IntentService {
                                 mPlaylistExpander.version = playlist.version;
 
                                 expandedPlaylist = mPlaylistExpander
-                                        .addTracks(files, titles, descriptions, checkForUpdate)
+                                        .expand(files, titles, descriptions, checkForUpdate)
                                         .build();
                             }
                         }
@@ -353,14 +353,14 @@ public class Audio277701_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sCurrentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            mBroadcastManager.a(broadcastIntent);
+                            mBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs only after the EXPANDED broadcast, so listeners see the

@@ -67,7 +67,7 @@ public class Audio277702_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 // The timestamp is taken before load() runs, so slow loading does not count toward
@@ -80,7 +80,7 @@ public class Audio277702_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // Only this path sets FRESH; a null return with status still LOADING means the
                     // loader was cancelled or reported an error.
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                     return null;
@@ -145,13 +145,13 @@ public class Audio277702_PlaylistManager extends IntentService {
             }
             Intent savedIntent;
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 savedIntent = new Intent();
                 savedIntent.setAction(ACTION_PREFIX + ".broadcast." + ACTION_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 return;
             } catch (IOException ioException1) {
                 ioException1.printStackTrace();
@@ -192,7 +192,7 @@ public class Audio277702_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class Audio277702_PlaylistManager extends IntentService {
                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 errorIntent.putExtra(EXTRA_STATUS, status.name());
                 errorIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(errorIntent);
+                broadcastManager.sendBroadcast(errorIntent);
                 return;
             }
             if (playlist != null) {
@@ -268,7 +268,7 @@ public class Audio277702_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
             }
         } else {
             playlist = null;
@@ -306,7 +306,7 @@ public class Audio277702_PlaylistManager extends IntentService {
                 } else if (sourcePlaylist != null) {
                     resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (expander != null) {
                             String[] filesArray = resources.getStringArray(filesResId);
                             String[] playlistTitles = resources.getStringArray(titlesResId);
@@ -317,7 +317,7 @@ public class Audio277702_PlaylistManager extends IntentService {
                             playlistExpander.description = sourcePlaylist.description;
                             playlistExpander.artwork = sourcePlaylist.artwork;
                             playlistExpander.copyright = sourcePlaylist.copyright;
-                            playlist = playlistExpander.addTracks(filesArray, playlistTitles,
+                            playlist = playlistExpander.expand(filesArray, playlistTitles,
                                     playlistDescriptions, playlistTrackTypes).build();
                         }
                     }
@@ -333,7 +333,7 @@ public class Audio277702_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Listeners receive the source playlist, while the broadcast below carries the
                     // id of the expanded one.
-                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         loadedIntent2 = new Intent();
                         loadedIntent2.setAction(new StringBuilder().append("com.quaririo.kicauburungmasteran.Audio277702.PlaylistManager")
@@ -341,7 +341,7 @@ public class Audio277702_PlaylistManager extends IntentService {
                         loadedIntent2.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         loadedIntent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent2);
+                        broadcastManager.sendBroadcast(loadedIntent2);
                     }
                     if (save) {
                         // Save runs on this same worker thread after the EXPANDED broadcast, so

@@ -36,10 +36,10 @@ public class Audio277703_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't cancel the loader while the playlist is being saved.
         if ( this.status != PlaylistStatus.SAVING && this.loader != null &&
-                ( this.loader.isLoading() || this.loader.isSaving() ) )
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                ( this.loader.isPending() || this.loader.isRunning() ) )
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if ( this.expander != null && ( this.expander.isExpanding() || this.expander.isBuilding() ) )
+        if ( this.expander != null && ( this.expander.isPending() || this.expander.isRunning() ) )
             this.expander.cancel();
 
         super.onDestroy();
@@ -140,7 +140,7 @@ public class Audio277703_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if ( res != null )
                         {
-                            this.expander = new Playlist.PlaylistExpander( original.id, original.title );
+                            this.expander = new Playlist.PlaylistExpander( original.id, original.name );
                             if ( this.expander != null )
                             {
                                 String[] files = res.getStringArray( filesResId );
@@ -150,10 +150,10 @@ public class Audio277703_PlaylistManager extends IntentService {
 
                                 // The playlist metadata is carried over so the expanded playlist
                                 // keeps the original's annotation, creator, info and image.
-                                this.expander.annotation = original.annotation;
-                                this.expander.creator = original.creator;
-                                this.expander.info = original.info;
-                                this.expander.image = original.image;
+                                this.expander.notes = original.notes;
+                                this.expander.author = original.author;
+                                this.expander.description = original.description;
+                                this.expander.artwork = original.artwork;
 
                                 expanded = this.expander.expand( files, titles, descriptions, trackTypes ).build();
                             }
@@ -235,7 +235,7 @@ public class Audio277703_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if ( this.loader != null )
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if ( this.expander != null )
                     this.expander.cancel();
@@ -262,7 +262,7 @@ public class Audio277703_PlaylistManager extends IntentService {
 
                 this.loader.load( this, file );
 
-                if ( ! this.loader.isCancelled() && ! this.loader.isStopped() )
+                if ( ! this.loader.isCancelled() && ! this.loader.isFailed() )
                 {
                     // Freshness check.
                     long age = (now - this.loader.timestamp);
@@ -379,7 +379,7 @@ public class Audio277703_PlaylistManager extends IntentService {
             
             try
             {
-                this.loader.save( this, fileName );
+                this.loader.write( this, fileName );
 
                 setStatus( PlaylistStatus.SAVED );
 

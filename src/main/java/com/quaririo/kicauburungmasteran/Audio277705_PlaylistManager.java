@@ -204,7 +204,7 @@ public class Audio277705_PlaylistManager extends IntentService {
       try {
         long start = System.currentTimeMillis();
         loadTask.load(this, filename);
-        if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
+        if (!loadTask.isCancelled() && !loadTask.isFailed()) {
           // Example: a timestamp 2 hours before start gives 7,200,000 ms. That is under 86,400,000
           // ms, so the playlist is FRESH.
           long playlistAge = start - loadTask.timestamp;
@@ -215,7 +215,7 @@ public class Audio277705_PlaylistManager extends IntentService {
           } else {
             // Only a fresh playlist is handed to AudioService. A stale one leaves result null, so
             // the caller broadcasts NOT_LOADED with status STALE.
-            result = loadTask.getPlaylist(this);
+            result = loadTask.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
@@ -242,7 +242,7 @@ public class Audio277705_PlaylistManager extends IntentService {
     loadTask = new Playlist.PlaylistLoader(playlistToSave);
     if (loadTask != null) {
       try {
-        loadTask.save(this, filename);
+        loadTask.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -345,10 +345,10 @@ public class Audio277705_PlaylistManager extends IntentService {
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               expandTask.description = playlistToExpand.description;
-              expandTask.artworkName = playlistToExpand.artworkName;
+              expandTask.artwork = playlistToExpand.artwork;
               expandTask.category = playlistToExpand.category;
               expandTask.genre = playlistToExpand.genre;
-              expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes)
+              expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes)
                   .build();
             }
           }

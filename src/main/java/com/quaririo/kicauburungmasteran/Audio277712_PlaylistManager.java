@@ -237,7 +237,7 @@ public class Audio277712_PlaylistManager extends IntentService {
 						expander.genre=playlistToExpand.genre;
 						expander.sortOrder=playlistToExpand.sortOrder;
 						// After expanding, get the expanded Playlist which contains the expanded PlaylistItems 
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			} 
@@ -248,7 +248,7 @@ public class Audio277712_PlaylistManager extends IntentService {
 			} else if(null != expandedPlaylist) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Tell the AudioService that its Playlist has been expanded
-				AudioService.notifyPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlistToExpand);
 				if(null != expandedPlaylist) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -290,7 +290,7 @@ public class Audio277712_PlaylistManager extends IntentService {
 				return;
 			try {
 				// Only IOException is caught. If anything else is thrown, the status stays SAVING.
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -330,7 +330,7 @@ public class Audio277712_PlaylistManager extends IntentService {
 				return playlist;
 			// Example: with a max age of 86400000 and a file modified 90000000 ms before now, the
 			// age of 90000000 exceeds the limit, giving STALE.
-			final long age=now-loader.lastModified;
+			final long age=now-loader.timestamp;
 			// A positive maximum age rejects files that are too old or modified in the future
 			if(maxPlaylistAgeMillisecs > 0 &&
 				(age<0 || age > maxPlaylistAgeMillisecs)) {
@@ -341,7 +341,7 @@ public class Audio277712_PlaylistManager extends IntentService {
 			}
 			// The status is also FRESH when the age check is off, whatever the file's age.
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {

@@ -74,8 +74,8 @@ public class Audio277724_PlaylistManager extends IntentService
                 // older than it was on request.
                 final long now = System.currentTimeMillis ();
 
-                loader.open (this, filename);
-                if (!loader.isCancelled () && !loader.hasFailed ())
+                loader.load (this, filename);
+                if (!loader.isCancelled () && !loader.isFailed ())
                 {
                     final long age = now - loader.timestamp;
                     // A negative age means the file timestamp is in the future; with a positive
@@ -89,7 +89,7 @@ public class Audio277724_PlaylistManager extends IntentService
                     else
                     {
                         // The playlist file is not considered too old, so use it
-                        playlist = loader.read (this);
+                        playlist = loader.createPlaylist (this);
                         setStatus (PlaylistStatus.FRESH);
                         // FRESH is stored before the service is told, so status queries made from
                         // that callback already see it.
@@ -186,7 +186,7 @@ public class Audio277724_PlaylistManager extends IntentService
                     intent.setAction ("com.quaririo.kicauburungmasteran.Audio277724.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory ("android.intent.category.DEFAULT");
                     intent.putExtra ("com.quaririo.kicauburungmasteran.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a (intent);
+                    broadcastManager.sendBroadcast (intent);
                 }
                 catch (IOException e)
                 {
@@ -229,7 +229,7 @@ public class Audio277724_PlaylistManager extends IntentService
             intent.putExtra ("com.quaririo.kicauburungmasteran.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra ("com.quaririo.kicauburungmasteran.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a (intent);
+        broadcastManager.sendBroadcast (intent);
     }
 
     // ====================================================================
@@ -249,7 +249,7 @@ public class Audio277724_PlaylistManager extends IntentService
                 loader != null && (loader.isPending() || loader.isRunning()))
         {
             // Marks the loader cancelled directly instead of calling a cancel method on it.
-            loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -305,7 +305,7 @@ public class Audio277724_PlaylistManager extends IntentService
                         notLoadedIntent.addCategory ("android.intent.category.DEFAULT");
                         notLoadedIntent.putExtra ("com.quaririo.kicauburungmasteran.PlaylistManager.extra.STATUS", status.name ());
                         notLoadedIntent.putExtra ("com.quaririo.kicauburungmasteran.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a (notLoadedIntent);
+                        broadcastManager.sendBroadcast (notLoadedIntent);
                     }
                 }
             }
@@ -348,7 +348,7 @@ public class Audio277724_PlaylistManager extends IntentService
                         final Resources resources = getResources ();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander (playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander (playlist.id, playlist.name);
                             if (expander != null)
                             {
                                 final String[] oldFileNames = resources.getStringArray (filesArrayId);
@@ -425,7 +425,7 @@ public class Audio277724_PlaylistManager extends IntentService
             // it also see it as cancelled.
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
 
@@ -453,7 +453,7 @@ public class Audio277724_PlaylistManager extends IntentService
                 intent.putExtra ("com.quaririo.kicauburungmasteran.PlaylistManager.extra.FILENAME", newFilename);
             if (newPlaylist != null)
                 intent.putExtra ("com.quaririo.kicauburungmasteran.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-            broadcastManager.a (intent);
+            broadcastManager.sendBroadcast (intent);
             result = true;
         }
         else

@@ -107,16 +107,16 @@ public class Audio277734_PlaylistManager extends IntentService {
                 // The loader counts as finished once cancelled, so reading only proceeds while it
                 // is neither finished nor failed; otherwise the playlist stays null and the status
                 // set earlier is kept.
-                if (!loader.isFinished()
-                    && !loader.hasFailed()) {
+                if (!loader.isCancelled()
+                    && !loader.isFailed()) {
                     // The time is taken before load so slow reads do not age the file. Example:
                     // modified 1000 ms before now with a limit of 86400000 is fresh; a negative
                     // age from a future timestamp is treated as stale unless there is no limit.
-                    long ageMillisecs = (now - loader.lastModified);
+                    long ageMillisecs = (now - loader.timestamp);
                     if ((maxAgeMillisecs <= 0L)
                         || ((ageMillisecs >= 0L)
                             && (ageMillisecs <= maxAgeMillisecs))) {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -287,9 +287,9 @@ public class Audio277734_PlaylistManager extends IntentService {
         // cancelled in any state.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null)
-                && (loader.isWorking()
-                    || loader.isWaiting())) {
-                loader.cancelState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && (loader.isRunning()
+                    || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null)
@@ -318,7 +318,7 @@ public class Audio277734_PlaylistManager extends IntentService {
                     // it was cancelled.
                     if (cancelled
                         || ((loader != null)
-                            && loader.isFinished())
+                            && loader.isCancelled())
                         || ((expander != null)
                             && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -388,9 +388,9 @@ public class Audio277734_PlaylistManager extends IntentService {
                                     Playlist.PlaylistExpander currentExpander = expander;
                                     currentExpander.folder = sourcePlaylist.folder;
                                     currentExpander.sortOrder = sourcePlaylist.sortOrder;
-                                    currentExpander.sourceType = sourcePlaylist.sourceType;
-                                    currentExpander.shuffled = sourcePlaylist.shuffled;
-                                    playlist = currentExpander.expandTracks(files,  titles,
+                                    currentExpander.source = sourcePlaylist.source;
+                                    currentExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                                    playlist = currentExpander.expand(files,  titles,
                                             descriptions, trackTypeStrs).build();
                                 }
                             }
@@ -445,7 +445,7 @@ public class Audio277734_PlaylistManager extends IntentService {
             // only see the cancel intent after the current job ends.
             cancelled = true;
             if (loader != null) {
-                loader.cancelState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -21,18 +21,18 @@ broadcasts the outcome. CANCEL is handled in onStartCommand.
 public class Audio277752_PlaylistManager extends IntentService
 {
     public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
-    public static final String EXTRA_FILENAME = "com.example.kicauburungmasteran.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.kicauburungmasteran.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_STATUS = "com.example.kicauburungmasteran.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.kicauburungmasteran.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_FILENAME = "com.quaririo.kicauburungmasteran.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.quaririo.kicauburungmasteran.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_STATUS = "com.quaririo.kicauburungmasteran.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = "com.quaririo.kicauburungmasteran.PlaylistManager.extra.PLAYLIST_ID";
     public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
     public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
     public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
-    public static final String EXTRA_FILES_RES_ID = "com.example.kicauburungmasteran.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.kicauburungmasteran.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.kicauburungmasteran.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.kicauburungmasteran.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.kicauburungmasteran.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_FILES_RES_ID = "com.quaririo.kicauburungmasteran.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.quaririo.kicauburungmasteran.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.quaririo.kicauburungmasteran.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.quaririo.kicauburungmasteran.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.quaririo.kicauburungmasteran.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
@@ -40,7 +40,7 @@ public class Audio277752_PlaylistManager extends IntentService
     public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
-    public static final String PREFS_FILE_NAME = "com.example.kicauburungmasteran.Audio277752.PlaylistManager";
+    public static final String PREFS_FILE_NAME = "com.quaririo.kicauburungmasteran.Audio277752.PlaylistManager";
     private static final String PREF_STATUS_KEY = "STATUS";
 
     /**
@@ -85,13 +85,13 @@ public class Audio277752_PlaylistManager extends IntentService
             {
                 long before = System.currentTimeMillis();
 
-                loader.read(this, playlistFileAssetName);
+                loader.load(this, playlistFileAssetName);
 
                 // Returns null without changing the status, so the caller's NOT_LOADED broadcast
                 // then reports LOADING.
                 if(loader.isCancelled() || loader.isFailed()){ return list; }
 
-                long ageMs = before - loader.savedAtMillis;
+                long ageMs = before - loader.timestamp;
 
                 // A maxAgeMs of 0 or less turns the age check off; createLoadIntent passes 0, so
                 // its loads are never stale. With the one-day default, a file saved 25 hours ago
@@ -102,7 +102,7 @@ public class Audio277752_PlaylistManager extends IntentService
                     updateStatus(PlaylistStatus.STALE);
                 }
                 else{
-                    list = loader.buildPlaylist(this);
+                    list = loader.createPlaylist(this);
 
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(list);
@@ -138,7 +138,7 @@ public class Audio277752_PlaylistManager extends IntentService
     }
 
     public static String getActionPrefix(){
-        return "com.example.kicauburungmasteran.Audio277752.PlaylistManager.";
+        return "com.quaririo.kicauburungmasteran.Audio277752.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist list){ currentPlaylist = list; }
@@ -163,7 +163,7 @@ public class Audio277752_PlaylistManager extends IntentService
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, playlistFileAssetName);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException e)
@@ -205,7 +205,7 @@ public class Audio277752_PlaylistManager extends IntentService
         if(id != null){
             broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -290,7 +290,7 @@ public class Audio277752_PlaylistManager extends IntentService
                             currentPlaylist = list;
                             broadcast.putExtra(EXTRA_FILENAME, playlistFileAssetName);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, list.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                     }
@@ -302,7 +302,7 @@ public class Audio277752_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, playlistFileAssetName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -336,7 +336,7 @@ public class Audio277752_PlaylistManager extends IntentService
                     else if(working != null){
                         Resources r = getResources();
                         if(r != null){
-                            expander = new Playlist.PlaylistExpander(working.id, working.title);
+                            expander = new Playlist.PlaylistExpander(working.id, working.name);
                             if(expander != null){
 
                                 final String[] filesArray = r.getStringArray(rawFilesResId);
@@ -376,7 +376,7 @@ public class Audio277752_PlaylistManager extends IntentService
                             // is sent, so receivers that call getCurrentPlaylist see it.
                             currentPlaylist = expanded;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving happens after the EXPANDED broadcast, so receivers learn of the

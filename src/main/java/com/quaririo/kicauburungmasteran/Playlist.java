@@ -1,0 +1,284 @@
+package com.quaririo.kicauburungmasteran;
+
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A screen's list of tracks, with how it is played: repeat and shuffle modes. Its folder is the
+ * assets folder that holds its asset tracks.
+ */
+public class Playlist {
+
+    public enum RepeatMode {
+        OFF,
+        ONE_TRACK,
+        ALL_TRACKS
+    }
+
+    public enum ShuffleMode {
+        SEQUENTIAL,
+        SHUFFLE
+    }
+
+    /** Why the player moves to another track. */
+    public enum AdvanceReason {
+        MANUAL,
+        TRACK_ENDED
+    }
+
+    /** Where a playlist comes from. */
+    public enum PlaylistSource {
+        AUTOMATIC
+    }
+
+    public String id;
+    public String name;
+    public String folder;
+    public String description;
+    public String category;
+    public String notes;
+    public String format;
+    public String author;
+    public String copyright;
+    public String version;
+    public String artwork;
+    public String genre;
+    public String sortOrder;
+    public String extras;
+    public String type;
+    public PlaylistSource source = PlaylistSource.AUTOMATIC;
+    public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    public RepeatMode repeatMode = RepeatMode.OFF;
+    public String ownerClassName;
+
+    final List<AudioItem> items = new ArrayList<AudioItem>();
+
+    public int size() {
+        return items.size();
+    }
+
+    public AudioItem getItem(int index) {
+        return items.get(index);
+    }
+
+    /**
+     * Reads a playlist that was saved to a file of the app's files folder, or writes one there.
+     * The file holds the time it was saved, so that a reader can tell its age.
+     */
+    public static class PlaylistLoader {
+
+        public enum LoaderState {
+            PENDING,
+            RUNNING,
+            FINISHED,
+            FAILED,
+            CANCELLED
+        }
+
+        public volatile LoaderState state = LoaderState.PENDING;
+
+        /** When the loaded file was saved, in milliseconds since the epoch. */
+        public long timestamp;
+
+        private Playlist playlist;
+        private JSONObject json;
+
+        public PlaylistLoader() {
+        }
+
+        public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        public boolean isPending() {
+            return state == LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == LoaderState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == LoaderState.CANCELLED;
+        }
+
+        public boolean isFailed() {
+            return state == LoaderState.FAILED;
+        }
+
+        /**
+         * Reads the file; throws FileNotFoundException when there is none, and IOException when
+         * it cannot be read or is not a playlist.
+         */
+        public void load(Context context, String fileName) throws IOException {
+            if (!start()) {
+                return;
+            }
+            InputStream in = null;
+            try {
+                in = context.openFileInput(fileName);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0 && !isCancelled(); ) {
+                    bytes.write(buffer, 0, n);
+                }
+                json = new JSONObject(bytes.toString("UTF-8"));
+                timestamp = json.getLong("savedAt");
+                finish();
+            } catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
+            } catch (JSONException e) {
+                state = LoaderState.FAILED;
+                throw new IOException("Not a playlist: " + fileName, e);
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+            }
+        }
+
+        /** The playlist read by {@link #load}. */
+        public Playlist createPlaylist(Context context) throws IOException {
+            try {
+                Playlist result = new Playlist();
+                result.id = json.optString("id", null);
+                result.name = json.optString("name", null);
+                result.folder = json.optString("folder", null);
+                result.description = json.optString("description", null);
+                JSONArray tracks = json.getJSONArray("tracks");
+                for (int i = 0; i < tracks.length(); i++) {
+                    JSONObject track = tracks.getJSONObject(i);
+                    result.items.add(new AudioItem(track.optString("title", null),
+                            track.optString("description", null), track.getString("uri"),
+                            AudioItem.Type.valueOf(track.getString("type"))));
+                }
+                return result;
+            } catch (JSONException | IllegalArgumentException e) {
+                throw new IOException("Not a playlist", e);
+            }
+        }
+
+        /** Writes the playlist given to the constructor, with the time of writing. */
+        public void write(Context context, String fileName) throws IOException {
+            if (!start()) {
+                return;
+            }
+            OutputStream out = null;
+            try {
+                JSONObject file = new JSONObject();
+                file.put("savedAt", System.currentTimeMillis());
+                file.put("id", playlist.id);
+                file.put("name", playlist.name);
+                file.put("folder", playlist.folder);
+                file.put("description", playlist.description);
+                JSONArray tracks = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    tracks.put(new JSONObject().put("title", item.title)
+                            .put("description", item.description).put("uri", item.uri)
+                            .put("type", item.type.name()));
+                }
+                file.put("tracks", tracks);
+                out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                out.write(file.toString().getBytes("UTF-8"));
+                finish();
+            } catch (JSONException e) {
+                state = LoaderState.FAILED;
+                throw new IOException(e);
+            } catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
+            } finally {
+                if (out != null) {
+                    out.close();
+                }
+            }
+        }
+
+        private synchronized boolean start() {
+            if (state == LoaderState.CANCELLED) {
+                return false;
+            }
+            state = LoaderState.RUNNING;
+            return true;
+        }
+
+        private synchronized void finish() {
+            if (state == LoaderState.RUNNING) {
+                state = LoaderState.FINISHED;
+            }
+        }
+    }
+
+    /**
+     * Builds a playlist from a screen's arrays of track files, titles, descriptions and types.
+     * It is itself the playlist that it builds.
+     */
+    public static class PlaylistExpander extends Playlist {
+
+        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+
+        public PlaylistExpander(String id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+
+        public boolean isPending() {
+            return state == PlaylistLoader.LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == PlaylistLoader.LoaderState.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        public synchronized void cancel() {
+            state = PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        /** Adds a track for each file; a missing title, description or type is left empty. */
+        public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
+                String[] types) {
+            synchronized (this) {
+                if (isCancelled()) {
+                    return this;
+                }
+                state = PlaylistLoader.LoaderState.RUNNING;
+            }
+            if (folder == null) {
+                folder = id;
+            }
+            for (int i = 0; i < files.length && !isCancelled(); i++) {
+                items.add(new AudioItem(valueAt(titles, i), valueAt(descriptions, i), files[i],
+                        AudioItem.Type.fromName(valueAt(types, i), files[i])));
+            }
+            synchronized (this) {
+                if (!isCancelled()) {
+                    state = PlaylistLoader.LoaderState.FINISHED;
+                }
+            }
+            return this;
+        }
+
+        public Playlist build() {
+            return this;
+        }
+
+        private static String valueAt(String[] values, int index) {
+            return values != null && index < values.length ? values[index] : null;
+        }
+    }
+}
