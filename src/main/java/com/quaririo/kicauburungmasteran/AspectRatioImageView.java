@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// index 0: fit direction flags (1 = width, 2 = height)
 		fitWidth = ((typedArray.getInt(0, 0) & 1) == 1);
 		fitHeight = ((typedArray.getInt(0, 0) & 2) == 2);
