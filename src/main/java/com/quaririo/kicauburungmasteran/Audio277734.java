@@ -104,7 +104,7 @@ public class Audio277734 extends AndromoActivity implements
 	private Toast defaultToast = null;
 	private Playlist playlist;
 
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
@@ -591,7 +591,7 @@ public class Audio277734 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// If the service isn't bound yet
 		if (!serviceBound && !bindRequested) {

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -60,8 +61,10 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public String ownerClassName;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     final List<AudioItem> items = new ArrayList<AudioItem>();
+    private int currentIndex = -1;
 
     public int size() {
         return items.size();
@@ -69,6 +72,76 @@ public class Playlist {
 
     public AudioItem getItem(int index) {
         return items.get(index);
+    }
+
+    public boolean isValidIndex(int index) {
+        return index >= 0 && index < items.size();
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public void setCurrentIndex(int index) {
+        currentIndex = index;
+    }
+
+    /** The current track, or null when there is none. */
+    public AudioItem getCurrentItem() {
+        return isValidIndex(currentIndex) ? items.get(currentIndex) : null;
+    }
+
+    /**
+     * Moves to the track that follows the current one: the same track again when a track ended
+     * under ONE_TRACK, the first after the last under ALL_TRACKS (reshuffled under SHUFFLE).
+     *
+     * @return false when there is no next track
+     */
+    public boolean next(AdvanceReason reason) {
+        if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK
+                && isValidIndex(currentIndex)) {
+            return true;
+        }
+        if (currentIndex + 1 < items.size()) {
+            currentIndex++;
+            return true;
+        }
+        if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
+            currentIndex = 0;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                Collections.shuffle(items);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Moves to the track before the current one, or to the last under ALL_TRACKS.
+     *
+     * @return false when there is no previous track
+     */
+    public boolean previous() {
+        if (currentIndex > 0 && currentIndex <= items.size()) {
+            currentIndex--;
+            return true;
+        }
+        if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
+            currentIndex = items.size() - 1;
+            return true;
+        }
+        return false;
+    }
+
+    /** Puts the tracks in a random order; the current track, if any, goes first. */
+    public void shuffle() {
+        AudioItem current = getCurrentItem();
+        Collections.shuffle(items);
+        if (current != null) {
+            items.remove(current);
+            items.add(0, current);
+            currentIndex = 0;
+        }
     }
 
     /**

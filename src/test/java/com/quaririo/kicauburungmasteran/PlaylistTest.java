@@ -32,4 +32,32 @@ public class PlaylistTest {
         expander.cancel();
         assertEquals(0, expander.expand(new String[] {"a.ogg"}, null, null, null).build().size());
     }
+
+    @Test
+    public void nextAndPreviousFollowTheRepeatAndShuffleModes() {
+        Playlist playlist = new Playlist.PlaylistExpander("id", "name")
+                .expand(new String[] {"a", "b", "c"}, null, null, null).build();
+        playlist.setCurrentIndex(2);
+        assertEquals(false, playlist.next(Playlist.AdvanceReason.MANUAL));
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertEquals(true, playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
+        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(false, playlist.next(Playlist.AdvanceReason.MANUAL));
+
+        playlist.setCurrentIndex(0);
+        assertEquals(false, playlist.previous());
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertEquals(true, playlist.previous());
+        assertEquals(2, playlist.getCurrentIndex());
+
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        AudioItem current = playlist.getCurrentItem();
+        playlist.shuffle();
+        assertEquals(current, playlist.getItem(0));
+        assertEquals(0, playlist.getCurrentIndex());
+        playlist.setCurrentIndex(2);
+        assertEquals(true, playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals(3, playlist.size());
+    }
 }
