@@ -298,7 +298,7 @@ public class AudioCacheService
                             updateIntent.putExtra("com.quaririo.kicauburungmasteran.extra.AUDIO_CACHE_FILENAME", fileName);
                             updateIntent.putExtra("com.quaririo.kicauburungmasteran.extra.KEY", key);
                             updateIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+                            AudioCacheService.this.startForegroundService(updateIntent);
                         }
                     }
                 }
@@ -377,7 +377,7 @@ public class AudioCacheService
                             errorIntent.setAction("com.quaririo.kicauburungmasteran.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.quaririo.kicauburungmasteran.extra.FILE", txtRes);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastError();
@@ -556,7 +556,7 @@ public class AudioCacheService
      */
     private int activeDownloads;
     private NotificationManager notificationManager;
-    private NotificationCompat.Builder notificationBuilder;
+    private Notification.Builder notificationBuilder;
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     //untuk broadcasting
@@ -644,7 +644,7 @@ public class AudioCacheService
                     AudioCacheService.registerCacheMap(name, filterMap);
                     intent.putExtra("com.quaririo.kicauburungmasteran.extra.FILENAME", name);
                     savingFile = name;
-                    ContextCompat.startForegroundService(this, intent);
+                    startForegroundService(intent);
                 }
             }
         }
@@ -691,9 +691,9 @@ public class AudioCacheService
      * The builder is created once and reused, so content text and progress set for one download
      * stay until they are overwritten; enqueueDownload clears the text for that reason.
      */
-    private NotificationCompat.Builder getNotificationBuilder() {
+    private Notification.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new Notification.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -724,7 +724,7 @@ public class AudioCacheService
         intent.setAction("com.quaririo.kicauburungmasteran.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.quaririo.kicauburungmasteran.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -918,13 +918,6 @@ public class AudioCacheService
             return true;
         }
 
-        // update agar tetap fresh
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
-
         if (cacheMap != null) {
             if (key != null && key.length() > 0) {
                 // An item flagged as cached is re-downloaded only if overwrite is set or its file
@@ -969,6 +962,12 @@ public class AudioCacheService
                     // text/html is refused so that an error page is not stored as an audio file.
                     unaccepted.add("text/html");
                     intent.putStringArrayListExtra("com.quaririo.kicauburungmasteran.extra.UNACCEPTABLE_MIME_TYPES", unaccepted);
+                    // update agar tetap fresh
+                    Notification n = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, n);
                     startService(intent);
 
                     // The key is marked pending only after the downloader has been started.
@@ -1028,7 +1027,7 @@ public class AudioCacheService
         intent.setAction("com.quaririo.kicauburungmasteran.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.quaririo.kicauburungmasteran.extra.FILENAME", name);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastSaved(String name) {
@@ -1036,7 +1035,7 @@ public class AudioCacheService
         intent.setAction("com.quaririo.kicauburungmasteran.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.quaririo.kicauburungmasteran.extra.FILENAME", name);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String name) {
@@ -1044,7 +1043,7 @@ public class AudioCacheService
         intent.setAction("com.quaririo.kicauburungmasteran.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.quaririo.kicauburungmasteran.extra.FILENAME", name);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -1054,7 +1053,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", key);
         intent.putExtra("com.quaririo.kicauburungmasteran.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String message) {
@@ -1063,7 +1062,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.quaririo.kicauburungmasteran.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.quaririo.kicauburungmasteran.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastStatusChanged(String key, CacheItem.CacheState state) {
@@ -1072,7 +1071,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.quaririo.kicauburungmasteran.extra.STATUS", state.name());
         intent.putExtra("com.quaririo.kicauburungmasteran.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String path) {
@@ -1081,7 +1080,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", key);
         intent.putExtra("com.quaririo.kicauburungmasteran.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String key, String path) {
@@ -1090,7 +1089,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", key);
         intent.putExtra("com.quaririo.kicauburungmasteran.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -1099,7 +1098,7 @@ public class AudioCacheService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", key);
         intent.putExtra("com.quaririo.kicauburungmasteran.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
