@@ -55,11 +55,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-            TypedArray colors = obtainStyledAttributes(new int[] {
-                    android.support.v7.appcompat.R.attr.colorPrimary,
-                    android.R.attr.textColorPrimaryInverse});
-            onToolbarSwatchReady(colors.getColor(0, -1), colors.getColor(1, -1));
-            colors.recycle();
         }
         new Handler().post(new Runnable() {
             @Override
@@ -69,6 +64,19 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /** Tells the screen, once it has made its views, the colours of its toolbar. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled() && findViewById(R.id.toolbar) != null) {
+            TypedArray colors = obtainStyledAttributes(new int[] {
+                    android.support.v7.appcompat.R.attr.colorPrimary,
+                    android.R.attr.textColorPrimaryInverse});
+            onToolbarSwatchReady(colors.getColor(0, -1), colors.getColor(1, -1));
+            colors.recycle();
+        }
     }
 
     /** Called with the toolbar's background and title colours; -1 where there is none. */

@@ -305,13 +305,13 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 			// Both services hand back a ServiceBinder whose service reference is read once here.
 			// The cast fails if another binder type is returned.
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// Establish correct state
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					// Make the time flash
 					if (timeBlinker != null)
@@ -330,14 +330,14 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 				{
 			 		// Activate the existing playlist
 			 		audioService.setPlaylist(playlist);
-			 		audioService.repeatCount = 0;
+			 		audioService.startPosition = 0;
 			 		audioService.setRestorePosition(false);
 			 	}
 			 	else if (playlist.isSameAs(audioPlaylist))
 				{
 					// Use the same playlist instance as the service
 					playlist = audioPlaylist;
-					audioService.repeatCount = 0;
+					audioService.startPosition = 0;
 					audioService.setRestorePosition(false);
 			 		PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 			 		if (adapter != null)
@@ -378,7 +378,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			// The two file names passed here are kept as they stand; the cache service decides
 			// what to do with them.
@@ -498,13 +498,13 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 					if (newList)
 					{
 				 		audioService.setPlaylist(playlist);
-				 		audioService.repeatCount = 0;
+				 		audioService.startPosition = 0;
 				 	}
 					updatePlaybackUi();
 					// Establish correct state
 					if (audioService != null && isPlayingCurrentPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							// Make the time flash
 							if (timeBlinker != null)
@@ -541,7 +541,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 					if (newList)
 					{
 				 		audioService.setPlaylist(playlist);
-				 		audioService.repeatCount = 0;
+				 		audioService.startPosition = 0;
 				 	}
 		 		}
 			 	// The spinner is stopped even when no playlist came back. Without this, a failed
@@ -689,7 +689,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null
-					&& audioService.getState() == AudioService.PlaybackState.Stopped)
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -728,28 +728,28 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 			{
 				// The storage policy is read once per pass. When storage cannot be used, every
 				// cached or downloaded item is treated as missing from disk.
-				boolean useSD = NetworkPolicy.canUseStorage();
-				boolean streamWhileDownloading = NetworkPolicy.canDownloadQueued();
+				boolean useSD = NetworkPolicy.isStorageAvailable();
+				boolean streamWhileDownloading = NetworkPolicy.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean controllingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// Current track as of last status check.
 					AudioItem current = controllingCurrentPlaylist
-						? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+						? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// The loop checks isCancelled so that onStop's cancel(true) ends the pass
 					// between items.
 					for (int index = 0; index < size && !isCancelled(); index++)
 					{
-						AudioItem item = activity.playlist.get(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String fileName = item.url;
+							String fileName = item.uri;
 							boolean isCurrentTrack = item.isSameAs(current);
 							// Only need to do work for items that are in the cache
 							if (activity.audioCacheService.hasItem(fileName))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 								if (cacheItem.cached)
 								{
 									// Check to see if file still exists
@@ -777,9 +777,9 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 								// Streams and non-downloadable items are never started.
 								if (streamWhileDownloading && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.downloadFile(item.url);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								// Change any "streaming" or "playing" item that's not the current one to "stopped"
@@ -829,13 +829,13 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 					// Ensure any 'downloaded' item's file still exists
 					for (int index = 0; index < size && !isCancelled(); index++)
 					{
-						AudioItem item = activity.playlist.get(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String fileName = item.url;
+							String fileName = item.uri;
 							if (activity.audioCacheService.hasItem(fileName))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 								if (cacheItem.cached)
 								{
 									if (useSD && activity.isCachedFileOnDisk(cacheItem.fileName))
@@ -907,7 +907,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 			{
 				// Activate the current playlist
 				audioService.setPlaylist(playlist);
-				audioService.repeatCount = 0;
+				audioService.startPosition = 0;
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.quaririo.kicauburungmasteran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				startIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYER_TYPE", 0);
@@ -943,7 +943,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -964,7 +964,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1136,7 +1136,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 						Intent shareIntent = null;
 						if (playlist != null)
 						{
-							AudioItem sharedItem = playlist.get(menuType);
+							AudioItem sharedItem = playlist.getItem(menuType);
 							if (sharedItem != null)
 							{
 								String description = describeItem(sharedItem);
@@ -1169,10 +1169,10 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(menuType);
+						AudioItem audioItem = playlist.getItem(menuType);
 						if (audioItem != null)
 						{
-							boolean remoteInfoNeeded = audioItem.type.isStream();
+							boolean remoteInfoNeeded = audioItem.type.isLiveStream();
 							pendingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1183,8 +1183,8 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(menuType);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+						AudioItem audioItem = playlist.getItem(menuType);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							// Make the intent that will play it once it's downloaded
 							int iRC = RequestCodes.next();
@@ -1220,13 +1220,13 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 							// Use the pending intent via the cache service
 							if (audioCacheService != null)
 							{
-								audioCacheService.enqueueDownload(audioItem.url, false, true, play);
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, play);
 							}
 							else
 							{
 								Intent serviceIntent1 = new Intent("com.quaririo.kicauburungmasteran.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								serviceIntent1.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", audioItem.url);
+								serviceIntent1.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", audioItem.uri);
 								serviceIntent1.putExtra("com.quaririo.kicauburungmasteran.extra.AUTOPLAY", true);
 								serviceIntent1.putExtra("com.quaririo.kicauburungmasteran.extra.AUTOPLAY_INTENT", play);
 								startService(serviceIntent1);
@@ -1242,19 +1242,19 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(menuType);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+						AudioItem audioItem = playlist.getItem(menuType);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
 								// Download in background
-								audioCacheService.downloadFile(audioItem.url);
+								audioCacheService.downloadFile(audioItem.uri);
 								return true;
 							}
 							// Start the download
 							Intent serviceIntent = new Intent("com.quaririo.kicauburungmasteran.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", audioItem.url);
+							serviceIntent.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", audioItem.uri);
 							serviceIntent.putExtra("com.quaririo.kicauburungmasteran.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 							return true;
@@ -1266,10 +1266,10 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem audioItem1 = playlist.get(menuType);
+						AudioItem audioItem1 = playlist.getItem(menuType);
 						if (audioItem1 != null)
 						{
-							audioCacheService.cancelDownload(audioItem1.url);
+							audioCacheService.cancelDownload(audioItem1.uri);
 						}
 					}
 					return true;
@@ -1286,7 +1286,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuType))
 					{
-						audioService.repeatCount = 0;
+						audioService.startPosition = 0;
 						audioService.setRestorePosition(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1299,7 +1299,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuType))
 					{
-						audioService.repeatCount = 0;
+						audioService.startPosition = 0;
 						audioService.setRestorePosition(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1317,18 +1317,18 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 						// service is bound.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuType))
 						{
-							audioService.repeatCount = 0;
+							audioService.startPosition = 0;
 							audioService.setRestorePosition(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemProgress(playlist.getUrl(menuType), 0);
+								audioCacheService.setItemProgress(playlist.getUri(menuType), 0);
 							}
 							cacheUpdated = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getUrl(menuType), 0);
+							audioCacheService.setItemProgress(playlist.getUri(menuType), 0);
 							cacheUpdated = true;
 						}
 						if (cacheUpdated)
@@ -1346,19 +1346,19 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem1 = playlist.get(menuType);
+						AudioItem audioItem1 = playlist.getItem(menuType);
 						if (audioItem1 != null)
 						{
 							if (audioCacheService != null)
 							{
 								// Delete in background
-								audioCacheService.deleteCached(audioItem1.url);
+								audioCacheService.deleteCached(audioItem1.uri);
 								return true;
 							}
 							// Start the delete operation
 							Intent serviceIntent = new Intent("com.quaririo.kicauburungmasteran.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", audioItem1.url);
+							serviceIntent.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", audioItem1.uri);
 							startService(serviceIntent);
 							return true;
 						}
@@ -1406,7 +1406,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null)
 		{
@@ -1416,7 +1416,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 		{
 			return;
 		}
-		AudioItem audioItem = playlist.get(position);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null)
 		{
 			menu.setHeaderTitle(audioItem.title);
@@ -1518,7 +1518,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 		boolean trackInfoInvalidated = false;
 		if (defaultColor == -1)
 		{
-			defaultColor = AppDefaults.getDefaultColor(this);
+			defaultColor = AppDefaults.getAccentColor(this);
 		}
 		if(savedInstanceState != null)
 		{
@@ -1580,7 +1580,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 				// manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio277752/playlist_762656_633959_277752";
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio277752_track_files,
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio277752_track_files,
 					R.array.Audio277752_track_titles, R.array.Audio277752_track_descriptions,
 					R.array.Audio277752_track_types);
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1633,24 +1633,24 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// The info dialog marks itself closed on both button and cancel, so
 				// onSaveInstanceState stops saving it as shown.
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which)
 						{
 							showingTrackInfo = false;
 						}})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialogInterface)
 						{
 							showingTrackInfo = false;
 						}})
-					.b();
+					.create();
 			}
 			// Spinner/progress indicator for getting the track information
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1750,7 +1750,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				{
         			String description = "";
-        			if (audioService != null && audioService.hasTrack())
+        			if (audioService != null && audioService.isPrepared())
 					{
 						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0
@@ -1759,13 +1759,13 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 	        				description = getString(R.string.listening_to, title);
 						}
 						AudioItem audioItem = audioService.getCurrentItem();
-						if (audioItem != null && audioItem.hasWebUrl())
+						if (audioItem != null && audioItem.isShareable())
 						{
 							if (description.length() > 0)
 							{
 								description += " ";
 							}
-							description += audioItem.url;
+							description += audioItem.uri;
 						}
 					}
 					else if (playlist != null)
@@ -1887,43 +1887,29 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 					final AudioItem trackCheck = pendingTrackInfoItem;
 					if (trackCheck != null)
 					{
-						if (trackCheck.type.isStream())
+						if (trackCheck.type.isLiveStream())
 						{
-							boolean getNewTrackInfo = isNewBadHtml(trackCheck.url);
+							boolean getNewTrackInfo = isNewBadHtml(trackCheck.uri);
 							if (!getNewTrackInfo)
 							{
 								// No need to check the server again; show the basic track info
-								showTrackInfo(trackCheck, LoadResult.none());
+								showTrackInfo(trackCheck, StreamStats.empty());
 							}
 							else
 							{
 								// Set up a task to check the server for the needed info
 								pendingTrackInfoItem = trackCheck;
-								MetadataTaskCallback callback = new MetadataTaskCallback()
-								{
-									@Override
-									public void onMetadataLoaded(LoadResult result)
-									{
-										showTrackInfo(trackCheck, result);
-									}
-								};
-								RemoteInfoTask remoteInfoLoader = new RemoteInfoTask(callback);
+								RemoteInfoTask remoteInfoLoader = new RemoteInfoTask(
+									new TrackInfoLoadListener(this, trackCheck));
 								trackInfoLoader = remoteInfoLoader;
-								remoteInfoLoader.execute(new String[]{trackCheck.url});
+								remoteInfoLoader.execute(new String[]{trackCheck.uri});
 							}
 						}
 						else
 						{
 							pendingTrackInfoItem = trackCheck;
-							String fileName = trackCheck.url;
-							MetadataTaskCallback callback = new MetadataTaskCallback()
-							{
-								@Override
-								public void onMetadataLoaded(LoadResult result)
-								{
-									showTrackInfo(trackCheck, result);
-								}
-							};
+							String fileName = trackCheck.uri;
+							TrackInfoCallback callback = new TrackInfoShowCallback(this, trackCheck);
 							if (trackCheck.isAsset())
 							{
 								AssetMetadataTask metadataLoader = new AssetMetadataTask(callback);
@@ -1952,21 +1938,15 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 								catch (IOException e)
 								{
 									// When the asset cannot be opened, the pending state is
-									// cleared and the spinner is removed on a later loop pass, not
-									// inside onPrepareDialog.
+									// cleared, and on a later loop pass, not inside
+									// onPrepareDialog, the spinner gives way to the info that the
+									// item itself holds.
 									e.printStackTrace();
 									trackInfoLoader = null;
 									pendingTrackInfoItem = null;
 									if (handler != null)
 									{
-										handler.post(new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												removeDialog(DIALOG_GETTING_TRACK_INFO);
-											}
-										});
+										handler.post(new ShowBlankTrackInfo(this, trackCheck));
 									}
 								}
 							}
@@ -1981,17 +1961,11 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						// With nothing pending, for instance after a restore that lost the item,
-						// the spinner is dismissed once it has been shown.
+						// the spinner is dismissed once it has been shown, with a toast that no
+						// info can be had.
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
+							handler.post(new TrackInfoErrorToast(this));
 						}
 					}
 					break;
@@ -2496,7 +2470,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 		// settings result and the dialog callbacks all read these fields.
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.c.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
@@ -2622,15 +2596,15 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Clears the loading state and fills the info fields on the UI thread. A result equal to
-	 * LoadResult.none() gives title and description only.
+	 * StreamStats.empty() gives title and description only.
 	 */
-	private void showTrackInfo(AudioItem item, LoadResult info)
+	void showTrackInfo(AudioItem item, StreamStats info)
 	{
 		trackInfoLoader = null;
 		pendingTrackInfoItem = null;
 		if (handler != null)
 		{
-			final LoadResult finalInfo = info;
+			final StreamStats finalInfo = info;
 			final AudioItem finalItem = item;
 			handler.post(new Runnable()
 				{
@@ -2639,13 +2613,13 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 					{
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 						String status;
-						if (finalInfo != null && finalInfo != LoadResult.none())
+						if (finalInfo != null && finalInfo != StreamStats.empty())
 						{
 							String newline = System.getProperty("line.separator");
 							// Example: title "T" with description "D" becomes T, a blank line,
 							// then D. An empty description leaves just T.
-							trackInfoTitle = (finalInfo.getDescription().length() > 0
-								? finalItem.title + newline + newline + finalInfo.getDescription()
+							trackInfoTitle = (finalInfo.getSongTitle().length() > 0
+								? finalItem.title + newline + newline + finalInfo.getSongTitle()
 								: finalItem.title);
 							// A nonzero status reads as online. Listener counts and bitrate
 							// follow, one per line.
@@ -2677,7 +2651,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 						showDialog(DIALOG_TRACK_INFO);
 						// Only the return value of isNewBadHtml is used elsewhere; the call here
 						// changes no state.
-						isNewBadHtml(finalItem.url);
+						isNewBadHtml(finalItem.uri);
 					}
 				});
 		}
@@ -2724,7 +2698,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 		{
 			livePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-				&& (playlist == null || !livePlaylist.isSameOrder(playlist)))
+				&& (playlist == null || !livePlaylist.hasSameTracks(playlist)))
 			{
 				livePlaylist.shuffle();
 			}
@@ -2809,12 +2783,12 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	private void setRingtoneOfType(int trackIndex, int ringtoneType)
@@ -2831,10 +2805,10 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 		{
 			AudioItem selectedItem = (playlist.isValidIndex(trackIndex)
-				? playlist.get(trackIndex) : null);
+				? playlist.getItem(trackIndex) : null);
 			if (selectedItem != null)
 			{
-				if(selectedItem.type.isStream())
+				if(selectedItem.type.isLiveStream())
 				{
 					Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream,
@@ -2908,7 +2882,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 	{
 		// An empty or null name, or no bound cache service, counts as not on disk.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/** Hands the given playlist to the audio service, keeping the service's current track where possible. */
@@ -2919,7 +2893,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
@@ -2935,7 +2909,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 					// actually playing, the index is found again in the new list. The lookup is by
 					// item first and by URL second, so a reloaded list whose item objects differ
 					// can still resume on the same track.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2943,7 +2917,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2961,10 +2935,10 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 				// The player state is copied across even when the lists match, so
 				// savePlaylistState later writes the service's real state rather than the one
 				// loaded from disk.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.repeatCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2996,10 +2970,10 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 			// the listening_to string, even when empty.
 			if (title == null || title.length() == 0)
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					description = item.url;
+					description = item.uri;
 				}
 			}
 			else
@@ -3040,13 +3014,13 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 					}
 					description += ")";
 				}
-				if (item.hasWebUrl())
+				if (item.isShareable())
 				{
 					if (description.length() > 0)
 					{
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				}
 			}
 		}
@@ -3069,7 +3043,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 		{
 			// Activate the current playlist
 			audioService.setPlaylist(playlist);
-			audioService.repeatCount = 0;
+			audioService.startPosition = 0;
 			audioService.setRestorePosition(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null,
 				Audio277752.this, audioService.getClass());
@@ -3098,7 +3072,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 			int backgroundThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (backgroundThemeResId != 0)
 			{
-				backgroundColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedStyle(this, backgroundThemeResId));
+				backgroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, backgroundThemeResId));
 				activeColor = backgroundColor;
 			}
 		}
@@ -3112,7 +3086,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 		int backgroundThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (backgroundThemeResId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedStyle(this, backgroundThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, backgroundThemeResId), activeColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null)
@@ -3451,7 +3425,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 		{
 			// refreshAnimating stays true while the menu item is missing, so that
 			// onCreateOptionsMenu can start the animation later.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -3465,7 +3439,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -3501,7 +3475,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					// The seek bar maximum is the track duration in milliseconds, matching the
 					// progress values from getCurrentPosition.

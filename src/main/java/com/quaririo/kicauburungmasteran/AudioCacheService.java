@@ -860,7 +860,7 @@ public class AudioCacheService
     public final boolean deleteCached(String key) {
         if (cacheMap != null) {
             if (key != null && key.length() > 0) {
-                if (NetworkPolicy.isAllowed()) {
+                if (NetworkPolicy.isStorageAvailable()) {
                     // Returns true whenever the item is flagged as having a file, even if the path
                     // is empty or the file is already gone; in that second case the flag is
                     // cleared and the state reset at once, without a DELETED broadcast.
@@ -933,7 +933,7 @@ public class AudioCacheService
                     }
                 }
 
-                if (NetworkPolicy.isAllowed()) {
+                if (NetworkPolicy.isStorageAvailable()) {
                     cacheMap.setState(key, CacheItem.CacheState.QUEUED);
 
                     // ciptakan folder
@@ -1020,6 +1020,11 @@ public class AudioCacheService
      */
     public final String getCachedPath(String root) {
         return cacheMap != null ? cacheMap.getPath(root) : "";
+    }
+
+    /** The full path of a cache file name. */
+    public final String getFilePath(String fileName) {
+        return new File(cacheMap != null ? cacheMap.getCacheDir() : AudioCacheMap.EMPTY.getCacheDir(), fileName).getPath();
     }
 
     final void broadcastLoaded(String name) {

@@ -11,7 +11,12 @@ public final class NetworkPolicy {
     private NetworkPolicy() {
     }
 
-    public static boolean isAllowed() {
+    public static boolean isStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /** Whether queued downloads may go on: they are written to the shared storage. */
+    public static boolean isDownloadAllowed() {
+        return isStorageAvailable();
     }
 }

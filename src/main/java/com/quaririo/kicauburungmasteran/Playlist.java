@@ -1,6 +1,7 @@
 package com.quaririo.kicauburungmasteran;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -13,6 +14,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 /**
  * A screen's list of tracks, with how it is played: repeat and shuffle modes. Its folder is the
@@ -63,8 +65,83 @@ public class Playlist {
     public String ownerClassName;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
+    private static Random random;
+
     final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
+
+    /** Makes ready the random order source that shuffling uses. */
+    public static synchronized void ensureInitialized() {
+        if (random == null) {
+            random = new Random();
+        }
+    }
+
+    /**
+     * Whether the screen arrays' tracks must be expanded by the playlist manager rather than
+     * listed at once: they hold remote tracks.
+     */
+    public static boolean isExpandable(Context context, int typesResId, int filesResId) {
+        Resources resources = context.getResources();
+        String[] types = resources.getStringArray(typesResId);
+        String[] files = resources.getStringArray(filesResId);
+        for (int i = 0; i < files.length; i++) {
+            if (AudioItem.Type.fromName(i < types.length ? types[i] : null, files[i]) != AudioItem.Type.ASSET) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the other is this same playlist object. */
+    public boolean matches(Playlist other) {
+        return other == this;
+    }
+
+    /** Whether the other is the same list of a screen: it has the same id. */
+    public boolean isSameAs(Playlist other) {
+        return other != null && (other == this || (id != null && id.equals(other.id)));
+    }
+
+    /** Whether the other holds the same tracks in the same order. */
+    public boolean hasSameTracks(Playlist other) {
+        if (other == null || other.size() != size()) {
+            return false;
+        }
+        for (int i = 0; i < size(); i++) {
+            if (!items.get(i).isSameAs(other.items.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public int indexOf(AudioItem item) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isSameAs(item)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int indexOfUri(String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).uri.equals(uri)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The URI of the track at the index, or null. */
+    public String getUri(int index) {
+        return isValidIndex(index) ? items.get(index).uri : null;
+    }
+
+    public boolean isCurrentIndex(int index) {
+        return index == currentIndex;
+    }
 
     public int size() {
         return items.size();
@@ -109,7 +186,8 @@ public class Playlist {
         if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
             currentIndex = 0;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                Collections.shuffle(items);
+                ensureInitialized();
+                Collections.shuffle(items, random);
             }
             return true;
         }
@@ -136,7 +214,8 @@ public class Playlist {
     /** Puts the tracks in a random order; the current track, if any, goes first. */
     public void shuffle() {
         AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
+        ensureInitialized();
+        Collections.shuffle(items, random);
         if (current != null) {
             items.remove(current);
             items.add(0, current);
@@ -304,6 +383,18 @@ public class Playlist {
         public PlaylistExpander(String id, String name) {
             this.id = id;
             this.name = name;
+        }
+
+        /** An expander for a screen, which sets its id and then expands its arrays. */
+        public PlaylistExpander(Context context) {
+        }
+
+        /** Expands the screen's arrays of track files, titles, descriptions and types. */
+        public PlaylistExpander fromResources(Context context, int filesResId, int titlesResId,
+                int descriptionsResId, int typesResId) {
+            Resources resources = context.getResources();
+            return expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
+                    resources.getStringArray(descriptionsResId), resources.getStringArray(typesResId));
         }
 
         public boolean isPending() {

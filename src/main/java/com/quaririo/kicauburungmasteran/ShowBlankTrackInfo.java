@@ -28,10 +28,8 @@ final class ShowBlankTrackInfo implements Runnable {
 
         this.owner.removeDialog(3);
 
-        // Unlike the info callback, the dialog is prepared before the fields are filled; only
-        // title and description come from the item.
-        Audio277752.resetTrackInfo(this.owner);
-        Audio277752.prepareTrackInfoDialog(this.owner);
+        // The dialog opens at the top; only title and description come from the item.
+        this.owner.trackInfoScrollY = 0;
 
         this.owner.trackInfoTitle = this.item.title;
 
@@ -41,7 +39,6 @@ final class ShowBlankTrackInfo implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
 
-        Audio277752.refreshTrackInfoFields(this.owner);
 
         // Set before showing dialog 2 so the activity knows the track info is on screen.
         this.owner.showingTrackInfo = true;

@@ -3,7 +3,7 @@ package com.quaririo.kicauburungmasteran;
 /**
  * Listener that receives loaded track information.
  */
-final class TrackInfoLoadListener implements ShoutcastInfoTask.Listener {
+final class TrackInfoLoadListener implements RemoteInfoTask.Listener {
 
     /** The original item, used to provide some extra info. */
     final AudioItem item;
@@ -26,10 +26,8 @@ final class TrackInfoLoadListener implements ShoutcastInfoTask.Listener {
     
     @Override
     public final void onLoaded(final StreamStats streamStats) {
-        // Shown through a static helper on the activity with this item and the loaded stream
-        // stats.
-        Audio277752.showTrackInfo(
-            this.owner, this.item, streamStats);
+        // Shown by the activity with this item and the loaded stream stats.
+        this.owner.showTrackInfo(this.item, streamStats);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.quaririo.kicauburungmasteran;
 /**
  * Class used to show track information once it is available.
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class TrackInfoShowCallback implements TrackInfoCallback {
 
     final Audio277752 owner;
     
@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
      * @param listenerActivity The activity
      * @param playlistItem The playlist item
      */
-    TrackInfoReadyCallback(
+    TrackInfoShowCallback(
         final Audio277752 listenerActivity,
         final AudioItem playlistItem
     ) {
@@ -28,8 +28,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         this.owner.removeDialog(3);
         
-        // Reset comes first so no field of a previous track survives the assignments below.
-        Audio277752.resetTrackInfo(this.owner);
+        // The dialog opens at the top.
+        this.owner.trackInfoScrollY = 0;
         
         this.owner.trackInfoTitle = this.item.title;
 
@@ -50,12 +50,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         
-        // Fields are refreshed only after every value is set, so the dialog shows a complete set.
-        Audio277752.refreshTrackInfoFields(this.owner);
-        
+        // The dialog's fields are filled from these values when it is shown.
         this.owner.showingTrackInfo = true;
-
-        Audio277752.prepareTrackInfoDialog(this.owner);
 
         this.owner.showDialog(2);
     }
