@@ -5,17 +5,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +45,12 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of each audio screen, opened from the home screen as a user opens it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -71,6 +95,12 @@ public class ScreenTest {
     /** Opens the screen from the home screen's list. */
     private ActivityController<? extends Activity> open() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(65000, 0);
+            }
+        });
         audioService = Robolectric.buildService(AudioService.class).create().get();
         services.put(AudioService.class, audioService);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -111,5 +141,192 @@ public class ScreenTest {
             assertEquals(titles[i], row.getText().toString());
         }
         assertTrue(screen.getTitle().length() > 0);
+    }
+
+    private String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    @Test
+    public void playsATappedTrackWithItsControls() throws Exception {
+        Activity screen = open().get();
+        RecyclerView recycler = list(screen);
+        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        runServices();
+
+        AudioItem second = audioService.getPlaylist().getItem(1);
+        assertTrue(audioService.isPlaying());
+        assertEquals(second, audioService.getCurrentItem());
+        assertEquals(second.title, text(screen, R.id.track_title));
+        assertEquals("1:05", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        click(screen, R.id.pause);
+        assertTrue(audioService.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(screen, R.id.play);
+        assertTrue(audioService.isPlaying());
+
+        click(screen, R.id.next);
+        assertEquals(audioService.getPlaylist().getItem(2), audioService.getCurrentItem());
+        click(screen, R.id.prev);
+        assertEquals(second, audioService.getCurrentItem());
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        runServices();
+        assertEquals(30000, audioService.getCurrentPosition());
+        assertEquals("0:30", text(screen, R.id.time_current));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runServices();
+        assertTrue(audioService.isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreSwitchedToldAndKept() throws Exception {
+        ActivityController<? extends Activity> controller = open();
+        Activity screen = controller.get();
+        click(screen, R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        click(screen, R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+
+        controller.pause().stop().destroy();
+        Activity again = open().get();
+        recyclerPlay(again, 0);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
+    }
+
+    private void recyclerPlay(Activity screen, int position) throws Exception {
+        list(screen).findViewHolderForAdapterPosition(position).itemView.performClick();
+        runServices();
+    }
+
+    /** Long-presses a row and picks the context menu's entry with the given title. */
+    private void contextMenu(Activity screen, int position, int titleRes) throws Exception {
+        View row = list(screen).findViewHolderForAdapterPosition(position).itemView;
+        final List<MenuItem> items = new ArrayList<MenuItem>();
+        final List<Integer> titles = new ArrayList<Integer>();
+        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ContextMenu.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("add") && args.length == 4) {
+                            RoboMenuItem item = new RoboMenuItem((Integer) args[1]);
+                            item.setGroupId((Integer) args[0]);
+                            items.add(item);
+                            titles.add((Integer) args[3]);
+                            return item;
+                        }
+                        return method.getReturnType().isInstance(proxy) ? proxy : null;
+                    }
+                });
+        shadowOf(row).getOnCreateContextMenuListener().onCreateContextMenu(menu, row, null);
+        screen.onContextItemSelected(items.get(titles.indexOf(titleRes)));
+        runServices();
+    }
+
+    /** Waits for the track info dialog and gives its view's texts. */
+    private String trackInfo(Activity screen) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                StringBuilder texts = new StringBuilder();
+                for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text}) {
+                    TextView view = dialog.findViewById(id);
+                    if (view.getVisibility() == View.VISIBLE) {
+                        texts.append(view.getText()).append('|');
+                    }
+                }
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                // Robolectric prepares a managed dialog only when it creates it, so it is dropped
+                // here for the next info to be prepared as a phone prepares it.
+                screen.removeDialog(2);
+                shadowOf(Looper.getMainLooper()).idle();
+                return texts.toString();
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
+    /** Hands the screen a playlist of remote tracks, as its playlist manager does after a load. */
+    private void loadRemotePlaylist(Activity screen, AudioItem... items) throws Exception {
+        Playlist.PlaylistExpander remote = new Playlist.PlaylistExpander("Audio" + id + "/remote", null);
+        for (AudioItem item : items) {
+            remote.items.add(item);
+        }
+        Class<?> manager = Class.forName(getClass().getPackage().getName() + ".Audio" + id + "_PlaylistManager");
+        Method set = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+        set.setAccessible(true);
+        set.invoke(null, remote.build());
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(
+                "com.quaririo.kicauburungmasteran.Audio" + id + ".PlaylistManager.broadcast.PLAYLIST_LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        runServices();
+    }
+
+    @Test
+    public void showsTrackInfoOfAnAssetAStreamAndARemoteFile() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] page = "<html><body>12,1,30,100,9,128,Kenari Pagi</body></html>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            Activity screen = open().get();
+            AudioItem asset = ((PlaylistAdapter) list(screen).getAdapter()).getItem(0) instanceof AudioItem
+                    ? (AudioItem) ((PlaylistAdapter) list(screen).getAdapter()).getItem(0) : null;
+            contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+            assertEquals(asset.title + "|" + asset.description + "|", trackInfo(screen));
+
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            String fileUrl = base + "/tracks/murai.mp3";
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fileUrl,
+                    new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Pak Kicau");
+            loadRemotePlaylist(screen,
+                    new AudioItem("Radio Kicau", "Siaran langsung", base + "/stream", AudioItem.Type.STREAM),
+                    new AudioItem("Murai", "Rekaman", fileUrl, AudioItem.Type.REMOTE_FILE));
+            contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+            String stream = trackInfo(screen);
+            assertTrue(stream, stream.startsWith("Radio Kicau\n\nKenari Pagi|"));
+            assertTrue(stream, stream.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
+            assertTrue(stream, stream.contains(screen.getString(R.string.metadata_bitrate, 128)));
+
+            contextMenu(screen, 1, R.string.audio_context_menu_track_info);
+            assertEquals("Murai|Pak Kicau|Rekaman|", trackInfo(screen));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aToastSaysWhenNoTrackInfoCanBeHad() throws Exception {
+        Activity screen = open().get();
+        screen.showDialog(3);
+        runServices();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
