@@ -83,10 +83,10 @@ public class AudioCacheMap {
         item.fileName = path != null ? new File(path).getName() : null;
     }
 
-    /** The folder of the cache files, on the shared storage. */
+    /** The folder of the cache files: the app's music folder on the shared storage. */
     public String getCacheDir() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
-                "KicauBurungMasteran").getPath();
+        return new File(Environment.getExternalStorageDirectory(), "Android/data/"
+                + AudioCacheMap.class.getPackage().getName() + "/files/" + Environment.DIRECTORY_MUSIC).getPath();
     }
 
     /** A cache file path for the key: the key's hash and the last part of its URI. */

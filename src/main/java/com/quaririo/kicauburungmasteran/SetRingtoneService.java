@@ -9,17 +9,15 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a track to the shared storage's folder of its sound type, adds it to the media store
- * and makes it the phone's ringtone, notification or alarm sound. It reports by local broadcast:
- * RINGTONE_SET or ERROR.
+ * Adds a track to the media store, in the shared storage's folder of its sound type, and makes it
+ * the phone's ringtone, notification or alarm sound. It reports by local broadcast: RINGTONE_SET
+ * or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -44,17 +42,22 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String result = ERROR;
         try {
-            File target = copy(item, folder, type);
+            String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : Environment.DIRECTORY_RINGTONES;
+            String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+            String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "mp3".equals(extension) ? "audio/mpeg" : "audio/" + extension);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(
-                    target.getAbsolutePath()), values);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
+                copy(item, folder, getContentResolver().openOutputStream(uri));
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = RINGTONE_SET;
             }
@@ -67,18 +70,11 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    /** Copies the track into the folder of the sound type, keeping its file name. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                : Environment.DIRECTORY_RINGTONES;
-        File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-                item.uri.substring(item.uri.lastIndexOf('/') + 1));
-        target.getParentFile().mkdirs();
+    /** Copies the track, from the playlist's assets folder or from its URL. */
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
         InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
                 : new URL(item.uri).openStream();
-        OutputStream out = new FileOutputStream(target);
         try {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
@@ -88,6 +84,5 @@ public class SetRingtoneService extends IntentService {
             out.close();
             in.close();
         }
-        return target;
     }
 }

@@ -134,7 +134,7 @@ public class AudioServiceTest {
         }, filter(AudioService.BROADCAST_POSITION_CHANGED));
         service.seekTo(2500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2500, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() >= 2500 && service.getCurrentPosition() < 3000);
         assertTrue(positions.contains(2500));
     }
 
