@@ -78,19 +78,13 @@ public class Playlist {
     }
 
     /**
-     * Whether the screen arrays' tracks must be expanded by the playlist manager rather than
-     * listed at once: they hold remote tracks.
+     * Whether a screen's arrays hold tracks for its playlist manager to expand, save and load;
+     * the types array is read with them.
      */
     public static boolean isExpandable(Context context, int typesResId, int filesResId) {
         Resources resources = context.getResources();
-        String[] types = resources.getStringArray(typesResId);
-        String[] files = resources.getStringArray(filesResId);
-        for (int i = 0; i < files.length; i++) {
-            if (AudioItem.Type.fromName(i < types.length ? types[i] : null, files[i]) != AudioItem.Type.ASSET) {
-                return true;
-            }
-        }
-        return false;
+        return resources.getStringArray(filesResId).length > 0
+                && resources.getStringArray(typesResId).length > 0;
     }
 
     /** Whether the other is this same playlist object. */

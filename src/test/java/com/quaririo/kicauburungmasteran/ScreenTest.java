@@ -152,6 +152,12 @@ public class ScreenTest {
             assertEquals(titles[i], row.getText().toString());
         }
         assertTrue(screen.getTitle().length() > 0);
+        assertTrue("listed through the playlist manager",
+                screen.getFileStreamPath("Audio" + id + "_playlist.json").exists());
+
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     private String text(Activity screen, int id) {
@@ -374,5 +380,49 @@ public class ScreenTest {
         InputStream copy = screen.getContentResolver().openInputStream(ringtone);
         assertTrue(copy.read(new byte[1024]) > 0);
         copy.close();
+    }
+
+    @Test
+    public void sharesGoesToTheCurrentTrackAndRefreshes() throws Exception {
+        Activity screen = open().get();
+        recyclerPlay(screen, 1);
+        AudioItem playing = audioService.getCurrentItem();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals(screen.getString(R.string.listening_to, playing.title), shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        contextMenu(screen, 2, R.string.audio_context_menu_share);
+        AudioItem third = (AudioItem) ((PlaylistAdapter) list(screen).getAdapter()).getItem(2);
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(third.title));
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        screen.deleteFile("Audio" + id + "_playlist.json");
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        runServices();
+        assertTrue(screen.getFileStreamPath("Audio" + id + "_playlist.json").exists());
+        assertEquals(3, list(screen).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theScreenKeepsItsStateWhenRecreated() throws Exception {
+        ActivityController<? extends Activity> controller = open();
+        Activity screen = controller.get();
+        recyclerPlay(screen, 2);
+        click(screen, R.id.pause);
+        contextMenu(screen, 2, R.string.audio_context_menu_track_info);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        runServices();
+        Activity again = controller.get();
+        AudioItem paused = audioService.getCurrentItem();
+        assertTrue(audioService.isPaused());
+        assertEquals(paused.title, text(again, R.id.track_title));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.play).getVisibility());
+        assertEquals(3, list(again).getAdapter().getItemCount());
+        assertEquals(paused.title + "|" + paused.description + "|", trackInfo(again));
     }
 }
