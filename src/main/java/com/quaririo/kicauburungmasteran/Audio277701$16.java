@@ -11,8 +11,8 @@ final class Audio277701$16 implements RemoteInfoTask.Listener {
 
   @Override
   public final void onLoaded(StreamStats stats) {
-    // The stream stats and the item are handed on to the owner through the access$3300 bridge.
-    Audio277701.access$3300(owner, item, stats);
+    // The stream stats and the item are handed on to the owner's showTrackInfo.
+    owner.showTrackInfo(item, stats);
   }
 
   @Override

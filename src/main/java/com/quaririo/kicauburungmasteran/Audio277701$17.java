@@ -14,7 +14,7 @@ final class Audio277701$17 implements TrackInfoCallback {
     // Dialog 3 is dismissed before dialog 2 shows the details. A null trackInfo leaves artist,
     // album and year empty rather than null.
     owner.removeDialog(3);
-    Audio277701.clearTrackInfo(owner);
+    owner.trackInfoScrollY = 0;
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,7 @@ final class Audio277701$17 implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio277701.updateTrackInfoViews(owner);
     owner.showingTrackInfo = true;
-    Audio277701.refreshTrackInfoDisplay(owner);
     owner.showDialog(2);
   }
 }

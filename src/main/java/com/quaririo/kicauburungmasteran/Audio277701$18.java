@@ -14,15 +14,13 @@ final class Audio277701$18 implements Runnable {
     // Fallback that shows the info dialog with only the item's title and description. Every other
     // field is blank.
     owner.removeDialog(3);
-    Audio277701.clearTrackInfo(owner);
-    Audio277701.refreshTrackInfoDisplay(owner);
+    owner.trackInfoScrollY = 0;
     owner.trackInfoTitle = item.title;
     owner.trackInfoYear = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoArtist = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio277701.updateTrackInfoViews(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

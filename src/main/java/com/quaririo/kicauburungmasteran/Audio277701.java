@@ -181,10 +181,10 @@ public class Audio277701 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null ||
-                    servicePlaylist.getTrackCount() == 0) {
+                    servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio277701.this.playlist);
-                    audioService.errorCount = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                 } else {
                     // When the service holds a different, non-empty playlist, neither side is
                     // changed, so playback of that other playlist keeps going undisturbed.
@@ -192,8 +192,8 @@ public class Audio277701 extends AndromoActivity implements
                         // Taking the service's instance means later index changes made by the
                         // service show up in the list without a reload.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
 
                         // This assumes onCreate has already set recyclerView. Binding only starts
                         // in onStart, so that always holds.
@@ -374,7 +374,7 @@ public class Audio277701 extends AndromoActivity implements
 
         // -1 is the "not yet resolved" marker. The app default is fetched only once per instance.
         if (defaultColor == -1) {
-            defaultColor = AppDefaults.getDefaultColor(this);
+            defaultColor = AppDefaults.getAccentColor(this);
         }
 
         // The local shadows the field on purpose. The field records whether the dialog itself was
@@ -421,7 +421,7 @@ public class Audio277701 extends AndromoActivity implements
 
         // When the playlist manager service is already working, this screen does not start a
         // second load. It only restores the flags and waits for its broadcasts.
-        final boolean managerRunning = Audio277701_PlaylistManager.isRunning(this);
+        final boolean managerRunning = Audio277701_PlaylistManager.isLoadingOrExpanding(this);
         if (!managerRunning) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio277701_track_types, R.array.Audio277701_track_files);
 
@@ -442,14 +442,14 @@ public class Audio277701 extends AndromoActivity implements
                 // A non-expandable playlist is built synchronously from the resource arrays. No
                 // service round trip or refresh action is involved.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = "Audio277701/playlist_762656_633959_277701";
-                final Playlist.PlaylistExpander expander2 = expander.loadResources(this, R.array.Audio277701_track_files, R.array.Audio277701_track_titles, R.array.Audio277701_track_descriptions, R.array.Audio277701_track_types);
+                expander.id = "Audio277701/playlist_762656_633959_277701";
+                final Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio277701_track_files, R.array.Audio277701_track_titles, R.array.Audio277701_track_descriptions, R.array.Audio277701_track_types);
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
-                // The class name serves as the playlist id. isSameAs comparisons with the
-                // service's playlist rely on this staying stable.
-                expander2.id = getClass().getName();
+                // The class name records the owning screen. The id set above is what isSameAs
+                // comparisons with the service's playlist rely on, so it must stay stable.
+                expander2.ownerClassName = getClass().getName();
                 this.playlist = expander2.build();
                 refreshPlaylistView();
             }
@@ -493,7 +493,7 @@ public class Audio277701 extends AndromoActivity implements
         this.pendingRequestCode = type;
         this.pendingPermissionCode = itemIndex;
         final int permissionCheck =
-            android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // On refusal paths, the type doubles as the permission request code.
         // onRequestPermissionsResult maps codes 1 to 3 back to ringtone, notification and alarm.
@@ -606,7 +606,7 @@ public class Audio277701 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -746,7 +746,7 @@ public class Audio277701 extends AndromoActivity implements
                 final Playlist.RepeatMode currentRepeatMode = Audio277701.this.getRepeatMode();
                 final Playlist.ShuffleMode currentShuffleMode = Audio277701.this.getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio277701_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Audio277701_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded playlist replaces the current one but keeps the user's current
                     // modes, which come from preferences rather than from the file.
@@ -764,7 +764,7 @@ public class Audio277701 extends AndromoActivity implements
                     savePlaylist();
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshControls();
@@ -792,7 +792,7 @@ public class Audio277701 extends AndromoActivity implements
                 final Playlist.RepeatMode currentRepeatMode = Audio277701.this.getRepeatMode();
                 final Playlist.ShuffleMode currentShuffleMode = Audio277701.this.getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio277701_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Audio277701_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -803,7 +803,7 @@ public class Audio277701 extends AndromoActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist was delivered, so it cannot spin
@@ -812,8 +812,8 @@ public class Audio277701 extends AndromoActivity implements
             } else if ("com.quaririo.kicauburungmasteran.Audio277701.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String status = intent.getStringExtra("com.quaririo.kicauburungmasteran.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws for names that are not PlaylistManagerStatus constants.
-                    final PlaylistManagerStatus newStatus = PlaylistManagerStatus.valueOf(status);
+                    // valueOf throws for names that are not PlaylistStatus constants.
+                    final PlaylistStatus newStatus = PlaylistStatus.valueOf(status);
                     switch (newStatus) {
                         case ERROR_LOADING:
                             break;
@@ -973,7 +973,7 @@ public class Audio277701 extends AndromoActivity implements
                     trackInfo = trackTitle;
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -1021,9 +1021,9 @@ public class Audio277701 extends AndromoActivity implements
             final String newLine = System.getProperty("line.separator");
             // A non-empty current song goes below the item title after a blank line. Example:
             // "Station\n\nArtist - Song".
-            trackInfoTitle = stats.getCurrentSong().length() > 0 ? item.title + newLine + newLine + stats.getCurrentSong() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + newLine + newLine + stats.getSongTitle() : item.title;
             shoutcastText = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                getString(R.string.metadata_current_listeners, stats.listeners, stats.uniqueListeners) + newLine +
+                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine +
                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + newLine +
                 getString(R.string.metadata_max_listeners, stats.maxListeners) + newLine +
                 getString(R.string.metadata_bitrate, stats.bitrate);
@@ -1044,7 +1044,7 @@ public class Audio277701 extends AndromoActivity implements
      * Called from the stats task callback. The task and item are cleared at once, and the UI work
      * is posted to the main thread.
      */
-    private void showTrackInfo(@NonNull final AudioItem infoItem,
+    void showTrackInfo(@NonNull final AudioItem infoItem,
         @Nullable final StreamStats stats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1062,32 +1062,6 @@ public class Audio277701 extends AndromoActivity implements
                     showingTrackInfo = true;
                     Audio277701.this.showDialog(TRACK_INFO_DIALOG);
                     isNewBadHtml(infoItem.uri);
-                }
-            });
-        }
-    }
-
-    private void showTrackMetadata(@NonNull final AudioItem infoItem,
-        @Nullable final TrackMetadata metadata) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    Audio277701.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    // The metadata title wins when it is non-empty. Otherwise the playlist title
-                    // is used. A null metadata object blanks album, artist and year.
-                    trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0
-                        ? metadata.title : infoItem.title;
-                    trackInfoAlbum = metadata != null ? metadata.album : "";
-                    trackInfoArtist = metadata != null ? metadata.artist : "";
-                    trackInfoYear = metadata != null ? metadata.year : "";
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = infoItem.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    Audio277701.this.showDialog(TRACK_INFO_DIALOG);
                 }
             });
         }
@@ -1277,7 +1251,7 @@ public class Audio277701 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Menu group ids carry the action and item ids carry the track index.
         // onContextItemSelected switches on the group: 1 to 3 for sound types, 4 for share, 6 for
         // track info.
@@ -1312,13 +1286,13 @@ public class Audio277701 extends AndromoActivity implements
     private void expandPlaylist() {
         final Intent intent = new Intent("com.quaririo.kicauburungmasteran.Audio277701.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio277701_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Audio277701/playlist_762656_633959_277701";
+        expander.id = "Audio277701/playlist_762656_633959_277701";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio277701_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio277701_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.quaririo.kicauburungmasteran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio277701_track_files);
         intent.putExtra("com.quaririo.kicauburungmasteran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio277701_track_titles);
@@ -1416,8 +1390,8 @@ public class Audio277701 extends AndromoActivity implements
         final AudioItem clickedItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(itemIndex) : null;
         if (clickedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setCacheEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.quaririo.kicauburungmasteran.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -1504,7 +1478,7 @@ public class Audio277701 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 when there is no
                     // playlist.
@@ -1529,7 +1503,7 @@ public class Audio277701 extends AndromoActivity implements
                 // When another playlist (or none) is playing, prev and next only move this
                 // playlist's cursor and redraw. No service command is sent.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1658,7 +1632,7 @@ public class Audio277701 extends AndromoActivity implements
                 }
 
                 final AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.isShareable()) {
                     if (activeMediaDescription.length() > 0) {
                         activeMediaDescription += " ";
                     }
@@ -1671,7 +1645,7 @@ public class Audio277701 extends AndromoActivity implements
 
             String shareText = activeMediaDescription;
             if (shareText.length() == 0) {
-                String trackInfo = AppDefaults.getDefaultShareText(this, defaultColor);
+                String trackInfo = AppDefaults.getAppName(this, defaultColor);
                 shareText = getString(R.string.listening_to, trackInfo);
             }
 
@@ -1750,7 +1724,7 @@ public class Audio277701 extends AndromoActivity implements
                         if (clickedItem != null) {
                             String shareText = describeTrack(clickedItem);
                             if (shareText.length() == 0) {
-                                final String defaultShareText = AppDefaults.getDefaultShareText(this, defaultColor);
+                                final String defaultShareText = AppDefaults.getAppName(this, defaultColor);
                                 shareText = getString(R.string.listening_to, defaultShareText);
                             }
 
@@ -1783,10 +1757,10 @@ public class Audio277701 extends AndromoActivity implements
                 if (playlist != null) {
                     final AudioItem streamItem = playlist.getItem(index);
                     // Only non-live, downloadable items can be cached.
-                    if (streamItem != null && streamItem.isDownloadable() && !streamItem.type.isLiveStream()) {
+                    if (streamItem != null && streamItem.isCacheable() && !streamItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code so they don't overwrite
                         // each other's extras.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = streamItem.title;
                         final Intent playIntent = new Intent(
@@ -1801,7 +1775,7 @@ public class Audio277701 extends AndromoActivity implements
                         }
                         playIntent.putExtra(
                             "com.quaririo.kicauburungmasteran.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio277701_PlaylistManager.getPrefix());
+                            Audio277701_PlaylistManager.getActionPrefix());
                         if (title != null &&
                             !title.isEmpty()) {
                             playIntent.putExtra("com.quaririo.kicauburungmasteran.extra.TITLE", title);
@@ -1813,7 +1787,7 @@ public class Audio277701 extends AndromoActivity implements
                         // playlist when it starts after the download, without this screen.
                         playIntent.putExtra(
                             "com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         final PendingIntent pendingPlayIntent = PendingIntent.getService(
                             this,
@@ -1829,7 +1803,7 @@ public class Audio277701 extends AndromoActivity implements
                         // When the cache service is bound it is called directly. Otherwise the
                         // same request goes out as a service intent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(streamItem.uri, false, true, pendingPlayIntent);
+                            audioCacheService.enqueueDownload(streamItem.uri, false, true, pendingPlayIntent);
                         } else {
                             intent = new Intent(
                                 "com.quaririo.kicauburungmasteran.AudioCache.action.DOWNLOAD",
@@ -1850,10 +1824,10 @@ public class Audio277701 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     final AudioItem streamItem = playlist.getItem(index);
-                    if (streamItem != null && streamItem.isDownloadable() && !streamItem.type.isLiveStream()) {
+                    if (streamItem != null && streamItem.isCacheable() && !streamItem.type.isLiveStream()) {
                         final String uri = streamItem.uri;
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(uri);
+                            audioCacheService.downloadFile(uri);
                         } else {
                             intent = new Intent("com.quaririo.kicauburungmasteran.AudioCache.action.DOWNLOAD",
                                 null,
@@ -1887,10 +1861,10 @@ public class Audio277701 extends AndromoActivity implements
                 // Pause and stop apply only if the item is the current one on the service's
                 // playlist.
                 final boolean isCurrentTrack = audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isCurrentTrack) {
-                    audioService.errorCount = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1898,10 +1872,10 @@ public class Audio277701 extends AndromoActivity implements
             }
             case 17: {
                 final boolean isCurrentTrack = audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isCurrentTrack) {
-                    audioService.errorCount = 0;
-                    audioService.setCacheEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1913,16 +1887,16 @@ public class Audio277701 extends AndromoActivity implements
                     // For the current track the player seeks to 0, and the stored cache position
                     // is reset too. For other tracks only the stored position is reset, which
                     // requires the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setCacheEnabled(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         restarted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         restarted = true;
                     }
 
@@ -2021,7 +1995,7 @@ public class Audio277701 extends AndromoActivity implements
         if (toolbarColor == -1) {
             final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 activeColor = toolbarColor;
             }
         } else {
@@ -2033,7 +2007,7 @@ public class Audio277701 extends AndromoActivity implements
 
         final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId),
                                          activeColor);
         }
 
@@ -2215,11 +2189,11 @@ public class Audio277701 extends AndromoActivity implements
             toRestore != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefault();
+                Playlist.ensureInitialized();
                 // Playlists that are already equal need no index mapping. One for a different list
                 // (not isSameAs) leaves everything untouched, and the early return also skips
                 // setPlaylist.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(toRestore)) {
                         return;
                     }
@@ -2227,7 +2201,7 @@ public class Audio277701 extends AndromoActivity implements
                     // The index is trusted only if it still points at the service's current item.
                     // Otherwise the item is looked up by identity, then by URI, in toRestore.
                     if (serviceCurrentIndex == -1 ||
-                        !AudioItem.isSame(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
                         final AudioItem restoredCurrentItem = audioService.getCurrentItem();
                         if (restoredCurrentItem != null) {
                             serviceCurrentIndex = toRestore.indexOf(restoredCurrentItem);
@@ -2246,7 +2220,7 @@ public class Audio277701 extends AndromoActivity implements
                 toRestore.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(toRestore);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2293,12 +2267,12 @@ public class Audio277701 extends AndromoActivity implements
         // reloaded if less than 24 h old.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            final PlaylistManagerStatus status = Audio277701_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            final PlaylistStatus status = Audio277701_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000);
             }
         }
@@ -2307,7 +2281,7 @@ public class Audio277701 extends AndromoActivity implements
     private void savePlaylist() {
         final Intent intent = new Intent("com.quaririo.kicauburungmasteran.Audio277701.PlaylistManager.action.SAVE", null, this, Audio277701_PlaylistManager.class);
         intent.putExtra("com.quaririo.kicauburungmasteran.PlaylistManager.extra.FILENAME", "Audio277701_playlist.json");
-        Audio277701_PlaylistManager.setPendingPlaylist(Audio277701.this.playlist);
+        Audio277701_PlaylistManager.setCurrentPlaylist(Audio277701.this.playlist);
         this.startService(intent);
     }
 
@@ -2376,7 +2350,7 @@ public class Audio277701 extends AndromoActivity implements
     // Without a menu item yet, the animation is remembered and started once the menu exists.
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2385,7 +2359,7 @@ public class Audio277701 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2613,13 +2587,8 @@ public class Audio277701 extends AndromoActivity implements
                     // dialog shows without stats.
                     if (isNewBadHtml(audioInfoItem.uri)) {
                         pendingTrackInfoItem = audioInfoItem;
-                        final StreamStatsListener statsListener = new StreamStatsListener() {
-                            @Override
-                            public void onStatsReady(@Nullable final StreamStats streamStats) {
-                                Audio277701.this.showTrackInfo(audioInfoItem, streamStats);
-                            }
-                        };
-                        final StreamStatsTask statsTask = new StreamStatsTask(statsListener);
+                        final RemoteInfoTask.Listener statsListener = new Audio277701$16(this, audioInfoItem);
+                        final RemoteInfoTask statsTask = new RemoteInfoTask(statsListener);
                         trackInfoTask = statsTask;
                         statsTask.execute(audioInfoItem.uri);
                         return;
@@ -2629,12 +2598,7 @@ public class Audio277701 extends AndromoActivity implements
                 }
 
                 pendingTrackInfoItem = audioInfoItem;
-                final TrackMetadataListener listener = new TrackMetadataListener() {
-                    @Override
-                    public void onMetadataReady(@Nullable final TrackMetadata metadata) {
-                        Audio277701.this.showTrackMetadata(audioInfoItem, metadata);
-                    }
-                };
+                final TrackInfoCallback listener = new Audio277701$17(this, audioInfoItem);
                 if (audioInfoItem.isAsset()) {
                     final AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetInfoTask;
@@ -2654,12 +2618,7 @@ public class Audio277701 extends AndromoActivity implements
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackMetadata(audioInfoItem, null);
-                                }
-                            });
+                            handler.post(new Audio277701$18(this, audioInfoItem));
                         }
                     }
                     return;
@@ -2670,15 +2629,10 @@ public class Audio277701 extends AndromoActivity implements
                 metadataTask.execute(url);
                 return;
             }
-            // With no pending item (for example after recreation), the progress dialog is just
-            // removed.
+            // With no pending item (for example after recreation), the progress dialog is
+            // removed, with a toast that no info can be had.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Audio277701$19(this));
             }
         }
     }
@@ -2691,10 +2645,10 @@ public class Audio277701 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 final View v = inflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = v;
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(v)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(v)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(@NonNull DialogInterface dialog, int which) {
                             // Both closing paths clear the flag so the dialog is not reopened
@@ -2702,13 +2656,13 @@ public class Audio277701 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(@NonNull DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -2758,10 +2712,10 @@ public class Audio277701 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
 
-        // The playlist is saved only when the manager is idle, so it doesn't interrupt a load or
-        // expansion.
+        // The playlist is saved only when the manager is not already saving or expanding, so it
+        // doesn't interrupt a save or expansion.
         if (playlistExpandable &&
-            !Audio277701_PlaylistManager.isBusy(this)) {
+            !Audio277701_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2883,45 +2837,45 @@ public class Audio277701 extends AndromoActivity implements
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 final boolean storageAvailable = NetworkPolicy.isStorageAvailable();
-                final boolean networkAvailable = NetworkPolicy.isNetworkAvailable();
+                final boolean networkAvailable = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.getTrackCount();
+                    final int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            final boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag whose file is missing, or whose storage is
                                     // unavailable, is cleared.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // The state was read before the updates above, so those changes
                                 // are not seen here.
                                 final CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads resume only with the network available.
+                                // Queued downloads resume only when downloads are allowed.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2941,33 +2895,33 @@ public class Audio277701 extends AndromoActivity implements
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    final int count = activity.playlist.getTrackCount();
+                    final int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

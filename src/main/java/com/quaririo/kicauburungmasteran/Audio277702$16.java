@@ -12,16 +12,16 @@ final class Audio277702$16 implements RemoteInfoTask.Listener
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only statuses -3 and -1 store the message as the stream error; other codes are ignored.
 		if (i == -3 || i == -1)
-			this$0.streamError = s;
+			this$0.lastBad7Html = s;
 	}
 
 	@Override
-	public final void onStreamStats(StreamStats streamstats)
+	public final void onLoaded(StreamStats streamstats)
 	{
-		Audio277702.access$3300(this$0, item, streamstats);
+		this$0.showTrackInfo(item, streamstats);
 	}
 }

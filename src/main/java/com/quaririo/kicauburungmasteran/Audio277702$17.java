@@ -16,26 +16,24 @@ final class Audio277702$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 shows the track details.
 		this$0.removeDialog(3);
-		Audio277702.access$5300(this$0);
-		this$0.trackTitle = item.title;
-		// With no track info, the artist, album and genre are set to empty strings, so no values
+		this$0.trackInfoScrollY = 0;
+		this$0.trackInfoTitle = item.title;
+		// With no track info, the artist, album and year are set to empty strings, so no values
 		// from an earlier track stay on screen.
 		if (trackinfo != null)
 		{
-			this$0.trackArtist = trackinfo.artist;
-			this$0.trackAlbum = trackinfo.album;
-			this$0.trackGenre = trackinfo.genre;
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
 		} else
 		{
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackGenre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.trackComment = "";
-		this$0.trackUrl = item.url;
-		Audio277702.access$5100(this$0);
-		this$0.trackInfoShown = true;
-		Audio277702.access$5500(this$0);
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

@@ -85,14 +85,14 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null)
             {
-                boolean prefsCache = NetworkPolicy.isCachingEnabled();
-                boolean prefsWiFiOnly = NetworkPolicy.isWifiOnly();
+                boolean prefsCache = NetworkPolicy.isStorageAvailable();
+                boolean prefsWiFiOnly = NetworkPolicy.isDownloadAllowed();
                 if (this.activity.audioService != null)
                 {
                     // Service state is only mirrored when the service is playing this same list.
                     // Otherwise currentItem is the empty item, which no playlist entry matches, so
                     // sameItem stays false for every row.
-                    boolean sameList = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+                    boolean sameList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = this.activity.playlist.size();
                     changed = false;
@@ -112,17 +112,17 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                             {
                                 String uri = item.uri;
                                 boolean sameItem = item.isSameAs(currentItem);
-                                if (this.activity.audioCacheService.containsItem(uri))
+                                if (this.activity.audioCacheService.hasItem(uri))
                                 {
                                     CacheItem cacheEntry = this.activity.audioCacheService.getCacheItem(uri);
                                     // This check and the next one repair two kinds of drift
                                     // between the cache index and the disk. A flag can be set
-                                    // while the file is gone, or caching can be switched off. A
-                                    // DOWNLOADED state can lack the flag while the file exists.
+                                    // while the file is gone, or storage can become unavailable.
+                                    // A DOWNLOADED state can lack the flag while the file exists.
                                     if (cacheEntry.cached) // cached flag is set
                                     {
-                                        // When caching is disabled in preferences, the flag is
-                                        // cleared even if the file still exists. The flag
+                                        // When storage is not available, the flag is cleared
+                                        // even if the file still exists. The flag
                                         // therefore means "cached and usable", not just "a file
                                         // exists".
                                         if (!(prefsCache && this.activity.hasCachedFile(cacheEntry.fileName))) // no cache file
@@ -148,14 +148,14 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                                     // updates above. A state changed to NONE a moment ago is still
                                     // seen here as DOWNLOADED, which matches neither branch below.
                                     CacheItem.CacheState itemState = cacheEntry.state;
-                                    // With Wi-Fi-only on, any item still QUEUED is pushed to
-                                    // download on this pass. Live streams and non-downloadable
-                                    // items stay queued.
+                                    // When queued downloads are allowed, any item still QUEUED
+                                    // is pushed to download on this pass. Live streams and
+                                    // non-downloadable items stay queued.
                                     if (prefsWiFiOnly && itemState == CacheItem.CacheState.QUEUED)
                                     {
-                                        if (item.isDownloadable() && !item.type.isLiveStream()) // live streams are not downloaded
+                                        if (item.isCacheable() && !item.type.isLiveStream()) // live streams are not downloaded
                                         {
-                                            this.activity.audioCacheService.startDownload(item.uri);
+                                            this.activity.audioCacheService.downloadFile(item.uri);
                                         }
                                     }
                                     else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -209,7 +209,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                             if (item != null)
                             {
                                 String uri = item.uri;
-                                if (this.activity.audioCacheService.containsItem(uri))
+                                if (this.activity.audioCacheService.hasItem(uri))
                                 {
                                     CacheItem cacheEntry = this.activity.audioCacheService.getCacheItem(uri);
                                     if (cacheEntry.cached) // cached flag is set
@@ -299,7 +299,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                 // was empty or was playing the old list, so the comparison is against the list the
                 // service may be showing now.
                 refreshServicePlaylist = Audio277702.this.audioService != null
-                    && (Audio277702.this.audioService.getPlaylist() == null || Audio277702.this.audioService.getPlaylist().isSameList(Audio277702.this.playlist));
+                    && (Audio277702.this.audioService.getPlaylist() == null || Audio277702.this.audioService.getPlaylist().isSameAs(Audio277702.this.playlist));
 
                 // Repeat and shuffle are read from preferences before the swap and reapplied to
                 // the new list. A freshly loaded list would otherwise bring its own modes.
@@ -329,16 +329,16 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                     if (refreshServicePlaylist)
                     {
                         Audio277702.this.audioService.setPlaylist(Audio277702.this.playlist);
-                        // A new list starts with a fresh retry budget. Otherwise failures counted
-                        // on the old list would carry over.
-                        Audio277702.this.audioService.retryCount = 0;
+                        // A new list starts with a fresh start position. Otherwise a position
+                        // left from the old list would carry over.
+                        Audio277702.this.audioService.startPosition = 0;
                     }
 
                     Audio277702.this.updateControls();
 
                     // A track left paused on this list resumes its blinking time display after the
                     // reload.
-                    if (Audio277702.this.audioService != null && Audio277702.this.isPlayingPlaylist() && Audio277702.this.audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (Audio277702.this.audioService != null && Audio277702.this.isPlayingPlaylist() && Audio277702.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         Audio277702.this.startBlink();
                     }
@@ -353,7 +353,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
             else if ("com.quaririo.kicauburungmasteran.Audio277702.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 refreshServicePlaylist = Audio277702.this.audioService != null
-                    && (Audio277702.this.audioService.getPlaylist() == null || Audio277702.this.audioService.getPlaylist().isSameList(Audio277702.this.playlist));
+                    && (Audio277702.this.audioService.getPlaylist() == null || Audio277702.this.audioService.getPlaylist().isSameAs(Audio277702.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Audio277702.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio277702.this.getShuffleMode();
@@ -373,7 +373,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                     if (refreshServicePlaylist)
                     {
                         Audio277702.this.audioService.setPlaylist(Audio277702.this.playlist);
-                        Audio277702.this.audioService.retryCount = 0;
+                        Audio277702.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -519,7 +519,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = Audio277702.this.getString(R.string.no_track);
                 }
                 else if (Audio277702.this.audioService != null &&
-                        Audio277702.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        Audio277702.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         Audio277702.this.statusText != null &&
                         !Audio277702.this.statusText.equals(Audio277702.this.getString(R.string.no_track)))
                 {
@@ -575,7 +575,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
 
             Audio277702.this.updateControls();
 
-            if (Audio277702.this.audioService != null && Audio277702.this.isPlayingPlaylist() && Audio277702.this.audioService.getState() == AudioService.PlaybackState.Paused)
+            if (Audio277702.this.audioService != null && Audio277702.this.isPlayingPlaylist() && Audio277702.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 Audio277702.this.startBlink();
             }
@@ -583,24 +583,24 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
             if (Audio277702.this.playlist != null && Audio277702.this.audioService != null)
             {
                 Playlist serviceList = Audio277702.this.audioService.getPlaylist();
-                // An empty service list is replaced outright, and its retry state is reset so that
-                // playback starts fresh.
+                // An empty service list is replaced outright, and its start position and position
+                // restore are reset so that playback starts fresh.
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     Audio277702.this.audioService.setPlaylist(Audio277702.this.playlist);
-                    Audio277702.this.audioService.retryCount = 0;
-                    Audio277702.this.audioService.setRetrying(false);
+                    Audio277702.this.audioService.startPosition = 0;
+                    Audio277702.this.audioService.setRestorePosition(false);
                 }
                 else
                 {
-                    if (Audio277702.this.playlist.isSameList(serviceList))
+                    if (Audio277702.this.playlist.isSameAs(serviceList))
                     {
                         // The activity adopts the service's instance instead of its own copy.
                         // Index changes made by the service then show in the list without further
                         // copying.
                         Audio277702.this.playlist = serviceList;
-                        Audio277702.this.audioService.retryCount = 0;
-                        Audio277702.this.audioService.setRetrying(false);
+                        Audio277702.this.audioService.startPosition = 0;
+                        Audio277702.this.audioService.setRestorePosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio277702.this.recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -869,7 +869,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
      * item id carries the list position. onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (this.playlist == null || !this.playlist.isValidIndex(position))
         {
@@ -1006,7 +1006,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                     // Pressing Play therefore switches the service over from any other list it was
                     // playing.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     i = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes from the list's current index, or from 0 when there is no list.
                     i.putExtra("com.quaririo.kicauburungmasteran.extra.TRACK_INDEX", (this.playlist == null ? 0 : this.playlist.getCurrentIndex()));
@@ -1218,8 +1218,8 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                                 // itself is empty.
                                 if (listeningToText.length() == 0)
                                 {
-                                    // no track info available, so fall back to the default artist
-                                    listeningToText = getString(R.string.listening_to, AppDefaults.getDefaultArtist(this, this.defaultArtist));
+                                    // no track info available, so fall back to the app name
+                                    listeningToText = getString(R.string.listening_to, AppDefaults.getAppName(this, this.defaultArtist));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1249,13 +1249,13 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null)
                         {
                             AudioItem audioItem = this.playlist.getItem(index);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                             {
                                 // Two separate ids keep the playback PendingIntent and the
                                 // playlist-load PendingIntent from replacing each other, because
                                 // getService with the same id and intent would return the same
                                 // instance.
-                                int pendingIntentId = IdGenerator.next();
+                                int pendingIntentId = RequestCodes.next();
 
                                 Playlist playlist = this.playlist;
                                 String itemTitle = audioItem.title;
@@ -1278,7 +1278,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 intent = Audio277702_PlaylistManager.createLoadIntent(this, "Audio277702_playlist.json");
-                                i.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(),
+                                i.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(),
                                     intent, 0));
 
                                 PendingIntent launchPlayerWhenReady = PendingIntent.getService(this, pendingIntentId, i, 0);
@@ -1321,11 +1321,11 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null)
                         {
                             AudioItem audioItem = this.playlist.getItem(index);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                             {
                                 if (this.audioCacheService != null)
                                 {
-                                    this.audioCacheService.startDownload(audioItem.uri);
+                                    this.audioCacheService.downloadFile(audioItem.uri);
                                 }
                                 else
                                 {
@@ -1349,7 +1349,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = this.playlist.getItem(index);
                             if (audioItem != null)
                             {
-                                this.audioCacheService.removeCacheItem(audioItem.uri);
+                                this.audioCacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -1371,11 +1371,11 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop act only when the row is the service's current track on
                         // this same list. For other rows the menu item is not consumed.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist())
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index))
                         {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setRetrying(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setRestorePosition(false);
                             Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(i);
                             return true;
@@ -1385,11 +1385,11 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
 
                     case 17: // stop
                     {
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist())
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index))
                         {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setRetrying(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setRestorePosition(false);
                             Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(i);
                             return true;
@@ -1405,10 +1405,10 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                             // For the current track, the reset also seeks the player to 0. For any
                             // other row, only the saved cache progress is cleared, and that needs
                             // the cache service.
-                            if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                             {
-                                this.audioService.retryCount = 0;
-                                this.audioService.setRetrying(false);
+                                this.audioService.startPosition = 0;
+                                this.audioService.setRestorePosition(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null)
                                 {
@@ -1444,7 +1444,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (this.audioCacheService != null)
                                 {
-                                    this.audioCacheService.deleteDownload(audioItem.uri);
+                                    this.audioCacheService.deleteCached(audioItem.uri);
                                 }
                                 else
                                 {
@@ -1556,7 +1556,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
 
         if (this.defaultArtist == -1)
         {
-            this.defaultArtist = AppDefaults.getDefaultArtistId(this);
+            this.defaultArtist = AppDefaults.getAccentColor(this);
         }
 
         // Track-info dialog state is restored so that a dialog open across a rotation can be shown
@@ -1617,7 +1617,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays, so no
                 // manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio277702/playlist_762656_633959_277702";
+                expander.id = "Audio277702/playlist_762656_633959_277702";
                 expander = expander.fromResources(this, R.array.Audio277702_track_files, R.array.Audio277702_track_titles, R.array.Audio277702_track_descriptions, R.array.Audio277702_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
@@ -1669,7 +1669,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so that onPrepareDialog and
                 // onSaveInstanceState can fill and read it later.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1678,14 +1678,14 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                         // shown again after a rotation.
                         Audio277702.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface arg0)
                     {
                         Audio277702.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -1859,8 +1859,8 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
 
                 // While the service has a track, sharing uses its now-playing text and, where
                 // allowed, its uri. Otherwise it uses the list's current item. If neither gives
-                // text, it uses the default artist.
-                if (this.audioService != null && this.audioService.hasCurrentTrack())
+                // text, it uses the app name.
+                if (this.audioService != null && this.audioService.isPrepared())
                 {
                     String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
@@ -1868,7 +1868,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                         listeningToText = this.getString(R.string.listening_to, currentTitle);
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri())
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (listeningToText.length() > 0)
                             listeningToText += " ";
@@ -1882,8 +1882,8 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
 
                 if (listeningToText.length() == 0)
                 {
-                    // no track info available, so fall back to the default artist
-                    listeningToText = this.getString(R.string.listening_to, AppDefaults.getDefaultArtist(this, this.defaultArtist));
+                    // no track info available, so fall back to the app name
+                    listeningToText = this.getString(R.string.listening_to, AppDefaults.getAppName(this, this.defaultArtist));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2164,34 +2164,20 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                         {
                             this.gettingTrackInfo = audioItem;
 
-                            RemoteInfoTask infoTask = new RemoteInfoTask(new MetadataCallback()
-                            {
-                                @Override
-                                public void onLoadComplete(AudioItem feedItem, LoadResult result)
-                                {
-                                    Audio277702.this.showTrackInfo(feedItem, result);
-                                }
-                            });
+                            RemoteInfoTask infoTask = new RemoteInfoTask(new Audio277702$16(this, audioItem));
                             this.metadataTask = infoTask;
                             infoTask.execute(new String[]{audioItem.uri});
                         }
                         else
                         {
-                            this.showTrackInfo(audioItem, LoadResult.empty());
+                            this.showTrackInfo(audioItem, StreamStats.empty());
                         }
                     }
                     else
                     {
                         this.gettingTrackInfo = audioItem;
 
-                        MetadataCallback callback = new MetadataCallback()
-                        {
-                            @Override
-                            public void onLoadComplete(AudioItem feedItem, LoadResult result)
-                            {
-                                Audio277702.this.showTrackInfo(feedItem, result);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio277702$17(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -2216,22 +2202,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                                 this.gettingTrackInfo = null;
                                 if (this.handler != null)
                                 {
-                                    this.handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            Audio277702.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Audio277702.this.trackInfoTitle = audioItem.title;
-                                            Audio277702.this.trackInfoArtist = "";
-                                            Audio277702.this.trackInfoAlbum = "";
-                                            Audio277702.this.trackInfoYear = "";
-                                            Audio277702.this.trackInfoShoutcast = "";
-                                            Audio277702.this.trackInfoDescription = audioItem.description;
-                                            Audio277702.this.showingTrackInfo = true;
-                                            Audio277702.this.showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    this.handler.post(new Audio277702$18(this, audioItem));
                                 }
                             }
                         }
@@ -2246,17 +2217,11 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // With no item to look up, the wait dialog is removed on the next loop pass
-                    // rather than during its own preparation.
+                    // rather than during its own preparation, with a toast that the track info
+                    // could not be fetched.
                     if (this.handler != null)
                     {
-                        this.handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                Audio277702.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        this.handler.post(new Audio277702$19(this));
                     }
                 }
                 break;
@@ -2630,7 +2595,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                     currentTitle += ")";
                 }
 
-                if (item.shouldShareUri())
+                if (item.isShareable())
                 {
                     listeningToText = (currentTitle.length() > 0 ? currentTitle + " " : currentTitle) + item.uri;
                 }
@@ -2662,7 +2627,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
             int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, styleId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, styleId));
                 this.activeColor = primaryColor;
             }
         }
@@ -2675,7 +2640,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
         int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0)
         {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, styleId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, styleId), this.activeColor);
         }
 
         ImageView playIv = (ImageView) this.findViewById(R.id.play);
@@ -2840,7 +2805,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
             this.getApplicationContext(), Audio277702_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio277702/playlist_762656_633959_277702";
+        expander.id = "Audio277702/playlist_762656_633959_277702";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -2861,13 +2826,13 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
         this.startRefreshAnimation();
     }
 
-    private void fillTrackInfo(AudioItem feedItem, LoadResult result)
+    private void fillTrackInfo(AudioItem feedItem, StreamStats result)
     {
         String shoutcastText;
 
         // Streaming metadata adds the song title under the feed title, and builds the status block
         // from listener counts and bitrate. Without a result, only the feed title is shown.
-        if (result != null && result != LoadResult.empty())
+        if (result != null && result != StreamStats.empty())
         {
             String separator = System.getProperty("line.separator");
 
@@ -2876,7 +2841,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
 
             shoutcastText =
                 this.getString(
-                    result.streamStatus != 0 ?
+                    result.status != 0 ?
                         R.string.metadata_status_online :
                         R.string.metadata_status_offline) +
                         separator +
@@ -2976,7 +2941,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
     private boolean hasCachedFile(String fileName)
     {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean hasTelephony()
@@ -2999,7 +2964,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     private void loadPlaylistService(long maxAgeMillis)
@@ -3025,8 +2990,8 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setRetrying(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setRestorePosition(false);
 
             Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             i.putExtra("com.quaririo.kicauburungmasteran.extra.TRACK_INDEX", index);
@@ -3079,7 +3044,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean sameList = this.playlist.isSameList(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another list. It
                 // never interrupts playback that is already running.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList))
@@ -3090,7 +3055,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.autoPlayFirst)
             {
-                boolean sameList = this.playlist.isSameList(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList))
                     // start playing if stopped, or if paused on another playlist
                     this.playTrack(0);
@@ -3185,7 +3150,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", listIndex);
                     if (this.playlist != null)
                     {
-                        ed.putString("playerState", this.playlist.state.name());
+                        ed.putString("playerState", this.playlist.playerState.name());
                         ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -3313,7 +3278,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
             // if this is shuffle mode for the current song set, shuffle it
             if (shuffle == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (this.playlist != null ? !serviceList.hasSameOrder(playlist) : true)
+                if (this.playlist != null ? !serviceList.hasSameTracks(playlist) : true)
                 {
                     serviceList.shuffle();
                 }
@@ -3369,8 +3334,8 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(text).
-            a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).
+            setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -3394,7 +3359,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
     /**
      * May be called from a task callback. The dialog work is posted to the main thread's handler.
      */
-    private void showTrackInfo(final AudioItem feedItem, final LoadResult result)
+    void showTrackInfo(final AudioItem feedItem, final StreamStats result)
     {
         this.metadataTask = null;
         this.gettingTrackInfo = null;
@@ -3433,7 +3398,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -3456,7 +3421,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -3474,7 +3439,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.isPlayingPlaylist())
             {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack())
+                if (this.audioService.isPrepared())
                 {
                     int duration = this.audioService.getDuration();
                     this.seekBar.setMax(duration);
@@ -3663,16 +3628,16 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.clearFilter();
+                Playlist.ensureInitialized();
                 // The index carry-over below runs only when the service holds a different Playlist
                 // object than this activity's. If it is the same object, the new list is handed
                 // over without remapping. Its current index then stays whatever it already is.
-                if (!serviceList.isIdentical((Object) this.playlist))
+                if (!serviceList.matches(this.playlist))
                 {
                     // If the service is playing a different list, it is left alone entirely. The
                     // early return skips both the state copy and setPlaylist, so a list from
                     // another screen is never replaced here.
-                    if (!serviceList.isSameList(newPlaylist))
+                    if (!serviceList.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3708,11 +3673,11 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new list, so row state (playing,
                 // paused) carries across a reload.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 

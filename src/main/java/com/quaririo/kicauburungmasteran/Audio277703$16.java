@@ -1,6 +1,6 @@
 package com.quaririo.kicauburungmasteran;
 
-final class Audio277703$16 implements RemoteMetadataTask.Listener
+final class Audio277703$16 implements RemoteInfoTask.Listener
 {
 
     Audio277703$16(Audio277703 audio277703, AudioItem audioitem)
@@ -11,9 +11,9 @@ final class Audio277703$16 implements RemoteMetadataTask.Listener
     }
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onLoaded(StreamStats streamstats)
     {
-        owner.showTrackInfoDialog(item, loadresult);
+        owner.showTrackInfoDialog(item, streamstats);
     }
 
     @Override

@@ -11,12 +11,12 @@ final class Audio277703$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is closed and the old fields cleared first, so nothing from a previous track
-        // shows in dialog 2.
+        // Dialog 3 is closed and the scroll position reset first; every field is set below, so
+        // nothing from a previous track shows in dialog 2.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         // Fields are set to empty strings, never null, when there is no track info, so the view
         // always gets strings.
@@ -35,9 +35,7 @@ final class Audio277703$17 implements TrackInfoCallback
         // itself.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoView();
         owner.showDialog(2);
     }
 

@@ -16,17 +16,13 @@ final class Audio277703$18 implements Runnable
         // Fallback that shows dialog 2 with only the item's title and description, everything else
         // blank.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        // The view is prepared before the fields are filled, the reverse of the order used on a
-        // successful load.
-        owner.prepareTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showTrackInfoFields();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

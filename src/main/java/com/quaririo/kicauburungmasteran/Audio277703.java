@@ -112,12 +112,12 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds only a reference to the service, and get() can return null, so
             // every later use of audioService is guarded.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             // On reconnect while paused, the blinking time readout resumes so that the paused
             // state stays visible.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -129,10 +129,10 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                 // the same playlist. The service's copy carries the live current index and state.
                 // A service busy with a different playlist is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setRestorePosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -141,7 +141,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setRestorePosition(false);
                 }
 
                 // A track requested through the launching intent takes precedence over a generic
@@ -170,12 +170,12 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The shared item cache and this screen's playlist cache are separate files and are
             // loaded on every connect.
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Audio277703_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.prefetchFile("Audio277703_cache.dat");
         }
 
         @Override
@@ -247,13 +247,13 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result stays false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkPolicy.isStorageReady();
+                boolean storageReady = NetworkPolicy.isStorageAvailable();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Player-derived states are applied only when the service is playing this same
                     // playlist. Otherwise an empty item is used, and it matches nothing.
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playerItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     result = false;
@@ -263,19 +263,19 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(playerItem);
+                            boolean isCurrent = item.isSameAs(playerItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // If an item is flagged as cached but storage is unavailable
                                     // or the file is gone, the flag is cleared so that it will not
                                     // be played from disk.
-                                    if (!(storageReady && activity.isCachedFileExists(cacheItem.filePath))) {
+                                    if (!(storageReady && activity.isCachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && activity.isCachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -333,7 +333,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.isCachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && activity.isCachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -341,7 +341,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && activity.isCachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -458,7 +458,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing text falls back to the "no track" string. When the player is
                 // stopped, a leftover title is blanked instead.
                 if (titleText != null && titleText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         titleText = "";
                     }
                 } else {
@@ -503,7 +503,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
             if ("com.quaririo.kicauburungmasteran.Audio277703.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service playlist is replaced only when the service is bound and holds no
                 // playlist or this same one. A null service playlist still counts as a match.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncService = false;
                 }
                 // The user's saved repeat and shuffle modes override whatever the loaded playlist
@@ -526,7 +526,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -541,7 +541,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.quaririo.kicauburungmasteran.Audio277703.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
@@ -778,9 +778,10 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackPending = false;
-        // When the manager holds no playlist, an expandable one is loaded asynchronously.
-        // Otherwise the playlist is built right away from the resource arrays.
-        if (!Audio277703_PlaylistManager.hasPlaylist(this)) {
+        // When the manager is not already loading or expanding, an expandable playlist is loaded
+        // asynchronously and any other is built right away from the resource arrays. Otherwise
+        // the manager's result arrives through PlaylistManagerReceiver.
+        if (!Audio277703_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio277703_track_types, R.array.Audio277703_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -788,9 +789,9 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                 // passed instead.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Audio277703/playlist_762656_633959_277703";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio277703_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio277703/playlist_762656_633959_277703";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio277703_track_files,
                         R.array.Audio277703_track_titles,
                         R.array.Audio277703_track_descriptions,
                         R.array.Audio277703_track_types);
@@ -807,9 +808,9 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio277703_track_types, R.array.Audio277703_track_files);
             }
-            // Reflects a load or expand that is still running in the manager so that the spinner
-            // stays on.
-            if (Audio277703_PlaylistManager.isBusy(this)) {
+            // Reflects an expand that is still running in the manager so that the spinner stays
+            // on.
+            if (Audio277703_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -880,7 +881,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
      * The item id carries the playlist position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1013,7 +1014,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_MANAGER_PREFIX", Audio277703_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_MANAGER_PREFIX", Audio277703_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.quaririo.kicauburungmasteran.extra.TITLE", title);
                         }
@@ -1023,7 +1024,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item.uri, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.quaririo.kicauburungmasteran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", item.uri);
@@ -1075,18 +1076,18 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only when the chosen row is the service's current track in
                 // this same playlist.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setRestorePosition(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setRestorePosition(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1097,17 +1098,17 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needReload = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
 
                         needReload = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         needReload = true;
                     }
 
@@ -1125,7 +1126,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item.uri);
+                            cacheService.deleteCached(item.uri);
                             return true;
                         }
 
@@ -1300,7 +1301,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.hasSameTracks(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1576,13 +1577,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                     // dialog with empty stats.
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void onMetadataReceived(AudioItem infoItem, StreamStats streamStats) {
-                                showTrackInfoDialog(item, streamStats);
-                            }
-                        };
-                        RemoteInfoTask streamTask = new RemoteInfoTask(listener);
+                        RemoteInfoTask streamTask = new RemoteInfoTask(new Audio277703$16(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1593,12 +1588,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                 }
 
                 gettingTrackInfoItem = item;
-                MetadataListener listener = new MetadataListener() {
-                    @Override
-                    public void onMetadataReceived(AudioItem infoItem, StreamStats streamStats) {
-                        showTrackInfoDialog(item, streamStats);
-                    }
-                };
+                TrackInfoCallback listener = new Audio277703$17(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1618,12 +1608,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                         if (handler != null) {
                             // The dialog is posted because this runs while dialog 3 is still being
                             // prepared.
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfoDialog(item, StreamStats.empty());
-                                }
-                            });
+                            handler.post(new Audio277703$18(this, item));
                         }
                         return;
                     }
@@ -1635,14 +1620,10 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // With no item to look up, the progress dialog is removed on the next loop pass.
+            // With no item to look up, the progress dialog is removed on the next loop pass, with
+            // a toast that no track info can be had.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio277703$19(this));
             }
         }
     }
@@ -1652,17 +1633,17 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2000,7 +1981,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setRestorePosition(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.quaririo.kicauburungmasteran.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2188,7 +2169,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay runs only when the service is stopped, or is paused on a different
                 // playlist, so an in-progress track here is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
@@ -2199,7 +2180,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                final boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
                     playTrack(0);
                 }
@@ -2211,7 +2192,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         // True only when the service is bound and holds this same playlist.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2227,7 +2208,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
      * This can be called from a fetch task's callback, so the dialog swap is posted to the main
      * thread. The progress dialog is removed before the info dialog opens.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamStats stats) {
+    void showTrackInfoDialog(final AudioItem item, final StreamStats stats) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2252,9 +2233,9 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             // With a stream title, the result is the item title, two line separators, then the
             // stream title.
-            trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title + newline + newline + stats.getStreamTitle() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + newline + newline + stats.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(newline)
@@ -2277,7 +2258,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
      * False for a null or empty name, or when no cache service is bound.
      */
     private boolean isCachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Moves the service onto the new playlist, keeping its current track where it can be found.
@@ -2286,21 +2267,21 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                // If the service still holds the same content as the current playlist, its index
-                // is kept as is.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                // If the service still holds the current playlist object itself, its index is
+                // kept as is.
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated playlist is left unchanged.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // If the service index no longer points at its current item, the item is found
                     // in the new list by identity, then by URI. When neither matches, the index is
                     // left unchanged.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentTrack);
+                            currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
@@ -2313,7 +2294,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2356,8 +2337,8 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("com.quaririo.kicauburungmasteran.Audio277703.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio277703_PlaylistManager.class);
-        final Playlist.Builder expander = new Playlist.Builder(this);
-        expander.assetPath = "Audio277703/playlist_762656_633959_277703";
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio277703/playlist_762656_633959_277703";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
@@ -2537,7 +2518,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void startTitleBlink() {
@@ -2616,7 +2597,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
         if (toolbarTitleTextColor == -1) {
             int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                toolbarTitleTextColor = ThemeUtils.getTitleTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
+                toolbarTitleTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
                 controlColor = toolbarTitleTextColor;
             }
         } else {
@@ -2626,9 +2607,9 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
         indicatorColor = controlColor;
         int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            // Indicators default to the control colour and use the theme's subtitle colour when a
-            // toolbar theme exists.
-            indicatorColor = ThemeUtils.getSubtitleTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), controlColor);
+            // Indicators default to the control colour and use the theme's inactive (secondary
+            // text) colour when a toolbar theme exists.
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2710,7 +2691,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, the request is remembered and onCreateOptionsMenu starts
         // the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2720,7 +2701,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;

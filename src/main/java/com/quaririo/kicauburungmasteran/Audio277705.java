@@ -202,7 +202,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheItemTask cacheItemTask;
+    private AudioCacheStatusListener cacheItemTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -297,13 +297,13 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                 // over. A non-empty one is kept unless it matches ours.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service has a playlist; use it if it matches ours.
-                    if(playlist.matches(servicePlaylist)) {
+                    if(playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's instance means our list and the service share one
                         // object, so its current index and state show up in the adapter without
                         // copying.
                         playlist = servicePlaylist;
-                        audioService.yieldCount = 0;
-                        audioService.setYielding(shouldYield());
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(shouldYield());
 
                         shouldYield();
 
@@ -317,8 +317,8 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                 else {
                     // The service has no playlist or an empty one; give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.yieldCount = 0;
-                    audioService.setYielding(shouldYield());
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(shouldYield());
                 }
 
                 shouldYield();
@@ -370,8 +370,8 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             
-            // A cache item task that refers to the old connection would reach a dead service, so
-            // it is dropped here.
+            // A cache status listener that refers to the old connection would reach a dead service,
+            // so it is dropped here.
             cacheItemTask = null;
 
             shouldYield();
@@ -512,7 +512,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                 
                 // A shareable URI is appended after the title, with one space between them, only
                 // for titled items. Untitled items use the bare URI from the else branch instead.
-                if(item.hasShareableUri()) {
+                if(item.isShareable()) {
                     if(audioValue.length() > 0) {
                         audioValue += " ";
                     }
@@ -635,7 +635,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
      * Shows the track-info dialog for the item, using the stream statistics
      * if there are any.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         // Clearing these first marks the retrieval as finished. onPrepareDialog then treats a
         // re-shown progress dialog as "already done" rather than starting a new fetch.
         metadataTask = null;
@@ -776,15 +776,15 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if(servicePlaylist != null) {
-                // Playlist.prepare is called before the comparisons below.
-                Playlist.prepare();
+                // Playlist.ensureInitialized is called before the comparisons below.
+                Playlist.ensureInitialized();
 
                 // When the service already holds our current instance, the index lookup is skipped
                 // and only the player state is copied.
-                if(! servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if(! servicePlaylist.matches(playlist)) {
                     // A service playlist with different tracks is left alone, so a list that isn't
                     // ours keeps playing undisturbed.
-                    if(! servicePlaylist.matches(newPlaylist)) {
+                    if(! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -793,7 +793,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // by item first and then by URI.
-                    if(index == -1 || ! AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if(current != null) {
@@ -822,7 +822,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.yieldCount = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -859,12 +859,12 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons, and it tells positive from negative by the
         // `which` argument.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
  
     /**
@@ -877,10 +877,10 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
         // -1 means "take the color from the toolbar theme". If that theme has no resource,
         // themeColor keeps its previous value.
         if(color == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             
             if(resId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, resId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
 
                 themeColor = color;
             }
@@ -889,14 +889,14 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
             themeColor = color;
         }
 
-        // The accent starts as the theme color and is replaced by the theme's secondary control
-        // color when a toolbar theme exists.
+        // The accent starts as the theme color and is replaced by the theme's inactive color when a
+        // toolbar theme exists.
         accentColor = themeColor;
 
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if(resId != 0) {
-            accentColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.createTheme(this, resId), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resId), themeColor);
         }
         
         ImageView view;
@@ -955,7 +955,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                     // Play always hands our playlist to the service first, so the index sent next
                     // refers to this list.
                     audioService.setPlaylist(playlist);
-                    audioService.yieldCount = 0;
+                    audioService.startPosition = 0;
                     
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
@@ -1078,7 +1078,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The menu item id carries the track position, as set by onCreatePlaylistContextMenu. -1
+        // The menu item id carries the track position, as set by onCreateTrackContextMenu. -1
         // is passed on to the superclass.
         int position = menuItem.getItemId();
 
@@ -1140,7 +1140,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                             // Kept as a fallback, although buildNowPlayingText always wraps its
                             // value in listening_to.
                             if(text.length() == 0) {
-                                text = getString(R.string.listening_to, AppDefaults.getLabel(this, defaultColor));
+                                text = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1179,7 +1179,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
                 break;
             }
-            // Groups 11 to 19 are handled here but are not added by onCreatePlaylistContextMenu.
+            // Groups 11 to 19 are handled here but are not added by onCreateTrackContextMenu.
             // Their ids need to stay clear of the MENU_GROUP_* values.
             case 11: {
                 if(playlist != null) {
@@ -1188,9 +1188,9 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                     // Only cacheable, non-live items are downloaded. A live stream has no finite
                     // file to store.
                     if(item != null && item.isCacheable() && ! item.type.isLiveStream()) {
-                        // Separate request codes from IdGenerator keep the play and load
+                        // Separate request codes from RequestCodes keep the play and load
                         // PendingIntents from replacing each other or earlier ones.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent intent = new Intent("com.quaririo.kicauburungmasteran.audio.action.PLAY", null, Audio277705.this, AudioService.class);
@@ -1202,7 +1202,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        intent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_MANAGER_PREFIX", Audio277705_PlaylistManager.getPrefix());
+                        intent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_MANAGER_PREFIX", Audio277705_PlaylistManager.getActionPrefix());
 
                         if(title != null && ! title.isEmpty()) {
                             intent.putExtra("com.quaririo.kicauburungmasteran.extra.TITLE", title);
@@ -1212,7 +1212,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
                         // The load intent lets the play request reload this playlist from its file
                         // if the service starts without it.
-                        intent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio277705.this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio277705.this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playNow = PendingIntent.getService(Audio277705.this, requestCode, intent, 0);
 
@@ -1221,7 +1221,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                         // service.
                         if(playNow != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, playNow);
+                                audioCacheService.enqueueDownload(item.uri, false, true, playNow);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.quaririo.kicauburungmasteran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1249,7 +1249,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
                     if(item != null && item.isCacheable() && ! item.type.isLiveStream()) {
                         if(audioCacheService != null) {
-                            audioCacheService.startDownload(item.uri);
+                            audioCacheService.downloadFile(item.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.quaririo.kicauburungmasteran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1286,9 +1286,9 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null) {
                     // Pause, stop and restart act only when the service plays this list and the
                     // position is its current track. Another list's track is never affected.
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.yieldCount = 0;
-                        audioService.setYielding(false);
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1300,9 +1300,9 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if(audioService != null && playlist != null) {
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.yieldCount = 0;
-                        audioService.setYielding(false);
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1316,21 +1316,21 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null) {
                     boolean done = false;
 
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.yieldCount = 0;
-                        audioService.setYielding(false);
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         // A restart seeks to 0 and also stores 0 as the saved position. A track
                         // that isn't playing just has its saved position reset.
                         audioService.seekTo(0);
 
                         if(audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         done = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         
                         done = true;
                     }
@@ -1352,7 +1352,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
                     if(item != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteDownload(item.uri);
+                            audioCacheService.deleteCached(item.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.quaririo.kicauburungmasteran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1451,10 +1451,10 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        // defaultColor is reused as a label id and later passed to AppDefaults.getLabel for the
-        // share fallback text.
+        // defaultColor holds the accent color and is later passed to AppDefaults.getAppName for
+        // the share fallback text.
         if(defaultColor == -1) {
-            defaultColor = AppDefaults.getLabelId(this);
+            defaultColor = AppDefaults.getAccentColor(this);
         }
 
         // True if track info is being shown or retrieved.
@@ -1533,9 +1533,9 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                 // shown right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio277705/playlist_762656_633959_277705";
+                expander.id = "Audio277705/playlist_762656_633959_277705";
 
-                Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this, R.array.Audio277705_track_files, R.array.Audio277705_track_titles, R.array.Audio277705_track_descriptions, R.array.Audio277705_track_types);
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio277705_track_files, R.array.Audio277705_track_titles, R.array.Audio277705_track_descriptions, R.array.Audio277705_track_types);
 
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 
@@ -1601,22 +1601,22 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
                 // The dialog closes with showingTrackInfo cleared on both button and cancel, so it
                 // is not reshown after rotation.
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoDialogView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoDialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
             case GET_TRACK_INFO_DIALOG_ID: {
@@ -1794,7 +1794,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if(currentItem != null && currentItem.hasShareableUri()) {
+                    if(currentItem != null && currentItem.isShareable()) {
                         if(text.length() > 0) {
                             text += " ";
                         }
@@ -1807,7 +1807,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(text.length() == 0) {
-                    text = getString(R.string.listening_to, AppDefaults.getLabel(this, defaultColor));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2065,12 +2065,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                         if(isNewTrackHtml(item.uri)) {
                             pendingInfoItem = item;
 
-                            MetadataTaskListener listener = new MetadataTaskListener() {
-                                @Override
-                                public void onTrackInfoRetrieved(String html, StreamStats stats) {
-                                    showTrackInfo(item, stats);
-                                }
-                            };
+                            RemoteInfoTask.Listener listener = new RemoteInfoListener(this, item);
 
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 
@@ -2089,15 +2084,10 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
                     pendingInfoItem = item;
 
-                    MetadataTaskListener listener = new MetadataTaskListener() {
-                        @Override
-                        public void onTrackInfoRetrieved(String html, StreamStats stats) {
-                            showTrackInfo(item, stats);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoReadyCallback(this, item);
 
                     if(item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
 
                         metadataTask = assetInfoTask;
 
@@ -2113,27 +2103,23 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                         catch(IOException e) {
-                            // An unreadable asset still opens the info dialog with no stream
-                            // stats. It is posted so the progress dialog is prepared first.
+                            // An unreadable asset still opens the info dialog with the title
+                            // and description the item holds. It is posted so the progress
+                            // dialog is prepared first.
                             e.printStackTrace();
 
                             metadataTask = null;
                             pendingInfoItem = null;
 
                             if(uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, StreamStats.empty());
-                                    }
-                                });
+                                uiHandler.post(new TrackInfoFallback(this, item));
                             }
 
                             return;
                         }
                     }
 
-                    RemoteFileInfoTask remoteFileInfoTask = new RemoteFileInfoTask(listener);
+                    RemoteMetadataTask remoteFileInfoTask = new RemoteMetadataTask(listener);
 
                     metadataTask = remoteFileInfoTask;
 
@@ -2142,14 +2128,10 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                // Already done or aborted.
+                // Already done or aborted: the progress dialog is removed, with a toast that no
+                // track info could be had.
                 if(uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    uiHandler.post(new TrackInfoFailure(this));
                 }
                 break;
             }
@@ -2675,14 +2657,14 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
-                boolean prefetchAllowed = NetworkPolicy.isPrefetchAllowed();
+                boolean cacheAvailable = NetworkPolicy.isStorageAvailable();
+                boolean prefetchAllowed = NetworkPolicy.isDownloadAllowed();
                 
                 if(activity.audioService != null) {
                     // Cache states are only reconciled against playback when the service is plays
                     // this list. Otherwise an empty item is used as the current one, which matches
                     // no track.
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     
                     AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2697,25 +2679,25 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                         
                         String uri = item.uri;
 
-                        boolean isCurrentTrack = item.matches(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                        if(activity.audioCacheService.hasCacheItem(uri)) {
+                        if(activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                             // A downloaded flag is dropped when the cache is unavailable or the
                             // file is gone. A DOWNLOADED state without the flag is either
                             // confirmed or reset to NONE.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
 
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -2726,11 +2708,11 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                             // Queued items start downloading only when prefetch is allowed.
                             if(prefetchAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || ! isCurrentTrack)) {
                                 // The user is no longer listening to this track.
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 
                                 changed = true;
                             }
@@ -2741,16 +2723,16 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                         if(isPlayingPlaylist && isCurrentTrack) {
                             if(activity.audioService.isPlaying()) {
                                 if(activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
                             }
                             else if(activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 
                                 changed = true;
                             }
@@ -2769,24 +2751,24 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                         
                         String uri = item.uri;
 
-                        if(activity.audioCacheService.hasCacheItem(uri)) {
+                        if(activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
 
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -2850,7 +2832,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
                 // The service gets the loaded list only if it has no playlist or one matching
                 // ours, so another list's playback isn't replaced.
-                if(audioService == null || (audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist))) {
+                if(audioService == null || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist))) {
                     swapPlaylist = false;
                 }
 
@@ -2880,7 +2862,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
                     if(swapPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.yieldCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isPlayerUiEnabled();
@@ -2906,7 +2888,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
             else if("com.quaririo.kicauburungmasteran.Audio277705.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean swapPlaylist = true;
 
-                if(audioService == null || (audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist))) {
+                if(audioService == null || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist))) {
                     swapPlaylist = false;
                 }
 
@@ -2931,7 +2913,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
                     if(swapPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.yieldCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     shouldYield();
@@ -2971,7 +2953,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
      * @param position The adapter position of the click, which is the same as the index of the track.
      */
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         // A negative adapter position means the item is no longer bound, so the click is ignored.
         if(position < 0) {
             return;
@@ -2991,7 +2973,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
      * @param position Position of the item for which to create the menu.
      */
     @Override
-    public void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -3140,7 +3122,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.quaririo.kicauburungmasteran.Audio277705.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio277705_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio277705/playlist_762656_633959_277705";
+        expander.id = "Audio277705/playlist_762656_633959_277705";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -3198,7 +3180,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // The auto play runs when the service is stopped, or paused on a different list.
                 // `&&` binds tighter than `||`, so a stopped service always qualifies.
@@ -3215,7 +3197,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if(audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrack(0);
@@ -3332,7 +3314,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
      * @return True if our playlist is the one the service is playing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSystemSettings() {
@@ -3363,7 +3345,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
         // The menu may not exist yet when an expand starts. progressWanted defers the animation
         // until onCreateOptionsMenu finds the item.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressWanted = false;
         }
@@ -3377,7 +3359,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         progressWanted = false;
@@ -3553,7 +3535,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Don't reshuffle the service's playlist if it has the same
                 // order as ours.
-                if(playlist == null || ! audioServicePlaylist.hasSameOrderAs(playlist)) {
+                if(playlist == null || ! audioServicePlaylist.hasSameTracks(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -3648,7 +3630,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces the first, so ALL_TRACKS ends up in
                     // themeColor like ONE_TRACK.
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -3765,8 +3747,8 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
         // Nothing is sent without an adapter item at this position or a bound service.
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.yieldCount = 0;
-            audioService.setYielding(false);
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.quaririo.kicauburungmasteran.extra.TRACK_INDEX", position);

@@ -26,9 +26,9 @@ final class Audio277712$16
     }
 
     @Override
-    public final void onStatsLoaded(StreamStats streamstats)
+    public final void onLoaded(StreamStats streamstats)
     {
         // Stats are shown for the item captured when this listener was created.
-        this$0.showTrackInfo(item, streamstats);
+        this$0.showStreamTrackInfo(item, streamstats);
     }
 }

@@ -20,7 +20,8 @@ final class Audio277712$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        this$0.stopTitleBlink();
+        // The dialog opens at the top.
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
         if (trackinfo == null)
@@ -37,11 +38,8 @@ final class Audio277712$17
         // The shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        // The views are refreshed before showingTrackInfo is set and dialog 2 is shown, so the
-        // dialog opens with the new values.
-        this$0.refreshTrackInfoViews();
+        // The dialog's fields are filled from these values when dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        this$0.startRefreshAnimation();
         this$0.showDialog(2);
     }
 }

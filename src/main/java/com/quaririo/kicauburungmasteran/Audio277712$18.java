@@ -22,15 +22,14 @@ final class Audio277712$18
     {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open at once.
         this$0.removeDialog(3);
-        this$0.stopTitleBlink();
-        this$0.startRefreshAnimation();
+        // The dialog opens at the top.
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

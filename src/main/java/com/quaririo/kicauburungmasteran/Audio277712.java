@@ -50,7 +50,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 public class Audio277712 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	// CONSTANTS
@@ -116,7 +115,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaybackTask playbackTask;
+	private AudioCacheStatusListener playbackTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -161,9 +160,9 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 			// Alias for the outer instance, so the activity's playlist can be told apart from the
 			// local variable holding the service's playlist.
 			Audio277712 My = Audio277712.this;
-			// The binder must be a LocalBinder. Its reference can yield null, which is why the
+			// The binder must be a ServiceBinder. Its reference can yield null, which is why the
 			// code below checks audioService before every use.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBarAndControls();
@@ -179,12 +178,12 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 				// start playing.
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(My.playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setRestorePosition(false);
 				} else if (My.playlist.isSameAs(playlist)) {
 					My.playlist = playlist;
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setRestorePosition(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist);
@@ -213,7 +212,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.prefetchFile(CACHE_FILE);
@@ -246,7 +245,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// getPosition returns -1 when there is no position. The label then reads "0:00".
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -274,10 +273,10 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// make sure the audioService has our playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the intent asks for index 0.
-					int defaultIndex = playlist != null ? playlist.currentIndex() : 0;
+					int defaultIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.quaririo.kicauburungmasteran.extra.TRACK_INDEX", defaultIndex);
 					intent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -300,7 +299,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 				// Otherwise only the local cursor moves and the list is redrawn to show it.
 				if (isPlayingCurrentPlaylist()) {
 					// send a message to the audio service
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -320,7 +319,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -355,7 +354,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onItemClick(int index) {
 		// A negative index means no row was resolved, and the click is ignored.
 		if (index < 0) {
 			return;
@@ -531,12 +530,12 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 				// uses the same key, source, modes and id as expandPlaylist, so isSameAs
 				// comparisons with the service's playlist still match.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = KEY_PREFIX + "playlist_762656_633959_277712";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio277712_track_files, R.array.Audio277712_track_titles, R.array.Audio277712_track_descriptions, R.array.Audio277712_track_types);
+				expander.id = KEY_PREFIX + "playlist_762656_633959_277712";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio277712_track_files, R.array.Audio277712_track_titles, R.array.Audio277712_track_descriptions, R.array.Audio277712_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -576,9 +575,9 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 						// Pause (and stop, below) applies only when the service is playing this
 						// playlist and the chosen row is its current track. Other rows are
 						// ignored.
-						if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(contextItemIndex)) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+						if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemIndex)) {
+							audioService.startPosition = 0;
+							audioService.setRestorePosition(false);
 
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -587,9 +586,9 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case 17:
 					if (audioService != null) {
-						if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(contextItemIndex)) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+						if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemIndex)) {
+							audioService.startPosition = 0;
+							audioService.setRestorePosition(false);
 
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -602,17 +601,17 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 						// The saved progress is reset to 0 in the cache service. For the current
 						// track the player also seeks to 0. The list is redrawn only when
 						// something changed.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(contextItemIndex)) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnLoad(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItemIndex)) {
+							audioService.startPosition = 0;
+							audioService.setRestorePosition(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getItemUri(contextItemIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(contextItemIndex), 0);
 							}
 							saveCacheState = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getItemUri(contextItemIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(contextItemIndex), 0);
 								saveCacheState = true;
 							}
 						}
@@ -643,11 +642,11 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(contextItemIndex);
 						if (audioItem != null) {
 							// Streams and items that cannot be cached are never downloaded.
-							if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								// The play PendingIntent and the playlist-load PendingIntent each
-								// get their own IdGenerator id, so neither replaces the other
+								// get their own RequestCodes id, so neither replaces the other
 								// through a shared request code.
-								int requestId = IdGenerator.next();
+								int requestId = RequestCodes.next();
 								Playlist playlist = this.playlist;
 								String title = audioItem.title;
 
@@ -656,7 +655,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.quaririo.kicauburungmasteran.extra.TRACK_INDEX", contextItemIndex);
 								playIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYER_TYPE", 0);
 								if (playlist != null) {
-									playIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_ID", playlist.playlistId);
+									playIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_ID", playlist.id);
 								}
 								playIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_MANAGER_PREFIX", Audio277712_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
@@ -666,7 +665,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 								// The play intent carries a way to reload this playlist from
 								// PLAYLIST_FILE, for when the download finishes after this
 								// activity has gone.
-								playIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+								playIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
 								PendingIntent play = PendingIntent.getService(this, requestId, playIntent, 0);
 								// If the PendingIntent is null, no download is started and the
@@ -696,7 +695,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(contextItemIndex);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadFile(audioItem.uri);
 								} else {
@@ -730,7 +729,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(contextItemIndex);
 						if (item1 != null) {
-							item1.source.isStream();
+							item1.type.isLiveStream();
 							pendingTrackItem = item1;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -820,22 +819,22 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 				return progressDialog;
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		}
 		return super.onCreateDialog(id);
 	}
@@ -937,8 +936,8 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String des = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						des = getString(R.string.listening_to, title);
 					}
@@ -949,8 +948,8 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 						}
 						des += item1.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					des = describeTrack(playlist.getCurrent());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					des = describeTrack(playlist.getCurrentItem());
 				}
 				if (des.length() == 0) {
 					des = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
@@ -1145,21 +1144,15 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 				break;
 			case DIALOG_GET_TRACK_INFO:
 				// This prepare step starts the metadata fetch for pendingTrackItem. Each result
-				// path removes this dialog and, on success, shows DIALOG_TRACK_INFO.
+				// path removes this dialog and, for a pending item, shows DIALOG_TRACK_INFO.
 				final AudioItem trackItem = pendingTrackItem;
 				if (trackItem != null) {
-					if (trackItem.source.isStream()) {
+					if (trackItem.type.isLiveStream()) {
 						// A stream whose uri equals lastBadHtml is not queried again. Empty stats
 						// are shown at once.
 						if (differsFromLastBad(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							TrackInfoCallback<StreamStats> statsCallback = new TrackInfoCallback<StreamStats>() {
-								@Override
-								public void gotTrackInfo(StreamStats stats, boolean success) {
-									showStreamTrackInfo(trackItem, stats);
-								}
-							};
-							StreamStatsTask statsTask = new StreamStatsTask(statsCallback);
+							RemoteInfoTask statsTask = new RemoteInfoTask(new Audio277712$16(this, trackItem));
 							pendingTask = statsTask;
 							statsTask.execute(new String[] {trackItem.uri});
 						} else {
@@ -1169,28 +1162,11 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					pendingTrackItem = trackItem;
-					TrackInfoCallback<Map<String, String>> fileCallback = new TrackInfoCallback<Map<String, String>>() {
-						@Override
-						public void gotTrackInfo(Map<String, String> metadata, boolean success) {
-							removeDialog(DIALOG_GET_TRACK_INFO);
-							if (success) {
-								trackInfoTitle = trackItem.title;
-								trackInfoAlbum = MetadataParser.getAlbum(metadata);
-								trackInfoArtist = MetadataParser.getArtist(metadata);
-								trackInfoYear = MetadataParser.getYear(metadata);
-								trackInfoShoutcast = "";
-								trackInfoDescription = trackItem.description;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-							pendingTask = null;
-							pendingTrackItem = null;
-						}
-					};
+					TrackInfoCallback fileCallback = new Audio277712$17(this, trackItem);
 					// Local assets are opened as file descriptors, relative to playlist.folder
 					// when it is non-empty. Example: folder "tracks" and uri "a.mp3" give
 					// "tracks/a.mp3".
-					if (trackItem.isLocalAsset()) {
+					if (trackItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
 						pendingTask = assetTask;
 						try {
@@ -1202,15 +1178,11 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 							e.printStackTrace();
 							pendingTask = null;
 							pendingTrackItem = null;
-							// The removal is posted rather than done inline, because this code
-							// runs while the same dialog is being prepared.
+							// The info that the item itself holds is posted rather than shown
+							// inline, because this code runs while the same dialog is being
+							// prepared.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GET_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio277712$18(this, trackItem));
 							}
 						}
 						break;
@@ -1220,14 +1192,9 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 					remoteTask.execute(new String[] {trackItem.uri});
 				} else {
 					// With nothing to fetch, the progress dialog is dismissed on the next loop
-					// pass.
+					// pass, with a toast that no track info can be had.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GET_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio277712$19(this));
 					}
 				}
 				break;
@@ -1667,8 +1634,8 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 		// stats.
 		if (stats != null && stats != StreamStats.empty()) {
 			String lineEnd = System.getProperty("line.separator");
-			trackInfoTitle = stats.getServerTitle().length() > 0 ? item.title + lineEnd + lineEnd + stats.getServerTitle() : item.title;
-			shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineEnd + lineEnd + stats.getSongTitle() : item.title;
+			shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcast += lineEnd + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
 			shoutcast += lineEnd + getString(R.string.metadata_peak_listeners, stats.peakListeners);
 			shoutcast += lineEnd + getString(R.string.metadata_max_listeners, stats.maxListeners);
@@ -1684,7 +1651,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showStreamTrackInfo(final AudioItem item, final StreamStats stats) {
+	void showStreamTrackInfo(final AudioItem item, final StreamStats stats) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1718,11 +1685,11 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 		// expand the list unconditionally
 		Intent intent = new Intent("com.quaririo.kicauburungmasteran.Audio277712.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio277712_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = KEY_PREFIX + "playlist_762656_633959_277712";
+		expander.id = KEY_PREFIX + "playlist_762656_633959_277712";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager's current playlist is set before the service starts, so the expansion is
 		// built on this key and these modes.
 		Audio277712_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1790,12 +1757,12 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.update();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item actually
 					// playing.
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
@@ -1813,10 +1780,10 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1846,9 +1813,9 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				boolean sameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Playback is started only when the service is busy, or when it is paused on a
+				// Playback is started only when the service is stopped, or when it is paused on a
 				// different playlist.
-				if (audioService.isBusy() || audioService.isPaused() && !sameAsCurrentPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameAsCurrentPlaylist) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
@@ -1859,7 +1826,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean sameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isBusy() || audioService.isPaused() && !sameAsCurrentPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameAsCurrentPlaylist) {
 					playTrack(0);
 				}
 			}
@@ -1878,10 +1845,10 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarTheme(int textColor) {
 		// load theme colors
 		if (textColor == -1) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int primaryId = ThemeUtils.resolveTheme(this, resId);
-				iconColorOn = ThemeUtils.getThemeColor(primaryId);
+				Context primaryId = ThemeUtils.createThemedContext(this, resId);
+				iconColorOn = ThemeUtils.getPrimaryTextColor(primaryId);
 			}
 		} else {
 			iconColorOn = textColor;
@@ -1890,10 +1857,10 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 		// replaced by an adjusted variant.
 		iconColorOff = iconColorOn;
 
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			int primaryId = ThemeUtils.resolveTheme(this, resId);
-			iconColorOff = ThemeUtils.adjustColor(primaryId, iconColorOn);
+			Context primaryId = ThemeUtils.createThemedContext(this, resId);
+			iconColorOff = ThemeUtils.getInactiveColor(primaryId, iconColorOn);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1979,8 +1946,8 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", idx);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putString("playerState", playlist.playerState.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -2045,8 +2012,8 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// make sure the audioService has our playlist.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.startPosition = 0;
+			audioService.setRestorePosition(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.quaririo.kicauburungmasteran.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2079,7 +2046,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2173,12 +2140,12 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2187,7 +2154,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 		// If the refresh menu item is not there yet, the request is remembered in
 		// progressWhenActionReady. onCreateOptionsMenu starts the spinner once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			notReady = false;
 		}
 		progressWhenActionReady = notReady;
@@ -2195,7 +2162,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenActionReady = false;
 	}
@@ -2228,16 +2195,16 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// we have a track with duration information, so update
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					// The service title replaces the label only when the label is unset or shows
 					// no_track, so an error or now-playing text is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						text = TimeFormatter.format(position);
@@ -2414,7 +2381,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 					if (sameAsCurrentPlaylist) {
 						// our current playlist matches the loaded one. Switch the audio service to the new one
 						My.audioService.setPlaylist(My.playlist);
-						My.audioService.startIndex = 0;
+						My.audioService.startPosition = 0;
 					}
 
 					My.updateSeekBarAndControls();
@@ -2444,7 +2411,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 					if (sameAsCurrentPlaylist) {
 						// our current playlist matches the loaded one. Switch the audio service to the new one
 						My.audioService.setPlaylist(My.playlist);
-						My.audioService.startIndex = 0;
+						My.audioService.startPosition = 0;
 					}
 				}
 				My.stopRefreshAnimation();
@@ -2493,7 +2460,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -2571,7 +2538,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean storageAvailable = NetworkPolicy.isStorageAvailable();
-				boolean canDownload = NetworkPolicy.canDownload();
+				boolean canDownload = NetworkPolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2582,22 +2549,22 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							boolean isCurrent = trackItem.isSameAs(currentItem);
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// An entry marked available whose file is gone, or whose storage
 								// is unavailable, is marked unavailable. A DOWNLOADED entry that
 								// is not available becomes available if its file exists, and
 								// otherwise falls back to NONE.
-								if (cacheItem.available) {
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-										activity.audioCacheService.setAvailable(uri, false);
+								if (cacheItem.cached) {
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setAvailable(uri, true);
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2606,11 +2573,11 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 								// PLAYING or STREAMING entries that are not the service's current
 								// track become STOPPED.
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.source.isStream()) {
+									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(trackItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2631,7 +2598,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setItemState(uri, newState);
 								changed = true;
 							}
 						}
@@ -2645,21 +2612,21 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.available) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+								if (cacheItem.cached) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setAvailable(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setAvailable(uri, true);
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -16,7 +16,6 @@ final class Audio277717$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.lockDrawer();
 		activity.trackInfoTitle = item.title;
 		// A null info clears artist, album and year, so values from a previous track are not
 		// shown.
@@ -33,10 +32,9 @@ final class Audio277717$17 implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		activity.resetTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		// Set before showDialog so the activity knows the dialog is up when it is created.
 		activity.trackInfoShowing = true;
-		activity.unlockDrawer();
 		activity.showDialog(2);
 	}
 

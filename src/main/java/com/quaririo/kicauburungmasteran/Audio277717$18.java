@@ -14,8 +14,6 @@ final class Audio277717$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed first, as in the callback path.
 		activity.removeDialog(3);
-		activity.lockDrawer();
-		activity.unlockDrawer();
 		// Only title and description come from the item. The other fields are cleared so values
 		// from an earlier track do not remain.
 		activity.trackInfoTitle = item.title;
@@ -25,7 +23,7 @@ final class Audio277717$18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		activity.resetTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoShowing = true;
 		activity.showDialog(2);
 	}

@@ -147,12 +147,12 @@ public class Audio277717 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service; get() can yield null, which is why
             // every later use of audioService here is null-checked.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -160,13 +160,13 @@ public class Audio277717 extends AndromoActivity
                 Playlist podcastPlaylist = audioService.getPlaylist();
                 if (podcastPlaylist != null && podcastPlaylist.size() != 0) {
                     // Update current playlist with podcastPlaylist as needed to preserve playing track.
-                    if (playlist.isSamePlaylist(podcastPlaylist)) {
+                    if (playlist.isSameAs(podcastPlaylist)) {
                         // Adopting the service's own instance keeps the current index and player
                         // state of a track that is already playing, instead of restarting from
                         // this activity's copy.
                         playlist = podcastPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setRestorePosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(podcastPlaylist);
@@ -177,7 +177,7 @@ public class Audio277717 extends AndromoActivity
                     // Sync the playlist to the service, if it isn't already.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setRestorePosition(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic auto-play
@@ -210,7 +210,7 @@ public class Audio277717 extends AndromoActivity
         // Called when connection with the service is established
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -255,7 +255,7 @@ public class Audio277717 extends AndromoActivity
                     // zero.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else {
                         seekBar.setProgress(currentPosition);
@@ -271,7 +271,7 @@ public class Audio277717 extends AndromoActivity
     };
 
     /**
-     * Builds e.g. "Title (Album, 1999, info) link"; without a title the URI alone is used, and an
+     * Builds e.g. "Title (Album, 1999, Artist) link"; without a title the URI alone is used, and an
      * empty item yields the template with an empty string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -289,7 +289,7 @@ public class Audio277717 extends AndromoActivity
                 nowPlaying = title;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                String shoutcast = audioItem.shoutcastInfo;
+                String shoutcast = audioItem.artist;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -319,7 +319,7 @@ public class Audio277717 extends AndromoActivity
                     nowPlaying += ")";
                 }
 
-                if (audioItem.hasLink()) {
+                if (audioItem.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -410,7 +410,7 @@ public class Audio277717 extends AndromoActivity
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem aItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem aItem, final StreamStats loadResult) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -423,19 +423,19 @@ public class Audio277717 extends AndromoActivity
                     String trackInfoTitle;
                     // Listener figures are shown only for a real result; the empty sentinel and
                     // null fall back to the bare track title.
-                    if (loadResult != null && loadResult != LoadResult.empty()) {
+                    if (loadResult != null && loadResult != StreamStats.empty()) {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = loadResult.getTitle();
+                        trackInfoTitle = loadResult.getSongTitle();
                         // The server title is appended below the item title after a blank line; an
                         // empty server title leaves just the item title.
                         if (trackInfoTitle.length() > 0) {
-                            trackInfoTitle = aItem.title + separator + separator + loadResult.getTitle();
+                            trackInfoTitle = aItem.title + separator + separator + loadResult.getSongTitle();
                         }
                         else {
                             trackInfoTitle = aItem.title;
                         }
 
-                        shoutcastInfo = Audio277717.this.getString(loadResult.serverStatus != 0 ?
+                        shoutcastInfo = Audio277717.this.getString(loadResult.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
 
                         shoutcastInfo += Audio277717.this.getString(
@@ -587,7 +587,7 @@ public class Audio277717 extends AndromoActivity
                             null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -603,7 +603,7 @@ public class Audio277717 extends AndromoActivity
                             null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -660,9 +660,9 @@ public class Audio277717 extends AndromoActivity
 
     private void applyToolbarColors(int toolbarDetailColor) {
         if (toolbarDetailColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.normalIconColor = ThemeUtils.toIconColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
+                this.normalIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -670,9 +670,9 @@ public class Audio277717 extends AndromoActivity
         }
 
         this.activeIconColor = this.normalIconColor;
-        int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.activeIconColor = ThemeUtils.toDimmedIconColor(ThemeUtils.resolveThemeColor(this, toolbarTheme),
+            this.activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                     this.normalIconColor);
         }
 
@@ -774,7 +774,7 @@ public class Audio277717 extends AndromoActivity
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (this.defaultColor == -1) {
-            this.defaultColor = AppDefaults.getDefaultValue(this);
+            this.defaultColor = AppDefaults.getAccentColor(this);
         }
 
         boolean hasPlaylist;
@@ -834,8 +834,8 @@ public class Audio277717 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio277717/playlist_762656_633959_277717";
-                Playlist.PlaylistExpander expander = pe.addTracks(this,
+                pe.id = "Audio277717/playlist_762656_633959_277717";
+                Playlist.PlaylistExpander expander = pe.fromResources(this,
                         R.array.Audio277717_track_files,
                         R.array.Audio277717_track_titles,
                         R.array.Audio277717_track_descriptions,
@@ -903,7 +903,7 @@ public class Audio277717 extends AndromoActivity
             // playlist, so it never interrupts this list's own playback.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean playingCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean playingCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() ||
                             ((this.audioService.isPaused() && !playingCurrent))) {
                         this.playTrackAt(this.autoPlayTrack);
@@ -912,7 +912,7 @@ public class Audio277717 extends AndromoActivity
                     this.autoPlayPending = false;
                 }
                 else if (this.autoPlayPending) {
-                    boolean playingCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean playingCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() ||
                             ((this.audioService.isPaused() && !playingCurrent))) {
                         this.playTrackAt(0);
@@ -928,7 +928,7 @@ public class Audio277717 extends AndromoActivity
         Intent intent = new Intent("com.quaririo.kicauburungmasteran.Audio277717.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio277717_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio277717/playlist_762656_633959_277717";
+        expander.id = "Audio277717/playlist_762656_633959_277717";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -954,12 +954,12 @@ public class Audio277717 extends AndromoActivity
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -969,21 +969,21 @@ public class Audio277717 extends AndromoActivity
 
         if (id == Dialog_TrackInfo) {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Audio277717.this.trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio277717.this.trackInfoShowing = false;
                         }
                     })
-                    .b();
+                    .create();
         }
         else if (id == Dialog_GettingTrackInfo) {
             ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -1196,28 +1196,17 @@ public class Audio277717 extends AndromoActivity
                     // the dialog with the empty result.
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
-                            @Override
-                            public void onMetadataLoaded(LoadResult result) {
-                                Audio277717.this.showTrackInfo(item, result);
-                            }
-                        };
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio277717$16(this, item));
                         this.infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
                     else {
-                        this.showTrackInfo(item, LoadResult.empty());
+                        this.showTrackInfo(item, StreamStats.empty());
                     }
                 }
                 else {
                     this.trackInfoItem = item;
-                    MetadataTaskListener listener = new MetadataTaskListener() {
-                        @Override
-                        public void onMetadataLoaded(LoadResult result) {
-                            Audio277717.this.showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio277717$17(this, item);
                     // Asset items read metadata from a local file descriptor, other items from
                     // their stream URI.
                     if (item.isAsset()) {
@@ -1235,21 +1224,18 @@ public class Audio277717 extends AndromoActivity
                             assetTask.execute(new AssetFileDescriptor[]{fd});
                         }
                         catch (IOException ex) {
+                            // An asset that cannot be opened still gets the info dialog, with
+                            // what the item itself holds.
                             ex.printStackTrace();
                             this.infoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio277717.this.removeDialog(Dialog_GettingTrackInfo);
-                                    }
-                                });
+                                this.handler.post(new Audio277717$18(this, item));
                             }
                         }
                     }
                     else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        RemoteMetadataTask streamTask = new RemoteMetadataTask(listener);
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -1257,14 +1243,9 @@ public class Audio277717 extends AndromoActivity
             }
             else {
                 // With no item to fetch, the progress dialog is dismissed instead of spinning
-                // forever.
+                // forever, with a toast that the track info could not be had.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio277717.this.removeDialog(Dialog_GettingTrackInfo);
-                        }
-                    });
+                    this.handler.post(new Audio277717$19(this));
                 }
             }
         }
@@ -1407,7 +1388,7 @@ public class Audio277717 extends AndromoActivity
 
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasPlayer()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String s = audioService.getNowPlayingText();
 
                     // The no-track placeholder from the service is not shared as a title.
@@ -1415,7 +1396,7 @@ public class Audio277717 extends AndromoActivity
                         nowPlaying = this.getString(R.string.listening_to, s);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1429,7 +1410,7 @@ public class Audio277717 extends AndromoActivity
                 // instead.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = this.getString(R.string.listening_to,
-                            AppDefaults.getDisplayText(this, this.defaultColor));
+                            AppDefaults.getAppName(this, this.defaultColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1642,7 +1623,7 @@ public class Audio277717 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(final int index) {
+    public void onItemClick(final int index) {
         if (index >= 0) {
             this.playTrackAt(index);
 
@@ -1653,7 +1634,7 @@ public class Audio277717 extends AndromoActivity
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int pos) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem currentItem = this.playlist.getItem(pos);
             if (currentItem != null) {
@@ -1787,7 +1768,7 @@ public class Audio277717 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The track position is stored as the menu item id and the action as the group id, as set
-        // up in buildContextMenu.
+        // up in onCreateTrackContextMenu.
         int trackIndex = item.getItemId();
 
         if (trackIndex == -1) {
@@ -1857,7 +1838,7 @@ public class Audio277717 extends AndromoActivity
                             String nowPlaying = this.buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = this.getString(R.string.listening_to,
-                                        AppDefaults.getDisplayText(this, this.defaultColor));
+                                        AppDefaults.getAppName(this, this.defaultColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1883,7 +1864,7 @@ public class Audio277717 extends AndromoActivity
                 // Download the track and play it once it is cached
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play PendingIntent and the playlist-load
                         // PendingIntent from replacing each other.
                         final int requestCode = RequestCodes.next();
@@ -1917,7 +1898,7 @@ public class Audio277717 extends AndromoActivity
                             // A bound cache service is called directly; otherwise the download is
                             // requested by intent with the auto-play intent attached.
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                this.cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent cacheServiceIntent = new Intent("com.quaririo.kicauburungmasteran.AudioCache.action.DOWNLOAD",
@@ -1944,9 +1925,9 @@ public class Audio277717 extends AndromoActivity
                 // Download the track without playing it
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(audioItem.uri);
+                            this.cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent fetchCacheItem = new Intent("com.quaririo.kicauburungmasteran.AudioCache.action.DOWNLOAD",
@@ -1980,10 +1961,10 @@ public class Audio277717 extends AndromoActivity
 
             case Context_PauseMenuID:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setResumePlayback(false);
+                    this.audioService.setRestorePosition(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass()));
                     return true;
@@ -1992,10 +1973,10 @@ public class Audio277717 extends AndromoActivity
 
             case Context_StopMenuID:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setResumePlayback(false);
+                    this.audioService.setRestorePosition(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass()));
                     return true;
@@ -2008,18 +1989,18 @@ public class Audio277717 extends AndromoActivity
                     // The saved position is reset for the playing track by seeking to 0, and for
                     // any other track only in the cache service.
                     boolean handled = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setRestorePosition(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setResumePosition(this.playlist.getUri(trackIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         handled = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setResumePosition(this.playlist.getUri(trackIndex), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
 
@@ -2038,7 +2019,7 @@ public class Audio277717 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(audioItem.uri);
+                            this.cacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent deleteFileIntent = new Intent("com.quaririo.kicauburungmasteran.AudioCache.action.DELETE",
@@ -2075,7 +2056,7 @@ public class Audio277717 extends AndromoActivity
             // Sync the playlist to the service, if it isn't already.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.setRestorePosition(false);
 
             // Set the current track
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -2128,7 +2109,7 @@ public class Audio277717 extends AndromoActivity
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
                 // Check if media player has been created or not
-                if (this.audioService.hasPlayer()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is refreshed from the service only when none is shown yet or the
                     // placeholder text is shown.
@@ -2141,7 +2122,7 @@ public class Audio277717 extends AndromoActivity
                     int currentPlayPosition = this.audioService.getCurrentPosition();
                     if (currentPlayPosition != -1) {
                         this.seekBar.setProgress(currentPlayPosition);
-                        String progressText = TimeFormatter.formatTime(currentPlayPosition);
+                        String progressText = TimeFormatter.format(currentPlayPosition);
                         setCurrentTimeText(progressText);
                     }
                     else {
@@ -2152,7 +2133,7 @@ public class Audio277717 extends AndromoActivity
                     int duration = this.audioService.getDuration();
                     String durationText;
                     if (duration != -1) {
-                        durationText = TimeFormatter.formatTime(duration);
+                        durationText = TimeFormatter.format(duration);
                     }
                     else {
                         durationText = "0:00";
@@ -2190,7 +2171,7 @@ public class Audio277717 extends AndromoActivity
                                 // Set current playback position
                                 Audio277717.this.audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -2300,7 +2281,7 @@ public class Audio277717 extends AndromoActivity
         boolean pending;
         // With no menu item yet, the request is remembered and replayed by onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         }
         else {
@@ -2312,7 +2293,7 @@ public class Audio277717 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressStartPending = false;
     }
@@ -2386,7 +2367,7 @@ public class Audio277717 extends AndromoActivity
             // The service list is reshuffled only when its order differs from this list's, so a
             // just-shuffled shared order is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+                    (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2482,7 +2463,7 @@ public class Audio277717 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2501,7 +2482,7 @@ public class Audio277717 extends AndromoActivity
         // False when either the service or the playlist is missing.
         if (audioService != null && this.playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isPlayingCurrentPlaylist = this.playlist.isSamePlaylist(servicePlaylist);
+            isPlayingCurrentPlaylist = this.playlist.isSameAs(servicePlaylist);
         }
 
         return isPlayingCurrentPlaylist;
@@ -2512,20 +2493,20 @@ public class Audio277717 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.ensureInitialized();
                 // When the service already holds this activity's playlist, the current index is
                 // not recomputed; only the player state is copied and the playlist handed over.
-                if (!servicePlaylist.equalsPlaylist((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service playlist that belongs to a different list is left untouched, so
                     // loading this list never interrupts other playback.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing; otherwise the item is searched in the new list, first
                     // by identity and then by URI.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2546,7 +2527,7 @@ public class Audio277717 extends AndromoActivity
                 }
                 // Carrying the service state over keeps the list's play/pause markers consistent
                 // after the swap.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
@@ -2556,7 +2537,7 @@ public class Audio277717 extends AndromoActivity
     private boolean cacheFileExists(String fileName) {
         // Null, empty names or an unbound cache service count as no file.
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewHtml(String uri) {
@@ -2710,7 +2691,7 @@ public class Audio277717 extends AndromoActivity
                 if (seekBar != null) {
                     final int progress = intent.getIntExtra("com.quaririo.kicauburungmasteran.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
             else if ("com.quaririo.kicauburungmasteran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(status)) {
@@ -2722,7 +2703,7 @@ public class Audio277717 extends AndromoActivity
                     // A non-empty text arriving while stopped is shown as an empty title, unless
                     // the title currently shows the no-track text.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             (statusText != null &&
                              !statusText.equals(getString(R.string.no_track)))) {
                         // Display empty string while stopped
@@ -2752,7 +2733,7 @@ public class Audio277717 extends AndromoActivity
                 // Update current playlist with podcastPlaylist as needed to preserve playing track.
                 boolean isCurrentPlaylistPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(Audio277717.this.playlist));
+                        || audioService.getPlaylist().isSameAs(Audio277717.this.playlist));
 
                 // Modes are read from preferences before the list is replaced, because the loaded
                 // playlist carries its own modes that would otherwise override the user's choice.
@@ -2779,7 +2760,7 @@ public class Audio277717 extends AndromoActivity
 
                     Audio277717.this.updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2791,7 +2772,7 @@ public class Audio277717 extends AndromoActivity
                 // Update current playlist with podcastPlaylist as needed to preserve playing track.
                 boolean isCurrentPlaylistPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(Audio277717.this.playlist));
+                        || audioService.getPlaylist().isSameAs(Audio277717.this.playlist));
 
                 Playlist.RepeatMode savedRepeatMode = Audio277717.this.getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = Audio277717.this.getShuffleMode();
@@ -2872,11 +2853,11 @@ public class Audio277717 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkPolicy.isCacheStorageAvailable();
+                boolean storageAvailable = NetworkPolicy.isStorageAvailable();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2887,23 +2868,23 @@ public class Audio277717 extends AndromoActivity
                         AudioItem currentItem = activity.playlist.getItem(trackIndex);
                         if (currentItem != null) {
                             String uri = currentItem.uri;
-                            boolean isPlayingCurrentTrack = currentItem.isSameTrack(playingItem);
+                            boolean isPlayingCurrentTrack = currentItem.isSameAs(playingItem);
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.cached) {
                                     // Drop the flag if the cached file is gone
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setFileAvailable(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setFileAvailable(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2914,14 +2895,14 @@ public class Audio277717 extends AndromoActivity
                                 // downloads are allowed and the item is a downloadable non-live
                                 // track.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(currentItem.uri);
+                                    if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(currentItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                           cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingCurrentPlaylist || !isPlayingCurrentTrack)) {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2945,7 +2926,7 @@ public class Audio277717 extends AndromoActivity
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setCacheState(uri, cacheState);
+                                activity.cacheService.setItemState(uri, cacheState);
                                 result = true;
                             }
                         }
@@ -2958,23 +2939,23 @@ public class Audio277717 extends AndromoActivity
                         if (currentItem != null) {
                             String uri = currentItem.uri;
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setFileAvailable(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setFileAvailable(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;

@@ -1,9 +1,9 @@
 package com.quaririo.kicauburungmasteran;
 
 /**
- * Passes remote metadata results for one item on to the owning Audio277734 screen.
+ * Passes a stream's statistics for one item on to the owning Audio277734 screen.
  */
-final class Audio277734$16 implements RemoteMetadataTask.Listener
+final class Audio277734$16 implements RemoteInfoTask.Listener
 {
     final Audio277734 this$0;
     final AudioItem val$item;
@@ -15,13 +15,13 @@ final class Audio277734$16 implements RemoteMetadataTask.Listener
     }
 
     @Override
-    public final void onLoaded (final LoadResult tuner)
+    public final void onLoaded (final StreamStats tuner)
     {
         this.this$0.showTrackInfo (this.val$item, tuner);
     }
 
     @Override
-    public final void onStatus (final String string, final int n)
+    public final void onError (final String string, final int n)
     {
         // Remember the received text for the results -3 and -1
         if (n == -3 || n == -1)

@@ -3,7 +3,7 @@ package com.quaririo.kicauburungmasteran;
 /**
  * Fills the track info fields of Audio277734 for one item and shows dialog 2.
  */
-final class Audio277734$17 implements TrackInfoListener
+final class Audio277734$17 implements TrackInfoCallback
 {
     final Audio277734 this$0;
     final AudioItem val$item;
@@ -15,11 +15,12 @@ final class Audio277734$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded (final TrackInfo tuples)
+    public final void onTrackInfo (final TrackInfo tuples)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog (3);
-        this.this$0.removeAlerts ();
+        // The dialog opens at the top.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (tuples != null)
         {
@@ -30,17 +31,15 @@ final class Audio277734$17 implements TrackInfoListener
         else
         {
             // Empty strings are used when no info arrived, so the fields are never left null for
-            // setTrackInfo().
+            // the dialog.
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
             this.this$0.trackInfoYear = "";
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // Runs after every field is set, so the display never mixes old and new values.
-        this.this$0.setTrackInfo ();
+        // The dialog's fields are filled from these values when it is shown.
         this.this$0.showingTrackInfo = true;
-        this.this$0.refreshDisplayed ();
         this.this$0.showDialog (2);
     }
 }

@@ -18,17 +18,15 @@ final class Audio277734$18 implements Runnable
     public final void run ()
     {
         this.this$0.removeDialog (3);
-        this.this$0.removeAlerts ();
-        // Refreshes before the fields are reset, unlike the listener in Audio277734$17, which
-        // refreshes after.
-        this.this$0.refreshDisplayed ();
+        // The dialog opens at the top; only title and description come from the item.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.setTrackInfo ();
+        // The dialog's fields are filled from these values when it is shown.
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog (2);
     }

@@ -303,9 +303,9 @@ public class Audio277734 extends AndromoActivity implements
 				// with the saved shuffle and repeat modes.
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.playlistId =
+				expander.id =
 					"Audio277734/playlist_762656_633959_277734";
-				expander = expander.withResources(this,
+				expander = expander.fromResources(this,
 					R.array.Audio277734_track_files,
 					R.array.Audio277734_track_titles,
 					R.array.Audio277734_track_descriptions,
@@ -313,7 +313,7 @@ public class Audio277734 extends AndromoActivity implements
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistAdapter();
@@ -505,8 +505,8 @@ public class Audio277734 extends AndromoActivity implements
 
 				// Prefers the title the service is playing. The "no track" placeholder and empty
 				// titles are skipped, so they are never shared.
-				if ((audioService != null) && audioService.hasTrack()) {
-					String currentTitle = audioService.getTitle();
+				if ((audioService != null) && audioService.isPrepared()) {
+					String currentTitle = audioService.getNowPlayingText();
 					if ((currentTitle != null)
 						&& (currentTitle.length() > 0)
 						&& !currentTitle.equals(
@@ -526,13 +526,13 @@ public class Audio277734 extends AndromoActivity implements
 					}
 				} else if ((playlist != null)
 						&& (playlist.getCurrentIndex() != -1)) {
-					title = getNowPlayingText(playlist.getCurrent());
+					title = getNowPlayingText(playlist.getCurrentItem());
 				}
 
 				// If we didn't find a title to share
 				if (title.length() == 0) {
 					title = getString(R.string.listening_to,
-						AppDefaults.getAccentColor(this, defaultAccentColor));
+						AppDefaults.getAppName(this, defaultAccentColor));
 				}
 
 				Intent shareIntent = new Intent(
@@ -892,9 +892,10 @@ public class Audio277734 extends AndromoActivity implements
 				trackInfoView = factory.inflate(
 					R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this).a().a(
-								trackInfoView).a(
+				android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this).setTitle(
+								R.string.audio_context_menu_track_info).setView(
+								trackInfoView).setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(
@@ -903,14 +904,14 @@ public class Audio277734 extends AndromoActivity implements
 										// is not re-shown after rotation.
 										showingTrackInfo = false;
 									}
-								}).a(new DialogInterface.OnCancelListener() {
+								}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				result = builder.b();
+				result = builder.create();
 
 				break;
 			case GETTING_INFO_DIALOG_ID:
@@ -1124,7 +1125,7 @@ public class Audio277734 extends AndromoActivity implements
 			final AudioItem track = pendingTrack;
 			if (track != null) {
 				// If the track is a live stream
-				if (track.stream.isLive()) {
+				if (track.type.isLiveStream()) {
 
 					String fileUri = track.uri;
 
@@ -1133,13 +1134,7 @@ public class Audio277734 extends AndromoActivity implements
 					if (hasNewHtml(fileUri)) {
 						pendingTrack = track;
 						RemoteInfoTask infoTask =
-							new RemoteInfoTask(new RemoteInfoTask.InfoListener()
-						{
-							@Override
-							public void onInfoLoaded(StreamStats stats) {
-								showTrackInfo(track, stats);
-							}
-						});
+							new RemoteInfoTask(new Audio277734$16(this, track));
 						currentTask = infoTask;
 						infoTask.execute(new String[] {fileUri});
 					} else {
@@ -1149,13 +1144,8 @@ public class Audio277734 extends AndromoActivity implements
 
 				} else {
 					pendingTrack = track;
-					final MetadataTask.Listener listener =
-						new MetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(StreamStats stats) {
-								showTrackInfo(track, stats);
-							}
-						};
+					final TrackInfoCallback listener =
+						new Audio277734$17(this, track);
 					if (track.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						currentTask = assetTask;
@@ -1172,24 +1162,15 @@ public class Audio277734 extends AndromoActivity implements
 							assetTask.execute(new AssetFileDescriptor[] {
 								getAssets().openFd(assetPathName)});
 						} catch (IOException e) {
-							// If the asset cannot be opened, the fetch is dropped. The error is
-							// shown on the UI thread after this callback returns.
+							// If the asset cannot be opened, the fetch is dropped. On the UI thread
+							// after this callback returns, the spinner gives way to the info that
+							// the item itself holds.
 							e.printStackTrace();
 
 							currentTask = null;
 							pendingTrack = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(Audio277734.GETTING_INFO_DIALOG_ID);
-
-										String message =
-											getString(R.string.error_get_metadata);
-										Toast.makeText(Audio277734.this,
-											message, Toast.LENGTH_LONG).show();
-									}
-								});
+								uiHandler.post(new Audio277734$18(this, track));
 							}
 						}
 					} else {
@@ -1202,17 +1183,7 @@ public class Audio277734 extends AndromoActivity implements
 				// No pending track, as after a state loss, means nothing to fetch, so the progress
 				// dialog is closed with an error.
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(Audio277734.GETTING_INFO_DIALOG_ID);
-
-							String message =
-								getString(R.string.error_could_not_get_selected_item);
-							Toast.makeText(Audio277734.this,
-								message, Toast.LENGTH_LONG).show();
-						}
-					});
+					uiHandler.post(new Audio277734$19(this));
 				}
 			}
 		}
@@ -1231,7 +1202,7 @@ public class Audio277734 extends AndromoActivity implements
 					// The service is always handed this screen's playlist, even if it was playing
 					// another.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					// Start the service
 					Intent playIntent = new Intent(
@@ -1301,7 +1272,7 @@ public class Audio277734 extends AndromoActivity implements
 					// Start the service
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1404,11 +1375,11 @@ public class Audio277734 extends AndromoActivity implements
 				// If the audio service is bound
 				if ((audioService != null) && (playlist != null)) {
 					// If the track is the one the audio service is playing
-					if (playlist.isSameList(audioService.getPlaylist()) &&
-						playlist.isCurrent(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position))
 					{
-						audioService.startIndex = 0;
-						audioService.reset(false);
+						audioService.startPosition = 0;
+						audioService.setRestorePosition(false);
 
 						Intent stopIntent = new Intent(
 							audioService.getStopAction(), null,
@@ -1421,10 +1392,10 @@ public class Audio277734 extends AndromoActivity implements
 				// If the audio service is bound
 				if ((audioService != null) && (playlist != null)) {
 					// If the track is the one the audio service is playing
-					if (playlist.isSameList(audioService.getPlaylist()) &&
-						playlist.isCurrent(position)) {
-						audioService.startIndex = 0;
-						audioService.reset(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setRestorePosition(false);
 
 						Intent pauseIntent = new Intent(
 							audioService.getPauseAction(), null,
@@ -1439,12 +1410,12 @@ public class Audio277734 extends AndromoActivity implements
 
 				// If the audio service is bound
 				if ((audioService != null) && (playlist != null)) {
-					boolean isCurr = playlist.isSameList(audioService.getPlaylist()) &&
-							playlist.isCurrent(position);
+					boolean isCurr = playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position);
 					// If the track is the one the audio service is playing
 					if (isCurr) {
-						audioService.startIndex = 0;
-						audioService.reset(false);
+						audioService.startPosition = 0;
+						audioService.setRestorePosition(false);
 
 						// Immediately reset the current seek position
 						audioService.seekTo(0);
@@ -1494,7 +1465,7 @@ public class Audio277734 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						track.stream.isLive();
+						track.type.isLiveStream();
 
 						pendingTrack = track;
 						showDialog(GETTING_INFO_DIALOG_ID);
@@ -1506,10 +1477,10 @@ public class Audio277734 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						if (track.isCacheable() && !track.stream.isLive()) {
+						if (track.isCacheable() && !track.type.isLiveStream()) {
 							// A fresh request code gives each download its own PendingIntent
 							// instead of updating an earlier one with the same intent.
-							int requestId = IdGenerator.next();
+							int requestId = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String title = track.title;
 
@@ -1539,7 +1510,7 @@ public class Audio277734 extends AndromoActivity implements
 								this, "Audio277734_playlist.json");
 							playIntent.putExtra(
 								"com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent autoplayIntent =
 								PendingIntent.getService(this, requestId, playIntent, 0);
 							// If no autoplay intent can be created, nothing is queued and the
@@ -1584,7 +1555,7 @@ public class Audio277734 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						if (track.isCacheable() && !track.stream.isLive()) {
+						if (track.isCacheable() && !track.type.isLiveStream()) {
 							// Queue the file in the cache service
 							if (cacheService != null) {
 								cacheService.downloadFile(track.uri);
@@ -1661,7 +1632,7 @@ public class Audio277734 extends AndromoActivity implements
 							if (nowPlaying.length() == 0) {
 								// Use a default text
 								nowPlaying = getString(R.string.listening_to,
-									AppDefaults.getAccentColor(this,
+									AppDefaults.getAppName(this,
 										defaultAccentColor));
 							}
 
@@ -1807,14 +1778,14 @@ public class Audio277734 extends AndromoActivity implements
 				// state.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.reset(false);
+					audioService.startPosition = 0;
+					audioService.setRestorePosition(false);
 				}
 				// Else if the playlist to play is the current playlist
-				else if (playlist.isSameList(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.reset(false);
+					audioService.startPosition = 0;
+					audioService.setRestorePosition(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1894,7 +1865,7 @@ public class Audio277734 extends AndromoActivity implements
 			if (audioService != null) {
 				// If the seek bar is visible
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means no known position. The bar is still set to -1 here,
 					// while the text shows 0:00.
 					if (position != -1) {
@@ -1928,23 +1899,23 @@ public class Audio277734 extends AndromoActivity implements
 				seekBar.setEnabled(true);
 
 				// If there is a track, update the track title
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// Get the audio duration
 					int duration = audioService.getDuration();
-					// The bar's range is the duration in the same units as getPosition, so
+					// The bar's range is the duration in the same units as getCurrentPosition, so
 					// progress maps straight to the playback position.
 					seekBar.setMax(duration);
 
 					// Set the now playing text
 					if ((trackTitleView == null) || (statusText == null) ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitleText(audioService.getTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
 					// Set the current time to the current
 					// position in the audio service
 					String timeText;
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						timeText = TimeFormatter.format(position);
@@ -2048,7 +2019,7 @@ public class Audio277734 extends AndromoActivity implements
 				// no playlist or was playing the same list.
 				syncPlaylists = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSameList(Audio277734.this.playlist));
+						audioService.getPlaylist().isSameAs(Audio277734.this.playlist));
 
 				// The repeat and shuffle modes are read before the swap, so the loaded playlist
 				// takes on the user's saved modes.
@@ -2073,7 +2044,7 @@ public class Audio277734 extends AndromoActivity implements
 					// If we found a playlist to play
 					if (syncPlaylists) {
 						audioService.setPlaylist(Audio277734.this.playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 
@@ -2099,7 +2070,7 @@ public class Audio277734 extends AndromoActivity implements
 				// already asks the manager to save afterwards.
 				syncPlaylists = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSameList(Audio277734.this.playlist));
+						audioService.getPlaylist().isSameAs(Audio277734.this.playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2119,7 +2090,7 @@ public class Audio277734 extends AndromoActivity implements
 					// If we found a playlist to play
 					if (syncPlaylists) {
 						audioService.setPlaylist(Audio277734.this.playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -2184,7 +2155,7 @@ public class Audio277734 extends AndromoActivity implements
 					case Preparing:
 						// If there is a current track
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2302,8 +2273,8 @@ public class Audio277734 extends AndromoActivity implements
 				return new Boolean(cacheChanged);
 			}
 
-			boolean canStoreFiles = NetworkPolicy.isCacheAllowed();
-			boolean canQueueFiles = NetworkPolicy.isQueueAllowed();
+			boolean canStoreFiles = NetworkPolicy.isStorageAvailable();
+			boolean canQueueFiles = NetworkPolicy.isDownloadAllowed();
 
 			// If the audio service is bound
 			if (activity.audioService != null) {
@@ -2311,7 +2282,7 @@ public class Audio277734 extends AndromoActivity implements
 
 				// If the audio service's playlist is the one we're displaying
 				boolean isCurrentPlaylist =
-						activity.playlist.isSameList(audioPlaylist);
+						activity.playlist.isSameAs(audioPlaylist);
 
 				// Get the current audio item
 				AudioItem currentItem = isCurrentPlaylist
@@ -2331,17 +2302,17 @@ public class Audio277734 extends AndromoActivity implements
 						if (activity.cacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-							// If the item is pinned
-							if (cacheItem.pinned) {
+							// If the item is marked as cached
+							if (cacheItem.cached) {
 								boolean exists = canStoreFiles &&
 										(activity.cacheService != null) &&
 										(cacheItem.fileName != null) &&
 										(cacheItem.fileName.length() > 0) &&
-										new File(activity.cacheService.getCachedPath(
+										new File(activity.cacheService.getFilePath(
 											cacheItem.fileName)).exists();
 								// If the file doesn't exist
 								if (!exists) {
-									// Unpin the file
+									// Clear its cached mark
 									activity.cacheService.setItemFlag(uri, false);
 									cacheChanged = true;
 								}
@@ -2353,7 +2324,7 @@ public class Audio277734 extends AndromoActivity implements
 										(activity.cacheService != null) &&
 										(cacheItem.fileName != null) &&
 										(cacheItem.fileName.length() > 0) &&
-										new File(activity.cacheService.getCachedPath(
+										new File(activity.cacheService.getFilePath(
 										cacheItem.fileName)).exists();
 								// If the file exists
 								if (exists) {
@@ -2374,7 +2345,7 @@ public class Audio277734 extends AndromoActivity implements
 							if (canQueueFiles &&
 									(itemState == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isCacheable() && !item.stream.isLive()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.cacheService.downloadFile(
 											item.uri);
 								}
@@ -2436,17 +2407,17 @@ public class Audio277734 extends AndromoActivity implements
 						if (activity.cacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-							// If the item is pinned
-							if (cacheItem.pinned) {
+							// If the item is marked as cached
+							if (cacheItem.cached) {
 								boolean exists = canStoreFiles &&
 										(activity.cacheService != null) &&
 										(cacheItem.fileName != null) &&
 										(cacheItem.fileName.length() > 0) &&
-										new File(activity.cacheService.getCachedPath(
+										new File(activity.cacheService.getFilePath(
 											cacheItem.fileName)).exists();
 								// If the file doesn't exist
 								if (!exists) {
-									// Unpin the file
+									// Clear its cached mark
 									activity.cacheService.setItemFlag(uri, false);
 									cacheChanged = true;
 								}
@@ -2458,7 +2429,7 @@ public class Audio277734 extends AndromoActivity implements
 										(activity.cacheService != null) &&
 										(cacheItem.fileName != null) &&
 										(cacheItem.fileName.length() > 0) &&
-										new File(activity.cacheService.getCachedPath(
+										new File(activity.cacheService.getFilePath(
 										cacheItem.fileName)).exists();
 
 								// If the file exists
@@ -2515,11 +2486,11 @@ public class Audio277734 extends AndromoActivity implements
 		// -1 means no toolbar color was supplied, so the theme's default is used if the theme
 		// attribute resolves.
 		if (defaultColor == -1) {
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				// Take the default color from the theme
-				defaultColor = ThemeUtils.getDefaultColor(
-					ThemeUtils.getPalette(this, themeId));
+				defaultColor = ThemeUtils.getPrimaryTextColor(
+					ThemeUtils.createThemedContext(this, themeId));
 				normalColor = defaultColor;
 			}
 		} else {
@@ -2529,11 +2500,11 @@ public class Audio277734 extends AndromoActivity implements
 		// The dim color is derived from the normal color and is used for the shuffle and repeat
 		// indicators when they are off.
 		dimColor = normalColor;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			// Get the dimmed color
-			dimColor = ThemeUtils.getDimColor(
-				ThemeUtils.getPalette(this, themeId), normalColor);
+			dimColor = ThemeUtils.getInactiveColor(
+				ThemeUtils.createThemedContext(this, themeId), normalColor);
 		}
 
         // Set the play color
@@ -2628,7 +2599,7 @@ public class Audio277734 extends AndromoActivity implements
 				}
 				if (track != null) {
 					// If the sound is streaming
-					if (track.stream.isLive()) {
+					if (track.type.isLiveStream()) {
 						// Display a toast
 						String message;
 						message = getString(R.string.unable_to_set_live_stream,
@@ -2800,12 +2771,13 @@ public class Audio277734 extends AndromoActivity implements
 		DialogInterface.OnClickListener okListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(okListener);
-		builder.b(okListener);
-		builder.a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder =
+			new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, okListener);
+		builder.setNegativeButton(android.R.string.cancel, okListener);
+		builder.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2890,8 +2862,8 @@ public class Audio277734 extends AndromoActivity implements
 		AudioItem track = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if ((track != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.reset(false);
+			audioService.startPosition = 0;
+			audioService.setRestorePosition(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -2949,8 +2921,8 @@ public class Audio277734 extends AndromoActivity implements
 			// If we have a track to play
 			if (autoPlayTrack >= 0) {
 				boolean isCurrentPlaylist =
-					playlist.isSameList(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+					playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isCurrentPlaylist))
 				{
 					playTrack(autoPlayTrack);
@@ -2962,8 +2934,8 @@ public class Audio277734 extends AndromoActivity implements
 				}
 
 				boolean isCurrentPlaylist =
-						playlist.isSameList(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+						playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isCurrentPlaylist))
 				{
 					// Start playing the first track
@@ -2983,11 +2955,11 @@ public class Audio277734 extends AndromoActivity implements
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.ensureInitialized();
 				// Realignment is skipped when the service already holds this screen's own playlist
 				// instance.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -3001,7 +2973,7 @@ public class Audio277734 extends AndromoActivity implements
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -3012,10 +2984,10 @@ public class Audio277734 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3119,10 +3091,10 @@ public class Audio277734 extends AndromoActivity implements
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = playlistMode;
-			// The service's list is reshuffled only when it does not contain all of this
-			// playlist's items. Otherwise the shuffle done above is kept.
+			// The service's list is reshuffled only when it does not hold this playlist's
+			// tracks in the same order. Otherwise the shuffle done above is kept.
 			if ((playlistMode == Playlist.ShuffleMode.SHUFFLE) &&
-					((playlist == null) || !servicePlaylist.containsAll(playlist))) {
+					((playlist == null) || !servicePlaylist.hasSameTracks(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -3262,11 +3234,11 @@ public class Audio277734 extends AndromoActivity implements
 
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio277734/playlist_762656_633959_277734";
+		expander.id = "Audio277734/playlist_762656_633959_277734";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The empty playlist is registered before the service starts, so the manager fills this
 		// instance.
 		Audio277734_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3334,7 +3306,7 @@ public class Audio277734 extends AndromoActivity implements
 					if (playlist != null) {
 						// Save the player state
 						editor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 
 						// Save the current track we're playing
 						editor.putInt("currentTrack",
@@ -3350,7 +3322,7 @@ public class Audio277734 extends AndromoActivity implements
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null) &&
 			(playlist != null) &&
-			playlist.isSameList(audioService.getPlaylist());	
+			playlist.isSameAs(audioService.getPlaylist());	
 	}
 
 	private void setTrackTitleText(String nowPlayingText) {
@@ -3388,7 +3360,7 @@ public class Audio277734 extends AndromoActivity implements
 		return (fileUri != null) && !fileUri.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem track, final StreamStats stats) {
+	void showTrackInfo(final AudioItem track, final StreamStats stats) {
 		currentTask = null;
 		pendingTrack = null;
 		if (uiHandler != null) {
@@ -3418,9 +3390,9 @@ public class Audio277734 extends AndromoActivity implements
 				? track.title + separator + separator + stats.getSongTitle()
 				: track.title;
 			// Builds five lines: online or offline, current and unique listeners, peak, maximum,
-			// and bitrate. A streamStatus other than 0 counts as online.
+			// and bitrate. A status other than 0 counts as online.
 			shoutcastText = new StringBuilder()
-				.append(getString(stats.streamStatus != 0
+				.append(getString(stats.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(separator)
 				.append(getString(R.string.metadata_current_listeners,
@@ -3450,14 +3422,14 @@ public class Audio277734 extends AndromoActivity implements
 	private void showRefreshSpinner() {
 		refreshSpinning = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 	}
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}

@@ -15,7 +15,7 @@ final class RemoteInfoListener implements RemoteInfoTask.Listener {
 
     // RemoteInfoTask.Listener
     @Override
-    public final void onInfo(StreamStats stats) {
+    public final void onLoaded(StreamStats stats) {
         audio.showTrackInfo(item, stats);
     }
 

@@ -19,11 +19,8 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        audio.resetTrackInfoViews();
-
-        // The dialog is prepared before the fields are set; TrackInfoReadyCallback does these
-        // steps the other way round.
-        audio.prepareTrackInfoDialog();
+        // The dialog opens at the top; only title and description come from the item.
+        audio.trackInfoScrollY = 0;
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -32,7 +29,6 @@ final class TrackInfoFallback implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.updateTrackInfoDisplay();
         audio.showingTrackInfo = true;
         audio.showDialog( 2 );
     }

@@ -12,11 +12,12 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 
     // TrackInfoCallback
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Removes dialog 3 before dialog 2 is shown with the results.
         audio.removeDialog(3);
 
-        audio.resetTrackInfoViews();
+        // The dialog opens at the top.
+        audio.trackInfoScrollY = 0;
 
         // With no track info, artist, album and year are blanked so values from an earlier track
         // are not shown.
@@ -35,11 +36,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.updateTrackInfoDisplay();
+        // The dialog's fields are filled from these values when it is shown.
         audio.showingTrackInfo = true;
-        // Here the dialog is prepared after the fields are filled, whereas TrackInfoFallback
-        // prepares it before filling them.
-        audio.prepareTrackInfoDialog();
 
         audio.showDialog( 2 );
 

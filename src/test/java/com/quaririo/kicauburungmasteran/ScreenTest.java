@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -69,7 +70,8 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"277752"}});
+        return Arrays.asList(new Object[][] {{"277701"}, {"277702"}, {"277703"}, {"277705"}, {"277712"},
+                {"277717"}, {"277734"}, {"277752"}});
     }
 
     private final String id;
@@ -290,9 +292,13 @@ public class ScreenTest {
             remote.items.add(item);
         }
         Class<?> manager = Class.forName(getClass().getPackage().getName() + ".Audio" + id + "_PlaylistManager");
-        Method set = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
-        set.setAccessible(true);
-        set.invoke(null, remote.build());
+        for (Method set : manager.getDeclaredMethods()) {
+            if (Modifier.isStatic(set.getModifiers()) && set.getReturnType() == void.class
+                    && Arrays.equals(set.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                set.setAccessible(true);
+                set.invoke(null, remote.build());
+            }
+        }
         LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(
                 "com.quaririo.kicauburungmasteran.Audio" + id + ".PlaylistManager.broadcast.PLAYLIST_LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT));
