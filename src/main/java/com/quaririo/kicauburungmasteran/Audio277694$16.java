@@ -15,7 +15,7 @@ package com.quaririo.kicauburungmasteran;
 		}
 
 		@Override
-		public final void onSuccess(StreamStats stats) {
+		public final void onLoaded(StreamStats stats) {
 			// Success always forwards the stats for this item; no other state is touched here.
 			audio.showTrackInfo(item, stats);
 		}

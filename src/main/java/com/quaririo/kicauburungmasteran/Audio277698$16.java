@@ -4,7 +4,7 @@ package com.quaririo.kicauburungmasteran;
  * Keeps the page returned with an error for status -3 or -1 on the owner; other error codes are
  * ignored and leave the previous value.
  */
-final class Audio277698$16 implements RemoteMetadataTask.Listener {
+final class Audio277698$16 implements RemoteInfoTask.Listener {
     final Audio277698 owner;
 
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio277698$16 implements RemoteMetadataTask.Listener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result)
+    public final void onLoaded(StreamStats result)
     {
         this.owner.showTrackInfo(this.item, result);
     }

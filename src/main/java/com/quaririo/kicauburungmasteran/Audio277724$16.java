@@ -23,7 +23,7 @@ final class Audio277724$16 implements RemoteInfoTask.Listener {
     }
 
     @Override
-    public final void onResult(StreamStats stats) {
+    public final void onLoaded(StreamStats stats) {
         activity.updateWebContent(val$item, stats);
     }
 }

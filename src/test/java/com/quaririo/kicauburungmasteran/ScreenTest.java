@@ -70,8 +70,11 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"277701"}, {"277702"}, {"277703"}, {"277705"}, {"277712"},
-                {"277717"}, {"277734"}, {"277752"}});
+        List<Object[]> screens = new ArrayList<Object[]>();
+        for (String id : PlaylistManagerTest.SCREENS) {
+            screens.add(new Object[] {id});
+        }
+        return screens;
     }
 
     private final String id;
