@@ -310,11 +310,15 @@ public class ScreenTest {
 
     @Test
     public void showsTrackInfoOfAnAssetAStreamAndARemoteFile() throws Exception {
+        final boolean[] statsServed = {true};
+        final int[] requests = {0};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                byte[] page = "<html><body>12,1,30,100,9,128,Kenari Pagi</body></html>".getBytes("UTF-8");
+                requests[0]++;
+                byte[] page = (statsServed[0] ? "<html><body>12,1,30,100,9,128,Kenari Pagi</body></html>"
+                        : "<html><body>Server status unavailable</body></html>").getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, page.length);
                 exchange.getResponseBody().write(page);
                 exchange.close();
@@ -323,8 +327,7 @@ public class ScreenTest {
         server.start();
         try {
             Activity screen = open().get();
-            AudioItem asset = ((PlaylistAdapter) list(screen).getAdapter()).getItem(0) instanceof AudioItem
-                    ? (AudioItem) ((PlaylistAdapter) list(screen).getAdapter()).getItem(0) : null;
+            AudioItem asset = (AudioItem) ((PlaylistAdapter) list(screen).getAdapter()).getItem(0);
             contextMenu(screen, 0, R.string.audio_context_menu_track_info);
             assertEquals(asset.title + "|" + asset.description + "|", trackInfo(screen));
 
@@ -343,6 +346,14 @@ public class ScreenTest {
 
             contextMenu(screen, 1, R.string.audio_context_menu_track_info);
             assertEquals("Murai|Pak Kicau|Rekaman|", trackInfo(screen));
+
+            // A server whose reply is not statistics is remembered and not asked again.
+            statsServed[0] = false;
+            contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+            assertEquals("Radio Kicau|Siaran langsung|", trackInfo(screen));
+            contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+            assertEquals("Radio Kicau|Siaran langsung|", trackInfo(screen));
+            assertEquals(2, requests[0]);
         } finally {
             server.stop(0);
         }
