@@ -1187,7 +1187,7 @@ public class Audio277694 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							// Make the intent that will play it once it's downloaded
-							int iRC = RequestCodes.next();
+							int iRC = IdGenerator.next();
 							Playlist file = this.playlist;
 							String title = audioItem.title;
 							Intent startIntent = new Intent("com.quaririo.kicauburungmasteran.audio.action.PLAY", null, this,
@@ -1208,7 +1208,7 @@ public class Audio277694 extends AndromoActivity implements View.OnClickListener
 							// file, so the service can rebuild it after the download finishes.
 							Intent serviceIntent = Audio277694_PlaylistManager.createLoadIntent(this, "Audio277694_playlist.json");
 							startIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), serviceIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), serviceIntent, 0));
 							PendingIntent play = PendingIntent.getService(this, iRC, startIntent, 0);
 							// When the pending play intent cannot be made, the download is not
 							// queued at all.

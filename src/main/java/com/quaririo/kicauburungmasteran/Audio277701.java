@@ -1760,7 +1760,7 @@ public class Audio277701 extends AndromoActivity implements
                     if (streamItem != null && streamItem.isCacheable() && !streamItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code so they don't overwrite
                         // each other's extras.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = streamItem.title;
                         final Intent playIntent = new Intent(
@@ -1787,7 +1787,7 @@ public class Audio277701 extends AndromoActivity implements
                         // playlist when it starts after the download, without this screen.
                         playIntent.putExtra(
                             "com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         final PendingIntent pendingPlayIntent = PendingIntent.getService(
                             this,

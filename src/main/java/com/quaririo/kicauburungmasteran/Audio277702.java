@@ -1255,7 +1255,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                                 // playlist-load PendingIntent from replacing each other, because
                                 // getService with the same id and intent would return the same
                                 // instance.
-                                int pendingIntentId = RequestCodes.next();
+                                int pendingIntentId = IdGenerator.next();
 
                                 Playlist playlist = this.playlist;
                                 String itemTitle = audioItem.title;
@@ -1278,7 +1278,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 intent = Audio277702_PlaylistManager.createLoadIntent(this, "Audio277702_playlist.json");
-                                i.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(),
+                                i.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(),
                                     intent, 0));
 
                                 PendingIntent launchPlayerWhenReady = PendingIntent.getService(this, pendingIntentId, i, 0);

@@ -1003,9 +1003,9 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                        // Distinct request codes from RequestCodes.next() keep the play and load
+                        // Distinct request codes from IdGenerator.next() keep the play and load
                         // PendingIntents from being merged into one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.quaririo.kicauburungmasteran.audio.action.PLAY", null, this, AudioService.class);
@@ -1020,7 +1020,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio277703_PlaylistManager.createLoadIntent(this, "Audio277703_playlist.json");
                         playIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {

@@ -1188,9 +1188,9 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                     // Only cacheable, non-live items are downloaded. A live stream has no finite
                     // file to store.
                     if(item != null && item.isCacheable() && ! item.type.isLiveStream()) {
-                        // Separate request codes from RequestCodes keep the play and load
+                        // Separate request codes from IdGenerator keep the play and load
                         // PendingIntents from replacing each other or earlier ones.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent intent = new Intent("com.quaririo.kicauburungmasteran.audio.action.PLAY", null, Audio277705.this, AudioService.class);
@@ -1212,7 +1212,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
                         // The load intent lets the play request reload this playlist from its file
                         // if the service starts without it.
-                        intent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio277705.this, RequestCodes.next(), loadIntent, 0));
+                        intent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio277705.this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playNow = PendingIntent.getService(Audio277705.this, requestCode, intent, 0);
 

@@ -644,9 +644,9 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 							// Streams and items that cannot be cached are never downloaded.
 							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								// The play PendingIntent and the playlist-load PendingIntent each
-								// get their own RequestCodes id, so neither replaces the other
+								// get their own IdGenerator id, so neither replaces the other
 								// through a shared request code.
-								int requestId = RequestCodes.next();
+								int requestId = IdGenerator.next();
 								Playlist playlist = this.playlist;
 								String title = audioItem.title;
 
@@ -665,7 +665,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 								// The play intent carries a way to reload this playlist from
 								// PLAYLIST_FILE, for when the download finishes after this
 								// activity has gone.
-								playIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+								playIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
 								PendingIntent play = PendingIntent.getService(this, requestId, playIntent, 0);
 								// If the PendingIntent is null, no download is started and the

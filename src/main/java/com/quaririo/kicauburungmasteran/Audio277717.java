@@ -1867,7 +1867,7 @@ public class Audio277717 extends AndromoActivity
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play PendingIntent and the playlist-load
                         // PendingIntent from replacing each other.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
 
@@ -1887,7 +1887,7 @@ public class Audio277717 extends AndromoActivity
                         Intent saveLoadIntent = Audio277717_PlaylistManager.createLoadIntent(this,
                                 "Audio277717_playlist.json");
                         PendingIntent saveLoadPendingIntent =
-                                PendingIntent.getService(this, RequestCodes.next(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         saveLoadIntent, 0);
                         serviceIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT",
                                 saveLoadPendingIntent);

@@ -1480,7 +1480,7 @@ public class Audio277734 extends AndromoActivity implements
 						if (track.isCacheable() && !track.type.isLiveStream()) {
 							// A fresh request code gives each download its own PendingIntent
 							// instead of updating an earlier one with the same intent.
-							int requestId = RequestCodes.next();
+							int requestId = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = track.title;
 
@@ -1510,7 +1510,7 @@ public class Audio277734 extends AndromoActivity implements
 								this, "Audio277734_playlist.json");
 							playIntent.putExtra(
 								"com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent autoplayIntent =
 								PendingIntent.getService(this, requestId, playIntent, 0);
 							// If no autoplay intent can be created, nothing is queued and the

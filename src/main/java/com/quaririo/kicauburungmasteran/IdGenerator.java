@@ -2,12 +2,12 @@ package com.quaririo.kicauburungmasteran;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Request codes that differ from each other, for the app's pending intents. */
-public final class RequestCodes {
+/** Ids that differ from each other, such as the request codes of the app's pending intents. */
+public final class IdGenerator {
 
     private static final AtomicInteger last = new AtomicInteger();
 
-    private RequestCodes() {
+    private IdGenerator() {
     }
 
     public static int next() {
