@@ -261,4 +261,19 @@ public class AudioCacheServiceTest {
         assertFalse(cache.enqueueDownload(url("other.mp3"), false, false, null));
         assertFalse(cache.deleteCached(uri));
     }
+
+    @Test
+    public void aDownloadThatEndsAfterTheCacheFileChangedIsRecordedInItsOwnFile() throws Exception {
+        String uri = url("slow.mp3");
+        cache.enqueueDownload(uri, false, false, null);
+        runUntil(states, "DOWNLOADING");
+        cache.setCurrentFile("Audio277701_cache.dat");
+        release.countDown();
+        runUntil("DOWNLOADED");
+
+        assertFalse(cache.isCached(uri));
+        AudioCacheMap saved = AudioCacheMap.fromJson(AudioCacheLoader.readFile(app, CACHE_FILE));
+        assertTrue(saved.hasFile(uri));
+        assertEquals(TRACK.length, new File(saved.getPath(uri)).length());
+    }
 }
