@@ -94,6 +94,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 && playlist.playerState != AudioService.PlaybackState.Stopped;
         holder.state.setVisibility(current ? View.VISIBLE : View.GONE);
         holder.state.setImageResource(playlist.playerState == AudioService.PlaybackState.Paused
-                ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+                ? R.drawable.ic_pause_black_24dp : R.drawable.ic_play_black_24dp);
     }
 }

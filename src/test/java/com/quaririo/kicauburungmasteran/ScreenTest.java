@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -188,6 +189,8 @@ public class ScreenTest {
         assertEquals("1:05", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("controls on the toolbar colour", screen.getResources().getColor(R.color.primary),
+                ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
 
         click(screen, R.id.pause);
         assertTrue(audioService.isPaused());
