@@ -2483,12 +2483,12 @@ public class Audio277694 extends AndromoActivity implements View.OnClickListener
 	void resetTrackInfoState()
 	{
 		trackInfoScrollY = 0;
-		trackInfoTitle = "";
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
-		trackInfoShoutcast = "";
-		trackInfoDescription = "";
+		trackInfoTitle = null;
+		trackInfoArtist = null;
+		trackInfoAlbum = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
 	}
 
 	/** Fills the track info dialog's title from trackInfoTitle, once the dialog's view exists. */

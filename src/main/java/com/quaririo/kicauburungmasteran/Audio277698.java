@@ -1974,7 +1974,6 @@ public class Audio277698 extends AndromoActivity implements View.OnClickListener
 				if(showingTrackInfo && trackInfoView != null)
 				{
 					updateTrackInfoViews();
-					prepareTrackInfo();
 					break;
 				}
 			}
@@ -2654,6 +2653,20 @@ public class Audio277698 extends AndromoActivity implements View.OnClickListener
 			{
 				descriptionText.setText(trackInfoDescription);
 				descriptionText.setVisibility(View.VISIBLE);
+				final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				if(scroller != null)
+				{
+					// The scroll is posted because the ScrollView has no laid-out
+					// height yet while the dialog is being prepared.
+					scroller.post(new Runnable()
+						{
+							@Override
+							public final void run()
+							{
+								scroller.scrollTo(0, trackInfoScrollY);
+							}
+						});
+				}
 			}
 		}
 		else
@@ -2673,27 +2686,14 @@ public class Audio277698 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	/** Readies the track info dialog's scroll view to show the description at trackInfoScrollY. */
+	/**
+	 * Prepares for showing the track info: the info is no longer being loaded, so the loader and the
+	 * pending item are let go. The trackInfo* fields are left as they are.
+	 */
 	void prepareTrackInfo()
 	{
-		if(trackInfoView == null)
-		{
-			return;
-		}
-		final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-		if(scroller != null)
-		{
-			// The scroll is posted because the ScrollView has no laid-out height yet while the
-			// dialog is being prepared.
-			scroller.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						scroller.scrollTo(0, trackInfoScrollY);
-					}
-				});
-		}
+		trackInfoLoader = null;
+		pendingTrackInfoItem = null;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)

@@ -1937,11 +1937,13 @@ public class Audio277699 extends AndromoActivity implements View.OnClickListener
 								}
 								catch (IOException e)
 								{
-									// When the asset cannot be opened, on a later loop pass, not
-									// inside onPrepareDialog, the spinner gives way to the info
-									// that the item itself holds; the helper clears the pending
-									// state through prepareTrackInfo.
+									// When the asset cannot be opened, the pending state is
+									// cleared, and on a later loop pass, not inside
+									// onPrepareDialog, the spinner gives way to the info that the
+									// item itself holds.
 									e.printStackTrace();
+									trackInfoLoader = null;
+									pendingTrackInfoItem = null;
 									if (handler != null)
 									{
 										handler.post(new Audio277699$18(this, trackCheck));
@@ -2421,7 +2423,8 @@ public class Audio277699 extends AndromoActivity implements View.OnClickListener
 	 */
 	void showTrackInfo(AudioItem item, StreamStats info)
 	{
-		prepareTrackInfo();
+		trackInfoLoader = null;
+		pendingTrackInfoItem = null;
 		if (handler != null)
 		{
 			final StreamStats finalInfo = info;

@@ -380,7 +380,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(intent);
     }
 
-    /** The player's notification, with play or pause and next controls. */
+    /** The player's notification: its icon and the now-playing title. */
     private Notification buildNotification() {
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
@@ -389,14 +389,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return new Notification.Builder(this, CHANNEL_ID).setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingText())
                 .setOngoing(playing)
-                .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
-                        getString(playing ? R.string.audio_pause : R.string.audio_play), action(playing ? ACTION_PAUSE : ACTION_PLAY))
-                .addAction(android.R.drawable.ic_media_next, getString(R.string.audio_next), action(ACTION_NEXT))
                 .build();
-    }
-
-    private PendingIntent action(String action) {
-        return PendingIntent.getService(this, 0, new Intent(action, null, this, AudioService.class),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

@@ -119,6 +119,8 @@ public class FileDownloader extends IntentService {
             if (isCancelled(request)) {
                 part.delete();
                 broadcast("CANCELLED", request);
+            } else if (total >= 0 && done != total) {
+                throw new IOException("Download cut off after " + done + " of " + total + " bytes");
             } else if (part.renameTo(target)) {
                 broadcast("DOWNLOADED", request);
             } else {

@@ -79,7 +79,9 @@ public class AudioCacheServiceTest {
                 OutputStream out = exchange.getResponseBody();
                 out.write(TRACK, 0, TRACK.length / 2);
                 out.flush();
-                if (path.contains("slow")) {
+                if (path.contains("cut")) {
+                    exchange.close();
+                } else if (path.contains("slow")) {
                     try {
                         release.await(10, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
@@ -245,6 +247,13 @@ public class AudioCacheServiceTest {
         assertEquals("[QUEUED, DOWNLOADING, ERROR]", states.toString());
         assertFalse(cache.isCached(page));
         assertFalse(new File(cache.getCachedPath(page)).exists());
+
+        states.clear();
+        String cut = url("cut.mp3");
+        cache.enqueueDownload(cut, false, false, null);
+        runUntil(states, "ERROR");
+        assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(cut).state);
+        assertFalse(new File(cache.getCachedPath(cut)).exists());
     }
 
     @Test

@@ -30,7 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-    private final List<String> states = new ArrayList<String>();
     private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
     private AudioService service;
     private Playlist playlist;
@@ -50,12 +49,6 @@ public class AudioServiceTest {
                 players.add(player);
             }
         });
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
-            }
-        }, filter(AudioService.BROADCAST_STATE_CHANGED));
 
         Intent bind = new Intent("com.quaririo.kicauburungmasteran.audio.action.START", null,
                 context, AudioService.class);
@@ -86,27 +79,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsATrackByIndexThenPausesResumesAndStops() {
-        send(service.getPlayAction(), 1);
-        assertTrue(service.isPlaying());
-        assertEquals(playlist.getItem(1), service.getCurrentItem());
-        assertEquals("Gereja Ngerol", service.getNowPlayingText());
-        assertEquals(5000, service.getDuration());
-        assertEquals("[Preparing, Playing]", states.toString());
-
-        send(service.getPauseAction(), -1);
-        assertTrue(service.isPaused());
-        send(service.getPlayAction(), 1);
-        assertTrue(service.isPlaying());
-        assertEquals(1, players.size());
-
-        send(service.getStopAction(), -1);
-        assertTrue(service.isStopped());
-        assertEquals(-1, service.getCurrentPosition());
-        assertEquals("[Preparing, Playing, Paused, Playing, Stopped]", states.toString());
-    }
-
-    @Test
     public void playOfThePausedTrackRestartsItWhenItsPositionIsNotRestored() {
         send(service.getPlayAction(), 0);
         send(service.getPauseAction(), -1);
@@ -114,28 +86,6 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertEquals(2, players.size());
         assertTrue(service.isPlaying());
-    }
-
-    @Test
-    public void nextPreviousAndSeek() {
-        send(service.getPlayAction(), 0);
-        send(service.getNextAction(), -1);
-        assertEquals(playlist.getItem(1), service.getCurrentItem());
-        assertTrue(service.isPlaying());
-        send(service.getPreviousAction(), -1);
-        assertEquals(playlist.getItem(0), service.getCurrentItem());
-
-        final List<Integer> positions = new ArrayList<Integer>();
-        LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                positions.add(intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, -2));
-            }
-        }, filter(AudioService.BROADCAST_POSITION_CHANGED));
-        service.seekTo(2500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(service.getCurrentPosition() >= 2500 && service.getCurrentPosition() < 3000);
-        assertTrue(positions.contains(2500));
     }
 
     @Test

@@ -19,10 +19,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -39,13 +39,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -266,48 +265,49 @@ public class ScreenTest {
         runServices();
     }
 
-    /** Waits for the track info dialog and gives its view's texts. */
+    /** Waits for the screen's track info task to end and gives the texts of the dialog it shows. */
     private String trackInfo(Activity screen) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                StringBuilder texts = new StringBuilder();
-                for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text}) {
-                    TextView view = dialog.findViewById(id);
-                    if (view.getVisibility() == View.VISIBLE) {
-                        texts.append(view.getText()).append('|');
-                    }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Field field : screen.getClass().getDeclaredFields()) {
+            if (field.getType() == MetadataTask.class) {
+                field.setAccessible(true);
+                MetadataTask<?, ?> task = (MetadataTask<?, ?>) field.get(screen);
+                if (task != null && task.getStatus() == AsyncTask.Status.RUNNING && !task.isCancelled()) {
+                    task.get();
                 }
-                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                // Robolectric prepares a managed dialog only when it creates it, so it is dropped
-                // here for the next info to be prepared as a phone prepares it.
-                screen.removeDialog(2);
-                shadowOf(Looper.getMainLooper()).idle();
-                return texts.toString();
             }
-            Thread.sleep(10);
         }
-        throw new AssertionError("no track info dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no track info dialog", dialog != null && dialog.isShowing()
+                && dialog.findViewById(R.id.title_text) != null);
+        StringBuilder texts = new StringBuilder();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView view = dialog.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE) {
+                texts.append(view.getText()).append('|');
+            }
+        }
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Robolectric prepares a managed dialog only when it creates it, so it is dropped
+        // here for the next info to be prepared as a phone prepares it.
+        screen.removeDialog(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        return texts.toString();
     }
 
-    /** Hands the screen a playlist of remote tracks, as its playlist manager does after a load. */
+    /** Saves a playlist of remote tracks as the screen's playlist file and loads it as the screen does. */
     private void loadRemotePlaylist(Activity screen, AudioItem... items) throws Exception {
         Playlist.PlaylistExpander remote = new Playlist.PlaylistExpander("Audio" + id + "/remote", null);
         for (AudioItem item : items) {
             remote.items.add(item);
         }
-        Class<?> manager = Class.forName(getClass().getPackage().getName() + ".Audio" + id + "_PlaylistManager");
-        for (Method set : manager.getDeclaredMethods()) {
-            if (Modifier.isStatic(set.getModifiers()) && set.getReturnType() == void.class
-                    && Arrays.equals(set.getParameterTypes(), new Class<?>[] {Playlist.class})) {
-                set.setAccessible(true);
-                set.invoke(null, remote.build());
-            }
-        }
-        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(
-                "com.quaririo.kicauburungmasteran.Audio" + id + ".PlaylistManager.broadcast.PLAYLIST_LOADED")
-                .addCategory(Intent.CATEGORY_DEFAULT));
+        String file = "Audio" + id + "_playlist.json";
+        new Playlist.PlaylistLoader(remote.build()).write(screen, file);
+        String extra = "com.quaririo.kicauburungmasteran.PlaylistManager.extra.";
+        screen.startService(new Intent("com.quaririo.kicauburungmasteran.Audio" + id + ".PlaylistManager.action.LOAD",
+                null, screen, Class.forName(getClass().getPackage().getName() + ".Audio" + id + "_PlaylistManager"))
+                .putExtra(extra + "FILENAME", file).putExtra(extra + "MAX_AGE_MILLISECS", 86400000L));
         runServices();
     }
 
