@@ -102,6 +102,7 @@ public class Audio277694_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long age = postLoadTimeMillisecs - loader.timestamp;
@@ -386,6 +387,7 @@ public class Audio277694_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -416,8 +418,7 @@ public class Audio277694_PlaylistManager extends IntentService {
 					if (expanded != null) {
 						// Expanding a playlist produces a new copy of the playlist
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist before expansion, not the expanded copy.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// broadcast that a valid expanded playlist has been loaded
 							Intent i = new Intent();

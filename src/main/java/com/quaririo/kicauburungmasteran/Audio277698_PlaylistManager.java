@@ -127,6 +127,8 @@ public class Audio277698_PlaylistManager extends IntentService {
                     loadedPlaylist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,6 +285,7 @@ public class Audio277698_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -311,9 +314,7 @@ public class Audio277698_PlaylistManager extends IntentService {
                 if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Here the service is passed the playlist from before expansion, not the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.quaririo.kicauburungmasteran.Audio277698.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

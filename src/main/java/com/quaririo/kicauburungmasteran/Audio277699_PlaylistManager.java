@@ -307,6 +307,7 @@ public class Audio277699_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, inputPlaylist.id);
+                return;
             } else {
                 if (inputPlaylist != null) {
                     final Resources resources = getResources();
@@ -334,9 +335,9 @@ public class Audio277699_PlaylistManager extends IntentService {
             }
             if (outputPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the input playlist, before currentPlaylist is switched to
-                // the expanded one.
-                AudioService.onPlaylistExpanded(inputPlaylist);
+                // AudioService receives the expanded playlist before currentPlaylist is switched to
+                // it.
+                AudioService.onPlaylistExpanded(outputPlaylist);
                 if (outputPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

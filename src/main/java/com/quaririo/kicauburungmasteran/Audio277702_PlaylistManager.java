@@ -303,6 +303,7 @@ public class Audio277702_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     resources = getResources();
                     if (resources != null) {
@@ -331,9 +332,7 @@ public class Audio277702_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Listeners receive the source playlist, while the broadcast below carries the
-                    // id of the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         loadedIntent2 = new Intent();
                         loadedIntent2.setAction(new StringBuilder().append("com.quaririo.kicauburungmasteran.Audio277702.PlaylistManager")

@@ -134,6 +134,7 @@ public class Audio277703_PlaylistManager extends IntentService {
 
                         // The cancellation is broadcast as an error.
                         broadcastError( null, original.id );
+                        return;
                     }
                     else if ( original != null )
                     {
@@ -174,8 +175,8 @@ public class Audio277703_PlaylistManager extends IntentService {
                         // Success! Broadcast
                         setStatus( PlaylistStatus.EXPANDED );
 
-                        // The service is told about the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded( original );
+                        // The service is told about the expanded playlist.
+                        AudioService.onPlaylistExpanded( expanded );
 
                         // This also replaces loadedPlaylist with the expanded playlist, so a later
                         // SAVE writes the expanded version.

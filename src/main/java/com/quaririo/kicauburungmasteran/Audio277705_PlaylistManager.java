@@ -332,6 +332,7 @@ public class Audio277705_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistToExpand.id);
+          return;
         } else if (playlistToExpand != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -360,7 +361,7 @@ public class Audio277705_PlaylistManager extends IntentService {
           broadcastError(null, currentPlaylistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlistToExpand);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

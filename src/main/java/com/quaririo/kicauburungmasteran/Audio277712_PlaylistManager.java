@@ -221,6 +221,7 @@ public class Audio277712_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if(null != playlistToExpand) {
 				// Get Resources to get arrays of data for PlaylistItems
 				Resources resources = getResources();
@@ -248,7 +249,7 @@ public class Audio277712_PlaylistManager extends IntentService {
 			} else if(null != expandedPlaylist) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Tell the AudioService that its Playlist has been expanded
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if(null != expandedPlaylist) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -342,6 +342,7 @@ public class Audio277724_PlaylistManager extends IntentService
                     {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -373,9 +374,8 @@ public class Audio277724_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus (PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion; the expanded one is
-                        // stored by the broadcast that follows.
-                        AudioService.onPlaylistExpanded (playlist);
+                        // Receives the expanded playlist, which the broadcast that follows stores.
+                        AudioService.onPlaylistExpanded (expandedPlaylist);
                         broadcastSuccessOrFailureExpansion (null, expandedPlaylist,
                                 "com.quaririo.kicauburungmasteran.Audio277724.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         // Saving happens only after the EXPANDED broadcast, so listeners hear

@@ -373,6 +373,7 @@ public class Audio277734_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         if (sourcePlaylist != null) {
                             Resources resources = getResources();
@@ -401,9 +402,9 @@ public class Audio277734_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the source playlist, not the expanded one, and runs before
-                        // currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Passes the expanded playlist, and runs before currentPlaylist is
+                        // replaced below.
+                        AudioService.onPlaylistExpanded(playlist);
                                     
                         // Broadcast a playlist expanded event
                         if (playlist != null) {

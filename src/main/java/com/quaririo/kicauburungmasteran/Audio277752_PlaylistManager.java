@@ -332,6 +332,7 @@ public class Audio277752_PlaylistManager extends IntentService
                     if(cancelled){
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, working.id);
+                        return;
                     }
                     else if(working != null){
                         Resources r = getResources();
@@ -366,7 +367,7 @@ public class Audio277752_PlaylistManager extends IntentService
                     }
                     else if(expanded != null){
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(working);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if(expanded != null){
                             Intent broadcast = new Intent();

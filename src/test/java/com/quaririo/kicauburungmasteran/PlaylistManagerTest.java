@@ -1,10 +1,12 @@
 package com.quaririo.kicauburungmasteran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -139,6 +141,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTheScreensPlaylistAndSavesIt() throws Exception {
+        Intent bind = new Intent(context, AudioService.class);
+        AudioService player = Robolectric.buildService(AudioService.class, bind).create().get();
+        player.onStartCommand(new Intent(player.getPlayAction())
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio" + id + "/playlist_762656_633959_" + id)
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 0,
+                        load(0), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         expandAndSave();
 
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
@@ -154,6 +162,7 @@ public class PlaylistManagerTest {
             assertEquals(AudioItem.Type.ASSET, expanded.getItem(i).type);
         }
         assertTrue(context.getAssets().list(expanded.folder).length >= files.length);
+        assertSame(expanded, player.getPlaylist());
     }
 
     @Test
@@ -209,5 +218,11 @@ public class PlaylistManagerTest {
 
         assertEquals(prefix + "broadcast.ERROR", last().getAction());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+
+        broadcasts.clear();
+        handle.invoke(manager, action("EXPAND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 }
