@@ -2604,8 +2604,8 @@ public class Audio277701 extends AndromoActivity implements
                     trackInfoTask = assetInfoTask;
                     try {
                         String trackUri = audioInfoItem.uri;
-                        final String playlistFolder =
-                            Audio277701.this.playlist.folder;
+                        final String playlistFolder = Audio277701.this.playlist != null
+                            ? Audio277701.this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         if (playlistFolder != null &&
                             !"".equals(playlistFolder)) {
@@ -2725,7 +2725,7 @@ public class Audio277701 extends AndromoActivity implements
         }
 
         // Unbinding does not stop a started service, so playback continues after leaving.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2755,6 +2755,8 @@ public class Audio277701 extends AndromoActivity implements
 
     @Override
     protected void onDestroy() {
+        // The blink timer keeps posting to the main thread until it is stopped.
+        titleBlinker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

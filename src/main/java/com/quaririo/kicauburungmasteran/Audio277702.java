@@ -1781,6 +1781,8 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy()
     {
+        // The blink timer keeps posting to the main thread until it is stopped.
+        blinkTimer.stop();
         // The metadata task is cancelled so that its callback cannot post a dialog to a destroyed
         // activity.
         if (metadataTask != null)
@@ -2186,7 +2188,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetFilename = audioItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set,
                                 // for example folder "birds" with "a.mp3" gives "birds/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + assetFilename : assetFilename;
@@ -2491,7 +2493,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
             this.cacheUpdateTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
         {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;

@@ -1595,7 +1595,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String assetFileName = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. An
                         // empty folder means the asset root.
                         String assetPath = folderName != null && !"".equals(folderName) ? folderName + "/" + assetFileName : assetFileName;
@@ -1778,7 +1778,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1842,6 +1842,8 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        // The blink timer keeps posting to the main thread until it is stopped.
+        titleBlinker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;

@@ -1710,6 +1710,8 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected void onDestroy() {
+        // The blink timer keeps posting to the main thread until it is stopped.
+        titleBlinker.stop();
         // The fetch is cancelled so its callback doesn't post a dialog to a destroyed activity.
         if(metadataTask != null) {
             metadataTask.cancel(true);
@@ -2095,7 +2097,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
                             assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2429,9 +2431,9 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding only when bound keeps unbindService from throwing for a connection that was
-        // never made.
-        if(serviceBound) { 
+        // Unbinding only when a bind was asked for keeps unbindService from throwing for a
+        // connection that was never made.
+        if(serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

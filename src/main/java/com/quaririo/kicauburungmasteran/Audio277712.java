@@ -879,6 +879,8 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void onDestroy() {
+		// The blink timer keeps posting to the main thread until it is stopped.
+		titleBlinker.stop();
 		// The metadata task is cancelled so its callback does not show a dialog on a destroyed
 		// activity.
 		if (pendingTask != null) {
@@ -1171,7 +1173,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 						pendingTask = assetTask;
 						try {
 							String fileName = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String fileSystemPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(fileSystemPath)});
 						} catch (IOException e) {
@@ -1411,7 +1413,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

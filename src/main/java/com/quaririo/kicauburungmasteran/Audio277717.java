@@ -1214,7 +1214,7 @@ public class Audio277717 extends AndromoActivity
                         this.infoTask = assetTask;
                         try {
                             String uriString = item.uri;
-                            String dirName = this.playlist.folder;
+                            String dirName = this.playlist != null ? this.playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set, e.g.
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
                             if (dirName != null && !"".equals(dirName)) {
@@ -1526,7 +1526,7 @@ public class Audio277717 extends AndromoActivity
         }
 
         // Unbinding also resets bindRequested so onStart binds again next time.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1555,6 +1555,8 @@ public class Audio277717 extends AndromoActivity
 
     @Override
     protected void onDestroy() {
+        // The blink timer keeps posting to the main thread until it is stopped.
+        blinkTimer.stop();
         if (this.infoTask != null) {
             this.infoTask.cancel(true);
             this.infoTask = null;

@@ -780,7 +780,7 @@ public class Audio277734 extends AndromoActivity implements
 		}
 
 		// If the audio service is bound
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Unbinding does not stop a service that was also started with startService, so
 			// playback can continue in the background.
 			unbindService(playbackConnection);
@@ -819,6 +819,8 @@ public class Audio277734 extends AndromoActivity implements
 
 	@Override
 	protected void onDestroy() {
+		// The blink timer keeps posting to the main thread until it is stopped.
+		blinker.stop();
 		// Cancels an in-flight metadata task so its callback does not post dialogs to a destroyed
 		// activity.
 		if (currentTask != null) {
@@ -1152,7 +1154,7 @@ public class Audio277734 extends AndromoActivity implements
 
 						try {
 							String assetPathName = track.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// For example, folder "sounds" and uri "a.mp3" give the asset path
 							// "sounds/a.mp3".
 							if ((assetFolder != null) && !"".equals(assetFolder)) {

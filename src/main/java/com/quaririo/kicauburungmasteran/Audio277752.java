@@ -1731,6 +1731,8 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy()
 	{
+		// The blink timer keeps posting to the main thread until it is stopped.
+		timeBlinker.stop();
 		if (trackInfoLoader != null)
 		{
 			trackInfoLoader.cancel(true);
@@ -1918,7 +1920,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 								{
 									String filePath;
 									{
-										filePath = this.playlist.folder;
+										filePath = this.playlist != null ? this.playlist.folder : null;
 										if (filePath != null && !"".equals(filePath))
 										{
 											// Example: folder "audio" and file "a.mp3" give
@@ -2409,7 +2411,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(serviceBound)
+		if(serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

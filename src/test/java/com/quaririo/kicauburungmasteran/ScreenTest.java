@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -447,5 +449,24 @@ public class ScreenTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.play).getVisibility());
         assertEquals(3, list(again).getAdapter().getItemCount());
         assertEquals(paused.title + "|" + paused.description + "|", trackInfo(again));
+    }
+
+    @Test
+    public void trackInfoAskedForJustBeforeRecreationIsShown() throws Exception {
+        ActivityController<? extends Activity> controller = open();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable neverRun) {
+            }
+        });
+        contextMenu(controller.get(), 1, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.reset();
+
+        controller.recreate();
+        // The system brings its progress dialog back before the playlist is loaded again.
+        controller.get().showDialog(3);
+        runServices();
+        AudioItem item = (AudioItem) ((PlaylistAdapter) list(controller.get()).getAdapter()).getItem(1);
+        assertEquals(item.title + "|" + item.description + "|", trackInfo(controller.get()));
     }
 }
