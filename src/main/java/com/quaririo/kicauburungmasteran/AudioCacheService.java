@@ -48,7 +48,7 @@ public class AudioCacheService
                 // Results for a name other than savingFile belong to an older or different save
                 // and are ignored, so they do not clear the current save state.
                 if (name != null && name.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(name);
                     savingFile = "";
 
@@ -535,6 +535,8 @@ public class AudioCacheService
             };
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started; a change after it is not taken as saved. */
+    private long saveStartTime;
     /**
      * Keys whose download was started by this service and not yet settled. The set is created
      * lazily and set back to null when emptied, so null means nothing is pending.
@@ -602,9 +604,9 @@ public class AudioCacheService
     }
 
     /**
-     * Saves only when a status change happened after the last successful save; lastSaveTime is set
-     * only when the saver reports SAVED, so a cancelled or failed save leaves the map marked as
-     * changed.
+     * Saves only when a status change happened after the last successful save; lastSaveTime is set,
+     * to the time that save started, only when the saver reports SAVED, so a cancelled or failed
+     * save leaves the map marked as changed.
      */
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
@@ -644,6 +646,7 @@ public class AudioCacheService
                     AudioCacheService.registerCacheMap(name, filterMap);
                     intent.putExtra("com.quaririo.kicauburungmasteran.extra.FILENAME", name);
                     savingFile = name;
+                    saveStartTime = System.currentTimeMillis();
                     startForegroundService(intent);
                 }
             }
