@@ -1902,7 +1902,7 @@ public class Audio277698 extends AndromoActivity implements View.OnClickListener
 								// Set up a task to check the server for the needed info
 								pendingTrackInfoItem = trackCheck;
 								RemoteInfoTask remoteInfoLoader = new RemoteInfoTask(
-									new Audio277698$16(this, trackCheck));
+									new Audio277698_TrackInfoLoadListener(this, trackCheck));
 								trackInfoLoader = remoteInfoLoader;
 								remoteInfoLoader.execute(new String[]{trackCheck.uri});
 							}
@@ -1911,7 +1911,7 @@ public class Audio277698 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingTrackInfoItem = trackCheck;
 							String fileName = trackCheck.uri;
-							TrackInfoCallback callback = new Audio277698$17(this, trackCheck);
+							TrackInfoCallback callback = new Audio277698_TrackInfoShowCallback(this, trackCheck);
 							if (trackCheck.isAsset())
 							{
 								AssetMetadataTask metadataLoader = new AssetMetadataTask(callback);
@@ -1948,7 +1948,7 @@ public class Audio277698 extends AndromoActivity implements View.OnClickListener
 									pendingTrackInfoItem = null;
 									if (handler != null)
 									{
-										handler.post(new Audio277698$18(this, trackCheck));
+										handler.post(new Audio277698_ShowBlankTrackInfo(this, trackCheck));
 									}
 								}
 							}
@@ -1967,7 +1967,7 @@ public class Audio277698 extends AndromoActivity implements View.OnClickListener
 						// info can be had.
 						if (handler != null)
 						{
-							handler.post(new Audio277698$19(this));
+							handler.post(new Audio277698_TrackInfoErrorToast(this));
 						}
 					}
 					break;

@@ -2587,7 +2587,7 @@ public class Audio277701 extends AndromoActivity implements
                     // dialog shows without stats.
                     if (isNewBadHtml(audioInfoItem.uri)) {
                         pendingTrackInfoItem = audioInfoItem;
-                        final RemoteInfoTask.Listener statsListener = new Audio277701$16(this, audioInfoItem);
+                        final RemoteInfoTask.Listener statsListener = new Audio277701_TrackInfoLoadListener(this, audioInfoItem);
                         final RemoteInfoTask statsTask = new RemoteInfoTask(statsListener);
                         trackInfoTask = statsTask;
                         statsTask.execute(audioInfoItem.uri);
@@ -2598,7 +2598,7 @@ public class Audio277701 extends AndromoActivity implements
                 }
 
                 pendingTrackInfoItem = audioInfoItem;
-                final TrackInfoCallback listener = new Audio277701$17(this, audioInfoItem);
+                final TrackInfoCallback listener = new Audio277701_TrackInfoShowCallback(this, audioInfoItem);
                 if (audioInfoItem.isAsset()) {
                     final AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetInfoTask;
@@ -2618,7 +2618,7 @@ public class Audio277701 extends AndromoActivity implements
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio277701$18(this, audioInfoItem));
+                            handler.post(new Audio277701_ShowBlankTrackInfo(this, audioInfoItem));
                         }
                     }
                     return;
@@ -2632,7 +2632,7 @@ public class Audio277701 extends AndromoActivity implements
             // With no pending item (for example after recreation), the progress dialog is
             // removed, with a toast that no info can be had.
             if (handler != null) {
-                handler.post(new Audio277701$19(this));
+                handler.post(new Audio277701_TrackInfoErrorToast(this));
             }
         }
     }

@@ -665,7 +665,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
 
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
     private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String STATE_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -764,7 +764,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     AudioItem gettingTrackInfo;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     /**
      * Set while the activity is being recreated for a configuration change and cleared in onPause.
@@ -1567,7 +1567,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
             // restoredState marks an open or pending info dialog. It is used below to skip the
             // 24-hour cache age, so the list loads immediately.
             restoredState = this.showingTrackInfo;
-            this.lastBad7Html = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            this.lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
             this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (this.gettingTrackInfo != null)
             {
@@ -2158,7 +2158,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = this.gettingTrackInfo;
                 if (audioItem != null)
                 {
-                    // Live streams are queried for server status. A uri equal to lastBad7Html
+                    // Live streams are queried for server status. A uri equal to lastBadHtml
                     // skips the request, and the dialog opens with empty result data.
                     if (audioItem.type.isLiveStream()) // request to get stream info from the remote server
                     {
@@ -2166,7 +2166,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                         {
                             this.gettingTrackInfo = audioItem;
 
-                            RemoteInfoTask infoTask = new RemoteInfoTask(new Audio277702$16(this, audioItem));
+                            RemoteInfoTask infoTask = new RemoteInfoTask(new Audio277702_TrackInfoLoadListener(this, audioItem));
                             this.metadataTask = infoTask;
                             infoTask.execute(new String[]{audioItem.uri});
                         }
@@ -2179,7 +2179,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                     {
                         this.gettingTrackInfo = audioItem;
 
-                        TrackInfoCallback callback = new Audio277702$17(this, audioItem);
+                        TrackInfoCallback callback = new Audio277702_TrackInfoShowCallback(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -2204,7 +2204,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                                 this.gettingTrackInfo = null;
                                 if (this.handler != null)
                                 {
-                                    this.handler.post(new Audio277702$18(this, audioItem));
+                                    this.handler.post(new Audio277702_ShowBlankTrackInfo(this, audioItem));
                                 }
                             }
                         }
@@ -2223,7 +2223,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                     // could not be fetched.
                     if (this.handler != null)
                     {
-                        this.handler.post(new Audio277702$19(this));
+                        this.handler.post(new Audio277702_TrackInfoErrorToast(this));
                     }
                 }
                 break;
@@ -2385,7 +2385,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable(STATE_GETTING_TRACK_INFO, this.gettingTrackInfo);
         }
-        outState.putString(STATE_LAST_BAD7_HTML, this.lastBad7Html);
+        outState.putString(STATE_LAST_BAD_HTML, this.lastBadHtml);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, this.showingTrackInfo);
         // The live scroll position is read from the dialog only while it is showing. Otherwise the
         // last stored value is kept.
@@ -2954,11 +2954,11 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any uri that differs from lastBad7Html. A null uri is never new.
+     * True for any uri that differs from lastBadHtml. A null uri is never new.
      */
     private boolean isNewHtml(String mp3Url)
     {
-        return mp3Url != null && !mp3Url.equals(this.lastBad7Html);
+        return mp3Url != null && !mp3Url.equals(this.lastBadHtml);
     }
 
     /**

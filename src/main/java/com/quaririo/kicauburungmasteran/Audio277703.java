@@ -1577,7 +1577,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                     // dialog with empty stats.
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        RemoteInfoTask streamTask = new RemoteInfoTask(new Audio277703$16(this, item));
+                        RemoteInfoTask streamTask = new RemoteInfoTask(new Audio277703_TrackInfoLoadListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1588,7 +1588,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                 }
 
                 gettingTrackInfoItem = item;
-                TrackInfoCallback listener = new Audio277703$17(this, item);
+                TrackInfoCallback listener = new Audio277703_TrackInfoShowCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1608,7 +1608,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                         if (handler != null) {
                             // The dialog is posted because this runs while dialog 3 is still being
                             // prepared.
-                            handler.post(new Audio277703$18(this, item));
+                            handler.post(new Audio277703_ShowBlankTrackInfo(this, item));
                         }
                         return;
                     }
@@ -1623,7 +1623,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
             // With no item to look up, the progress dialog is removed on the next loop pass, with
             // a toast that no track info can be had.
             if (handler != null) {
-                handler.post(new Audio277703$19(this));
+                handler.post(new Audio277703_TrackInfoErrorToast(this));
             }
         }
     }

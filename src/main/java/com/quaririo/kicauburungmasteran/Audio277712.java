@@ -1154,7 +1154,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 						// are shown at once.
 						if (differsFromLastBad(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							RemoteInfoTask statsTask = new RemoteInfoTask(new Audio277712$16(this, trackItem));
+							RemoteInfoTask statsTask = new RemoteInfoTask(new Audio277712_TrackInfoLoadListener(this, trackItem));
 							pendingTask = statsTask;
 							statsTask.execute(new String[] {trackItem.uri});
 						} else {
@@ -1164,7 +1164,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					pendingTrackItem = trackItem;
-					TrackInfoCallback fileCallback = new Audio277712$17(this, trackItem);
+					TrackInfoCallback fileCallback = new Audio277712_TrackInfoShowCallback(this, trackItem);
 					// Local assets are opened as file descriptors, relative to playlist.folder
 					// when it is non-empty. Example: folder "tracks" and uri "a.mp3" give
 					// "tracks/a.mp3".
@@ -1184,7 +1184,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 							// inline, because this code runs while the same dialog is being
 							// prepared.
 							if (handler != null) {
-								handler.post(new Audio277712$18(this, trackItem));
+								handler.post(new Audio277712_ShowBlankTrackInfo(this, trackItem));
 							}
 						}
 						break;
@@ -1196,7 +1196,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 					// With nothing to fetch, the progress dialog is dismissed on the next loop
 					// pass, with a toast that no track info can be had.
 					if (handler != null) {
-						handler.post(new Audio277712$19(this));
+						handler.post(new Audio277712_TrackInfoErrorToast(this));
 					}
 				}
 				break;

@@ -1196,7 +1196,7 @@ public class Audio277717 extends AndromoActivity
                     // the dialog with the empty result.
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio277717$16(this, item));
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio277717_TrackInfoLoadListener(this, item));
                         this.infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -1206,7 +1206,7 @@ public class Audio277717 extends AndromoActivity
                 }
                 else {
                     this.trackInfoItem = item;
-                    TrackInfoCallback listener = new Audio277717$17(this, item);
+                    TrackInfoCallback listener = new Audio277717_TrackInfoShowCallback(this, item);
                     // Asset items read metadata from a local file descriptor, other items from
                     // their stream URI.
                     if (item.isAsset()) {
@@ -1230,7 +1230,7 @@ public class Audio277717 extends AndromoActivity
                             this.infoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio277717$18(this, item));
+                                this.handler.post(new Audio277717_ShowBlankTrackInfo(this, item));
                             }
                         }
                     }
@@ -1245,7 +1245,7 @@ public class Audio277717 extends AndromoActivity
                 // With no item to fetch, the progress dialog is dismissed instead of spinning
                 // forever, with a toast that the track info could not be had.
                 if (this.handler != null) {
-                    this.handler.post(new Audio277717$19(this));
+                    this.handler.post(new Audio277717_TrackInfoErrorToast(this));
                 }
             }
         }

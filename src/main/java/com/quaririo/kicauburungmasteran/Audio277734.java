@@ -1136,7 +1136,7 @@ public class Audio277734 extends AndromoActivity implements
 					if (hasNewHtml(fileUri)) {
 						pendingTrack = track;
 						RemoteInfoTask infoTask =
-							new RemoteInfoTask(new Audio277734$16(this, track));
+							new RemoteInfoTask(new Audio277734_TrackInfoLoadListener(this, track));
 						currentTask = infoTask;
 						infoTask.execute(new String[] {fileUri});
 					} else {
@@ -1147,7 +1147,7 @@ public class Audio277734 extends AndromoActivity implements
 				} else {
 					pendingTrack = track;
 					final TrackInfoCallback listener =
-						new Audio277734$17(this, track);
+						new Audio277734_TrackInfoShowCallback(this, track);
 					if (track.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						currentTask = assetTask;
@@ -1172,7 +1172,7 @@ public class Audio277734 extends AndromoActivity implements
 							currentTask = null;
 							pendingTrack = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio277734$18(this, track));
+								uiHandler.post(new Audio277734_ShowBlankTrackInfo(this, track));
 							}
 						}
 					} else {
@@ -1185,7 +1185,7 @@ public class Audio277734 extends AndromoActivity implements
 				// No pending track, as after a state loss, means nothing to fetch, so the progress
 				// dialog is closed with an error.
 				if (uiHandler != null) {
-					uiHandler.post(new Audio277734$19(this));
+					uiHandler.post(new Audio277734_TrackInfoErrorToast(this));
 				}
 			}
 		}

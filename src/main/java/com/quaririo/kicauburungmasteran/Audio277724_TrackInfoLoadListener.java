@@ -1,0 +1,29 @@
+package com.quaririo.kicauburungmasteran;
+
+/**
+ * Listener for a remote info request about one item. It keeps the activity and the item for its
+ * callbacks.
+ */
+final class Audio277724_TrackInfoLoadListener implements RemoteInfoTask.Listener {
+    final Audio277724 activity;
+    final AudioItem item;
+
+    Audio277724_TrackInfoLoadListener(Audio277724 audio277724, AudioItem audioItem) {
+        activity = audio277724;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onError(String cause, int errorCode) {
+        // Only error codes -3 and -1 store the cause on the activity; all other errors are
+        // ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            activity.lastBadHtml = cause;
+        }
+    }
+
+    @Override
+    public final void onLoaded(StreamStats stats) {
+        activity.updateWebContent(item, stats);
+    }
+}

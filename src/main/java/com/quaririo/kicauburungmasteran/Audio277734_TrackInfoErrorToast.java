@@ -1,0 +1,24 @@
+package com.quaririo.kicauburungmasteran;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio277734_TrackInfoErrorToast implements Runnable
+{
+    final Audio277734 owner;
+
+    Audio277734_TrackInfoErrorToast (final Audio277734 audio)
+    {
+        this.owner = audio;
+    }
+
+    @Override
+    public final void run ()
+    {
+        this.owner.removeDialog (3);
+        // A duration value of 1 is Toast.LENGTH_LONG.
+        Toast.makeText (this.owner, R.string.unable_to_get_track_info, 1).show ();
+    }
+}
