@@ -9,9 +9,9 @@ package com.quaririo.kicauburungmasteran;
 		private final AudioItem item;
 
 
-		ShoutcastCallback(Audio277694 audio2, AudioItem item2) {
-			audio = audio2;
-			item = item2;
+		ShoutcastCallback(Audio277694 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
 		}
 
 		@Override
