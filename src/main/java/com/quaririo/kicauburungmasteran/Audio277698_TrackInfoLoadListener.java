@@ -1,7 +1,7 @@
 package com.quaririo.kicauburungmasteran;
 
 /**
- * Keeps the page returned with an error for status -3 or -1 on the owner; other error codes are
+ * Keeps the stream URL that failed with status -3 or -1 on the owner; other error codes are
  * ignored and leave the previous value.
  */
 final class Audio277698_TrackInfoLoadListener implements RemoteInfoTask.Listener {
@@ -22,11 +22,11 @@ final class Audio277698_TrackInfoLoadListener implements RemoteInfoTask.Listener
     }
 
     @Override
-    public final void onError(String html, int status)
+    public final void onError(String url, int status)
     {
-        // Only these two codes record the HTML; any other status drops it.
-        if ((status == -3) || (status == -1)) {
-            this.owner.lastBadHtml = html;
+        // Only these two codes record the URL; any other status drops it.
+        if ((status == RemoteInfoTask.ERROR_HTTP) || (status == RemoteInfoTask.ERROR_NOT_STATS)) {
+            this.owner.lastBadHtml = url;
         }
     }
 }
