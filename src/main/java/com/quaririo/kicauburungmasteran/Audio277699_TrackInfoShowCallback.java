@@ -16,17 +16,17 @@ final class Audio277699_TrackInfoShowCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 opens, so the two dialogs are never shown
         // together.
         this.owner.removeDialog(3);
         this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left as empty strings.
-        if (ti != null) {
-            this.owner.trackInfoArtist = ti.artist;
-            this.owner.trackInfoAlbum = ti.album;
-            this.owner.trackInfoYear = ti.year;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
