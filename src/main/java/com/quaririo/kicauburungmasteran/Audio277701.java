@@ -131,7 +131,7 @@ public class Audio277701 extends AndromoActivity implements
     private ImageButton pauseButton;
     int defaultColor = -1;
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingItemIndex = -1;
     @NonNull
     private PlayerType playerType = PlayerType.STREAM;
     @Nullable
@@ -241,8 +241,7 @@ public class Audio277701 extends AndromoActivity implements
             // The cache service is pointed at a fixed file name and asked to prefetch this
             // screen's own cache file. Both names are literals that must match whatever the cache
             // service reads and writes.
-            final String currentFile = "audio_cache.dat";
-            audioCacheService.setCurrentFile(currentFile);
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetchFile("Audio277701_cache.dat");
         }
 
@@ -443,14 +442,14 @@ public class Audio277701 extends AndromoActivity implements
                 // service round trip or refresh action is involved.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio277701/playlist_762656_633959_277701";
-                final Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio277701_track_files, R.array.Audio277701_track_titles, R.array.Audio277701_track_descriptions, R.array.Audio277701_track_types);
-                expander2.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander2.shuffleMode = getShuffleMode();
-                expander2.repeatMode = getRepeatMode();
+                final Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio277701_track_files, R.array.Audio277701_track_titles, R.array.Audio277701_track_descriptions, R.array.Audio277701_track_types);
+                filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                filledExpander.shuffleMode = getShuffleMode();
+                filledExpander.repeatMode = getRepeatMode();
                 // The class name records the owning screen. The id set above is what isSameAs
                 // comparisons with the service's playlist rely on, so it must stay stable.
-                expander2.ownerClassName = getClass().getName();
-                this.playlist = expander2.build();
+                filledExpander.ownerClassName = getClass().getName();
+                this.playlist = filledExpander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -491,7 +490,7 @@ public class Audio277701 extends AndromoActivity implements
      */
     private void setSoundWithPermission(int type, int itemIndex) {
         this.pendingRequestCode = type;
-        this.pendingPermissionCode = itemIndex;
+        this.pendingItemIndex = itemIndex;
         final int permissionCheck =
             android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -510,7 +509,7 @@ public class Audio277701 extends AndromoActivity implements
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingItemIndex = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -521,7 +520,7 @@ public class Audio277701 extends AndromoActivity implements
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingItemIndex = -1;
                                 break;
                             }
                         }
@@ -530,7 +529,7 @@ public class Audio277701 extends AndromoActivity implements
                     @Override
                     public final void onCancel(@NonNull DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingItemIndex = -1;
                     }
                 });
                 return;
@@ -559,7 +558,7 @@ public class Audio277701 extends AndromoActivity implements
         // Reached only with the permission granted. The pending pair is cleared after the
         // synchronous set.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -569,7 +568,7 @@ public class Audio277701 extends AndromoActivity implements
      */
     private void requestWriteSettingsPermission(int type, int itemIndex) {
         this.pendingRequestCode = type;
-        this.pendingPermissionCode = itemIndex;
+        this.pendingItemIndex = itemIndex;
         this.showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
             @Override
@@ -577,7 +576,7 @@ public class Audio277701 extends AndromoActivity implements
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingItemIndex = -1;
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -590,7 +589,7 @@ public class Audio277701 extends AndromoActivity implements
                     }
                     default: {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingItemIndex = -1;
                         break;
                     }
                 }
@@ -599,7 +598,7 @@ public class Audio277701 extends AndromoActivity implements
             @Override
             public final void onCancel(@NonNull DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingItemIndex = -1;
             }
         });
     }
@@ -856,8 +855,7 @@ public class Audio277701 extends AndromoActivity implements
                     // The title is replaced from the service only when nothing meaningful is
                     // shown. An error or status text already on screen is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        final String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String currentTime = "0:00";
@@ -991,17 +989,15 @@ public class Audio277701 extends AndromoActivity implements
         // The result is never empty, because the format string wraps even an empty trackInfo.
         // Callers' length()==0 fallbacks therefore only fire if the resource itself yields an
         // empty string.
-        final String listeningToTrack = getString(R.string.listening_to, trackInfo);
-
-        return listeningToTrack;
+        return getString(R.string.listening_to, trackInfo);
     }
 
     /**
      * This is true for a non-null URI that differs from the last one remembered in lastBadHtml. A
      * null URI never counts as new.
      */
-    private boolean isNewBadHtml(@Nullable final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(@Nullable final String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1239,12 +1235,12 @@ public class Audio277701 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClick(int clickedItem) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
-        if (clickedItem < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(clickedItem);
+        playTrack(position);
 
         final String eventName = Audio277701.getEventName();
         final String contentId = Audio277701.this.getActivityTitleForAnalytics();
@@ -1459,12 +1455,12 @@ public class Audio277701 extends AndromoActivity implements
             // Returning from the settings screen, the stored request is retried only if the grant
             // happened. Otherwise the pending pair is cleared.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingPermissionCode);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1645,8 +1641,8 @@ public class Audio277701 extends AndromoActivity implements
 
             String shareText = activeMediaDescription;
             if (shareText.length() == 0) {
-                String trackInfo = AppDefaults.getAppName(this, defaultColor);
-                shareText = getString(R.string.listening_to, trackInfo);
+                String appName = AppDefaults.getAppName(this, defaultColor);
+                shareText = getString(R.string.listening_to, appName);
             }
 
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1686,7 +1682,7 @@ public class Audio277701 extends AndromoActivity implements
         final int menuItemGroupId = item.getGroupId();
         Intent intent;
         switch (menuItemGroupId) {
-            case 1:
+            case REQUEST_SAVE_RINGTONE:
                 if (ringtoneEnabled) {
                     // WRITE_SETTINGS is checked before the storage permission. Without it, the
                     // settings screen is opened first and the storage step runs from
@@ -1698,7 +1694,7 @@ public class Audio277701 extends AndromoActivity implements
                     }
                 }
                 break;
-            case 2:
+            case REQUEST_SAVE_NOTIFICATION:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
                         setSoundWithPermission(REQUEST_SAVE_NOTIFICATION, index);
@@ -1707,7 +1703,7 @@ public class Audio277701 extends AndromoActivity implements
                     }
                 }
                 break;
-            case 3:
+            case REQUEST_SAVE_ALARM:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
                         setSoundWithPermission(REQUEST_SAVE_ALARM, index);
@@ -1724,8 +1720,8 @@ public class Audio277701 extends AndromoActivity implements
                         if (clickedItem != null) {
                             String shareText = describeTrack(clickedItem);
                             if (shareText.length() == 0) {
-                                final String defaultShareText = AppDefaults.getAppName(this, defaultColor);
-                                shareText = getString(R.string.listening_to, defaultShareText);
+                                final String appName = AppDefaults.getAppName(this, defaultColor);
+                                shareText = getString(R.string.listening_to, appName);
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1989,17 +1985,17 @@ public class Audio277701 extends AndromoActivity implements
         applyThemeColors(textColor);
     }
 
-    private void applyThemeColors(@ColorInt int toolbarColor) {
+    private void applyThemeColors(@ColorInt int textColor) {
         // -1 asks for the toolbar theme's primary text color. If the theme attribute is missing,
         // activeColor keeps its previous value.
-        if (toolbarColor == -1) {
+        if (textColor == -1) {
             final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
-                activeColor = toolbarColor;
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                activeColor = textColor;
             }
         } else {
-            activeColor = toolbarColor;
+            activeColor = textColor;
         }
         // inactiveColor starts equal to activeColor and is dimmed only when the toolbar theme
         // resolves.
@@ -2234,21 +2230,21 @@ public class Audio277701 extends AndromoActivity implements
                 // is cleared at the end whatever the outcome.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case REQUEST_SAVE_NOTIFICATION: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case REQUEST_SAVE_ALARM: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2257,7 +2253,7 @@ public class Audio277701 extends AndromoActivity implements
                 break;
         }
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2625,8 +2621,7 @@ public class Audio277701 extends AndromoActivity implements
                 }
                 final RemoteMetadataTask metadataTask = new RemoteMetadataTask(listener);
                 trackInfoTask = metadataTask;
-                final String url = audioInfoItem.uri;
-                metadataTask.execute(url);
+                metadataTask.execute(audioInfoItem.uri);
                 return;
             }
             // With no pending item (for example after recreation), the progress dialog is
@@ -2643,11 +2638,11 @@ public class Audio277701 extends AndromoActivity implements
         switch (id) {
             case TRACK_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this);
-                final View v = inflater.inflate(R.layout.audio_track_info, null);
-                trackInfoView = v;
+                final View infoLayout = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = infoLayout;
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.audio_context_menu_track_info)
-                    .setView(v)
+                    .setView(infoLayout)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(@NonNull DialogInterface dialog, int which) {
@@ -2803,10 +2798,10 @@ public class Audio277701 extends AndromoActivity implements
         // stays at 0.
         if (showingTrackInfo &&
             trackInfoView != null) {
-            final View scrollViewParent = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollViewParent != null) {
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 trackInfoScrollY =
-                    scrollViewParent.getScrollY();
+                    scrollView.getScrollY();
                 saveState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2839,7 +2834,7 @@ public class Audio277701 extends AndromoActivity implements
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 final boolean storageAvailable = NetworkPolicy.isStorageAvailable();
-                final boolean networkAvailable = NetworkPolicy.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2871,7 +2866,7 @@ public class Audio277701 extends AndromoActivity implements
                                 // are not seen here.
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only when downloads are allowed.
-                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }

@@ -19,8 +19,8 @@ final class Audio277701_TrackInfoLoadListener implements RemoteInfoTask.Listener
   public final void onError(String reply, int error) {
     // Only errors -3 and -1 keep the reply in lastBadHtml. All other codes are ignored.
     switch (error) {
-      case -3:
-      case -1:
+      case RemoteInfoTask.ERROR_HTTP:
+      case RemoteInfoTask.ERROR_NOT_STATS:
         owner.lastBadHtml = reply;
         break;
     }
