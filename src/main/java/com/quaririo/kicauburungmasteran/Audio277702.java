@@ -81,12 +81,11 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            Playlist playlist = this.activity.playlist;
             boolean changed = false;
-            if (playlist != null && this.activity.audioCacheService != null)
+            if (this.activity.playlist != null && this.activity.audioCacheService != null)
             {
-                boolean prefsCache = NetworkPolicy.isStorageAvailable();
-                boolean prefsWiFiOnly = NetworkPolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkPolicy.isStorageAvailable();
+                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (this.activity.audioService != null)
                 {
                     // Service state is only mirrored when the service is playing this same list.
@@ -125,7 +124,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                                         // even if the file still exists. The flag
                                         // therefore means "cached and usable", not just "a file
                                         // exists".
-                                        if (!(prefsCache && this.activity.hasCachedFile(cacheEntry.fileName))) // no cache file
+                                        if (!(storageAvailable && this.activity.hasCachedFile(cacheEntry.fileName))) // no cache file
                                         {
                                             this.activity.audioCacheService.setItemFlag(uri, false);
                                             changed = true;
@@ -133,7 +132,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) // no cache flag but marked as cached
                                     {
-                                        if (prefsCache && this.activity.hasCachedFile(cacheEntry.fileName)) // has cache file
+                                        if (storageAvailable && this.activity.hasCachedFile(cacheEntry.fileName)) // has cache file
                                         {
                                             this.activity.audioCacheService.setItemFlag(uri, true);
                                         }
@@ -151,7 +150,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                                     // When queued downloads are allowed, any item still QUEUED
                                     // is pushed to download on this pass. Live streams and
                                     // non-downloadable items stay queued.
-                                    if (prefsWiFiOnly && itemState == CacheItem.CacheState.QUEUED)
+                                    if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED)
                                     {
                                         if (item.isCacheable() && !item.type.isLiveStream()) // live streams are not downloaded
                                         {
@@ -214,7 +213,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                                     CacheItem cacheEntry = this.activity.audioCacheService.getCacheItem(uri);
                                     if (cacheEntry.cached) // cached flag is set
                                     {
-                                        if (prefsCache && this.activity.hasCachedFile(cacheEntry.fileName)) // has cache file
+                                        if (storageAvailable && this.activity.hasCachedFile(cacheEntry.fileName)) // has cache file
                                         {
                                             // The flag and the file agree, so nothing changed. The
                                             // continue skips the changed = true at the end of this
@@ -232,7 +231,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                                             continue;
                                         }
                                         // marked as cached
-                                        if (prefsCache && this.activity.hasCachedFile(cacheEntry.fileName)) // has cache file
+                                        if (storageAvailable && this.activity.hasCachedFile(cacheEntry.fileName)) // has cache file
                                         {
                                             this.activity.audioCacheService.setItemFlag(uri, true);
                                         }
@@ -267,9 +266,9 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean) o;
+            Boolean changed = (Boolean) result;
             // The adapter is only redrawn when at least one cache entry was changed and the task
             // was not cancelled, for example by onStop.
             if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null)
@@ -628,7 +627,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared here. audioService keeps its old reference until the next
             // bind or onDestroy.
@@ -654,7 +653,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             Audio277702.this.cacheBound = false;
             // The cache listener is dropped along with the binding so that it does not outlive the
@@ -691,7 +690,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultArtist = -1;
+    int accentColor = -1;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -989,14 +988,14 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v)
+    public void onClick(View view)
     {
-        if (v == null)
+        if (view == null)
             return;
 
-        Intent i;
+        Intent intent;
 
-        switch (v.getId())
+        switch (view.getId())
         {
             case R.id.play:
             {
@@ -1007,11 +1006,11 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                     // playing.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    i = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes from the list's current index, or from 0 when there is no list.
-                    i.putExtra("com.quaririo.kicauburungmasteran.extra.TRACK_INDEX", (this.playlist == null ? 0 : this.playlist.getCurrentIndex()));
-                    i.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYER_TYPE", 0);
-                    this.startService(i);
+                    intent.putExtra("com.quaririo.kicauburungmasteran.extra.TRACK_INDEX", (this.playlist == null ? 0 : this.playlist.getCurrentIndex()));
+                    intent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
@@ -1022,8 +1021,8 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.audioService != null)
                 {
-                    i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(i);
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
                 break;
             }
@@ -1032,8 +1031,8 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.audioService != null)
                 {
-                    i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(i);
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
                 break;
             }
@@ -1045,8 +1044,8 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                 // playback.
                 if (this.isPlayingPlaylist())
                 {
-                    i = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                    this.startService(i);
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
                 else if (this.playlist != null)
                 {
@@ -1068,8 +1067,8 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.isPlayingPlaylist())
                 {
-                    i = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    this.startService(i);
+                    intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
                 else if (this.playlist != null)
                 {
@@ -1219,7 +1218,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                                 if (listeningToText.length() == 0)
                                 {
                                     // no track info available, so fall back to the app name
-                                    listeningToText = getString(R.string.listening_to, AppDefaults.getAppName(this, this.defaultArtist));
+                                    listeningToText = getString(R.string.listening_to, AppDefaults.getAppName(this, this.accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1264,24 +1263,24 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                                 // download completes. It carries enough to play the track even if
                                 // this activity is gone: index, playlist id, manager prefix and a
                                 // way to reload the list.
-                                Intent i = new Intent("com.quaririo.kicauburungmasteran.audio.action.PLAY", null, this, AudioService.class);
-                                i.putExtra("com.quaririo.kicauburungmasteran.extra.TRACK_INDEX", index);
-                                i.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYER_TYPE", 0);
+                                Intent serviceIntent = new Intent("com.quaririo.kicauburungmasteran.audio.action.PLAY", null, this, AudioService.class);
+                                serviceIntent.putExtra("com.quaririo.kicauburungmasteran.extra.TRACK_INDEX", index);
+                                serviceIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYER_TYPE", 0);
                                 if (playlist != null)
                                 {
-                                    i.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_ID", playlist.id);
+                                    serviceIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                i.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_MANAGER_PREFIX", Audio277702_PlaylistManager.getActionPrefix());
+                                serviceIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_MANAGER_PREFIX", Audio277702_PlaylistManager.getActionPrefix());
                                 if (itemTitle != null && !itemTitle.isEmpty())
                                 {
-                                    i.putExtra("com.quaririo.kicauburungmasteran.extra.TITLE", itemTitle);
+                                    serviceIntent.putExtra("com.quaririo.kicauburungmasteran.extra.TITLE", itemTitle);
                                 }
 
                                 intent = Audio277702_PlaylistManager.createLoadIntent(this, "Audio277702_playlist.json");
-                                i.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(),
+                                serviceIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(),
                                     intent, 0));
 
-                                PendingIntent launchPlayerWhenReady = PendingIntent.getService(this, pendingIntentId, i, 0);
+                                PendingIntent launchPlayerWhenReady = PendingIntent.getService(this, pendingIntentId, serviceIntent, 0);
                                 if (launchPlayerWhenReady != null)
                                 {
                                     // The bound cache service is called directly when it is
@@ -1294,12 +1293,12 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        i = new Intent("com.quaririo.kicauburungmasteran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        i.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", audioItem.uri);
-                                        i.putExtra("com.quaririo.kicauburungmasteran.extra.AUTOPLAY", true);
-                                        i.putExtra("com.quaririo.kicauburungmasteran.extra.AUTOPLAY_INTENT", launchPlayerWhenReady);
+                                        serviceIntent = new Intent("com.quaririo.kicauburungmasteran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        serviceIntent.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", audioItem.uri);
+                                        serviceIntent.putExtra("com.quaririo.kicauburungmasteran.extra.AUTOPLAY", true);
+                                        serviceIntent.putExtra("com.quaririo.kicauburungmasteran.extra.AUTOPLAY_INTENT", launchPlayerWhenReady);
 
-                                        this.startService(i);
+                                        this.startService(serviceIntent);
                                     }
 
                                     getEventName();
@@ -1329,11 +1328,11 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    Intent i = new Intent("com.quaririo.kicauburungmasteran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", audioItem.uri);
-                                    i.putExtra("com.quaririo.kicauburungmasteran.extra.AUTOPLAY", false);
+                                    Intent downloadIntent = new Intent("com.quaririo.kicauburungmasteran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.quaririo.kicauburungmasteran.extra.AUTOPLAY", false);
 
-                                    this.startService(i);
+                                    this.startService(downloadIntent);
                                 }
 
                                 return true;
@@ -1376,8 +1375,8 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                         {
                             this.audioService.startPosition = 0;
                             this.audioService.setRestorePosition(false);
-                            Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                            this.startService(i);
+                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                            this.startService(pauseIntent);
                             return true;
                         }
                         break;
@@ -1390,8 +1389,8 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                         {
                             this.audioService.startPosition = 0;
                             this.audioService.setRestorePosition(false);
-                            Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                            this.startService(i);
+                            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                            this.startService(stopIntent);
                             return true;
                         }
                         break;
@@ -1554,9 +1553,9 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.defaultArtist == -1)
+        if (this.accentColor == -1)
         {
-            this.defaultArtist = AppDefaults.getAccentColor(this);
+            this.accentColor = AppDefaults.getAccentColor(this);
         }
 
         // Track-info dialog state is restored so that a dialog open across a rotation can be shown
@@ -1681,7 +1680,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                 }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         Audio277702.this.showingTrackInfo = false;
                     }
@@ -1698,7 +1697,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         // Cancelling the wait dialog aborts the lookup and forgets the item.
                         // Without this, a late callback would still open the info dialog.
@@ -1800,7 +1799,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        Intent i = null;
+        Intent stopIntent = null;
 
         boolean handled = true;
         switch (item.getItemId())
@@ -1808,8 +1807,8 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (this.audioService != null)
                 {
-                    i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(i);
+                    stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
                 break;
 
@@ -1885,7 +1884,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
                 if (listeningToText.length() == 0)
                 {
                     // no track info available, so fall back to the app name
-                    listeningToText = this.getString(R.string.listening_to, AppDefaults.getAppName(this, this.defaultArtist));
+                    listeningToText = this.getString(R.string.listening_to, AppDefaults.getAppName(this, this.accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2995,9 +2994,9 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
             this.audioService.startPosition = 0;
             this.audioService.setRestorePosition(false);
 
-            Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            i.putExtra("com.quaririo.kicauburungmasteran.extra.TRACK_INDEX", index);
-            this.startService(i);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            playIntent.putExtra("com.quaririo.kicauburungmasteran.extra.TRACK_INDEX", index);
+            this.startService(playIntent);
 
             // The title view is looked up again on the next update.
             this.titleView = null;
@@ -3007,7 +3006,7 @@ public class Audio277702 extends AndromoActivity implements View.OnClickListener
             if (!this.serviceBound)
             {
                 this.serviceBinding = true;
-                this.bindService(i, this.playerConnection, BIND_AUTO_CREATE);
+                this.bindService(playIntent, this.playerConnection, BIND_AUTO_CREATE);
             }
             else
             {

@@ -15,6 +15,6 @@ final class Audio277702_TrackInfoErrorToast implements Runnable
 	{
 		// Dialog 3 is dismissed and a long toast reports that the track info could not be fetched.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

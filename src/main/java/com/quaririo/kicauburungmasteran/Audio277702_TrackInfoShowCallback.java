@@ -12,7 +12,7 @@ final class Audio277702_TrackInfoShowCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 shows the track details.
 		owner.removeDialog(3);
@@ -20,11 +20,11 @@ final class Audio277702_TrackInfoShowCallback implements TrackInfoCallback
 		owner.trackInfoTitle = item.title;
 		// With no track info, the artist, album and year are set to empty strings, so no values
 		// from an earlier track stay on screen.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
 			owner.trackInfoArtist = "";
