@@ -163,7 +163,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -179,7 +179,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // Any pending cache callback is dropped because the service that would answer it is
             // gone.
@@ -637,9 +637,9 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
         if (toolbarSwatchColor != -1) {
             toolbarColor = toolbarSwatchColor;
 
-            LinearLayout v = (LinearLayout) findViewById(R.id.music_controls);
-            if (v != null) {
-                v.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -647,7 +647,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.quaririo.kicauburungmasteran.AudioActivity", 0);
+        return getSharedPreferences("com.quaririo.kicauburungmasteran.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -692,12 +692,12 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio277703_activity_title);
-        // The controls are inflated from a stub. The value -1 is View.NO_ID and keeps the id given
-        // by the inflated layout's root.
+        // The controls are inflated from a stub. View.NO_ID keeps the id given by the inflated
+        // layout's root.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1152,10 +1152,9 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1181,7 +1180,6 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1195,24 +1193,21 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -1698,9 +1693,9 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
         // serviceBinding prevents a second bindService call before the first connection arrives.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent i = new Intent("com.quaririo.kicauburungmasteran.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYER_TYPE", 0);
-            bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent bindIntent = new Intent("com.quaririo.kicauburungmasteran.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYER_TYPE", 0);
+            bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep
         // each one registered at most once.
@@ -1821,9 +1816,9 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live dialog view only while it is showing.
         if (showingTrackInfo && trackInfoView != null) {
-            final View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1862,7 +1857,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
             }
             // These are activity-private preferences, separate from the shared mode preferences in
             // getPrefs().
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1878,9 +1873,9 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v) {
-        if (v != null) {
-            int id = v.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -2004,7 +1999,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
      * listening_to string.
      */
     private String buildTrackLabel(AudioItem item) {
-        String s = "";
+        String shareText = "";
         if (item != null) {
             String trackLabel = item.title;
             if (trackLabel != null && trackLabel.length() > 0) {
@@ -2039,26 +2034,26 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                     trackLabel = extraInfo + ")";
                 }
 
-                s = item.isShareable() ? (trackLabel.length() > 0 ? trackLabel + " " : trackLabel) + item.uri : trackLabel;
+                shareText = item.isShareable() ? (trackLabel.length() > 0 ? trackLabel + " " : trackLabel) + item.uri : trackLabel;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    shareText = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, shareText);
     }
 
     private void updatePlayPauseButtons(final boolean showPauseButton) {
         // The pause button is shown only when this screen's playlist is the one playing.
-        final boolean showPauseButton2 = showPauseButton && isPlayingCurrentPlaylist();
+        final boolean showPause = showPauseButton && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPauseButton2) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2068,7 +2063,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPauseButton2) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2089,16 +2084,16 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    String s;
+                    String currentTimeText;
                     final int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        s = TimeFormatter.format(currentPosition);
+                        currentTimeText = TimeFormatter.format(currentPosition);
                     } else {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        currentTimeText = "0:00";
                     }
-                    setCurrentTime(s);
+                    setCurrentTime(currentTimeText);
                     int totalTime = audioService.getDuration();
                     setTotalTime(totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00");
                     if (audioService.isPlaying()) {
@@ -2161,7 +2156,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             final int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2200,7 +2195,7 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23, WRITE_SETTINGS must be granted through the system screen. Earlier versions
         // grant it at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2372,12 +2367,11 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other
-                            // than positive drops the pending action.
-                            case -1:
+                            // Any answer other than positive drops the pending action.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio277703.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
@@ -2428,12 +2422,12 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent writeSettingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         writeSettingsIntent.setData(Uri.parse("package:com.quaririo.kicauburungmasteran"));
                         startActivityForResult(writeSettingsIntent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
@@ -2453,8 +2447,8 @@ public class Audio277703 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing TelephonyManager is treated as having phone service. 0 is PHONE_TYPE_NONE.
-        return manager == null || manager.getPhoneType() != 0;
+        // A missing TelephonyManager is treated as having phone service.
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

@@ -15,9 +15,8 @@ final class Audio277703_TrackInfoErrorToast implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG; the progress dialog 3 is closed first so the message is not
-        // hidden behind it.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // The progress dialog 3 is closed first so the message is not hidden behind it.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio277703 owner;

@@ -11,25 +11,25 @@ final class Audio277703_TrackInfoLoadListener implements RemoteInfoTask.Listener
     }
 
     @Override
-    public final void onLoaded(StreamStats streamstats)
+    public final void onLoaded(StreamStats stats)
     {
-        owner.showTrackInfoDialog(item, streamstats);
+        owner.showTrackInfoDialog(item, stats);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int error)
     {
-        // Codes -1 and -3 keep the failing text in lastBadHtml; -2 and any other code are dropped
-        // without notice.
-        switch (i)
+        // ERROR_NOT_STATS and ERROR_HTTP keep the failing text in lastBadHtml; ERROR_NETWORK and any
+        // other code are dropped without notice.
+        switch (error)
         {
-            case -2: 
+            case RemoteInfoTask.ERROR_NETWORK: 
             default:
                 break;
 
-            case -3: 
-            case -1: 
-                owner.lastBadHtml = s;
+            case RemoteInfoTask.ERROR_HTTP: 
+            case RemoteInfoTask.ERROR_NOT_STATS: 
+                owner.lastBadHtml = html;
                 break;
         }
     }

@@ -11,7 +11,7 @@ final class Audio277703_TrackInfoShowCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is closed and the scroll position reset first; every field is set below, so
         // nothing from a previous track shows in dialog 2.
@@ -20,11 +20,11 @@ final class Audio277703_TrackInfoShowCallback implements TrackInfoCallback
         owner.trackInfoTitle = item.title;
         // Fields are set to empty strings, never null, when there is no track info, so the view
         // always gets strings.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";
