@@ -202,7 +202,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private AudioCacheStatusListener cacheItemTask;
+    private AudioCacheStatusListener cacheStatusListener;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -372,7 +372,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
             
             // A cache status listener that refers to the old connection would reach a dead service,
             // so it is dropped here.
-            cacheItemTask = null;
+            cacheStatusListener = null;
 
             shouldYield();
         }
@@ -654,14 +654,14 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                     // Compared by reference against the shared empty instance. Both that instance
                     // and null mean "no stream stats", and only the item title is shown.
                     if(stats != null && stats != StreamStats.empty()) {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         
                         String songTitle;
                         
                         // When the stream reports a song title it goes under the item title after
                         // a blank line. For example "Radio" + sep + sep + "Song".
                         if(stats.getSongTitle().length() > 0) {
-                            songTitle = item.title + crlf + crlf + stats.getSongTitle();
+                            songTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
                         }
                         else {
                             songTitle = item.title;
@@ -676,7 +676,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                         String max = getString(R.string.metadata_max_listeners, stats.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, stats.bitrate);
                         
-                        statsText = online + crlf + listeners + crlf + peak + crlf + max + crlf + bitrate;
+                        statsText = online + lineSeparator + listeners + lineSeparator + peak + lineSeparator + max + lineSeparator + bitrate;
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -1606,7 +1606,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                     .setView(trackInfoDialogView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
@@ -3283,12 +3283,12 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
-            int id = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             // -1 means no row is completely visible, for example an empty list, and it is stored
             // as 0.
-            if(id == -1) {
-                id = 0;
+            if(listIndex == -1) {
+                listIndex = 0;
             }
             
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -3297,7 +3297,7 @@ public class Audio277705 extends AndromoActivity implements View.OnClickListener
                 SharedPreferences.Editor editor = prefs.edit();
 
                 if(editor != null) {
-                    editor.putInt("listIndex", id);
+                    editor.putInt("listIndex", listIndex);
 
                     if(playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
