@@ -204,7 +204,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -219,7 +219,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared here. audioCacheService keeps its last reference.
 			cacheServiceBound = false;
 			playbackTask = null;
@@ -727,10 +727,10 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 				case 6:
 					// show track info
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(contextItemIndex);
-						if (item1 != null) {
-							item1.type.isLiveStream();
-							pendingTrackItem = item1;
+						AudioItem trackItem = playlist.getItem(contextItemIndex);
+						if (trackItem != null) {
+							trackItem.type.isLiveStream();
+							pendingTrackItem = trackItem;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
 					}
@@ -739,9 +739,9 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						intent = null;
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(contextItemIndex);
-							if (item1 != null) {
-								String des = describeTrack(item1);
+							AudioItem trackItem = playlist.getItem(contextItemIndex);
+							if (trackItem != null) {
+								String des = describeTrack(trackItem);
 								// An empty description falls back to "listening to <app name>".
 								if (des.length() == 0) {
 									des = getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor));
@@ -943,12 +943,12 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						des = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isShareable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareable()) {
 						if (des.length() > 0) {
 							des += " ";
 						}
-						des += item1.uri;
+						des += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					des = describeTrack(playlist.getCurrentItem());
@@ -975,8 +975,8 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				break;
 			default:
@@ -1503,9 +1503,9 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager systemService = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE reports no telephony.
-		return systemService == null || systemService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1579,7 +1579,7 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 	 * used. The result is always wrapped in the listening_to string.
 	 */
 	private String describeTrack(AudioItem item) {
-		String s = "";
+		String description = "";
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
@@ -1619,15 +1619,15 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 					}
 					title += item.uri;
 				}
-				s = title;
+				description = title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
-					s = item.uri;
+					description = item.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, description);
 	}
 
 	private void setStreamTrackInfo(AudioItem item, StreamStats stats) {
@@ -1678,9 +1678,9 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
-	private boolean differsFromLastBad(String html) {
+	private boolean differsFromLastBad(String uri) {
 		// A null uri never counts as different.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private void expandPlaylist() {
@@ -1849,8 +1849,8 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 		if (textColor == -1) {
 			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				Context primaryId = ThemeUtils.createThemedContext(this, resId);
-				iconColorOn = ThemeUtils.getPrimaryTextColor(primaryId);
+				Context themedContext = ThemeUtils.createThemedContext(this, resId);
+				iconColorOn = ThemeUtils.getPrimaryTextColor(themedContext);
 			}
 		} else {
 			iconColorOn = textColor;
@@ -1861,8 +1861,8 @@ public class Audio277712 extends AndromoActivity implements View.OnClickListener
 
 		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			Context primaryId = ThemeUtils.createThemedContext(this, resId);
-			iconColorOff = ThemeUtils.getInactiveColor(primaryId, iconColorOn);
+			Context themedContext = ThemeUtils.createThemedContext(this, resId);
+			iconColorOff = ThemeUtils.getInactiveColor(themedContext, iconColorOn);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);

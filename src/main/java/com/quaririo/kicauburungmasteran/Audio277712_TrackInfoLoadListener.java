@@ -16,19 +16,19 @@ final class Audio277712_TrackInfoLoadListener
     final AudioItem item;
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int error)
     {
-        // Only error codes -3 and -1 record the returned text. Every other code is ignored.
-        if (i != -3 && i != -1)
+        // Only ERROR_HTTP and ERROR_NOT_STATS record the url. Every other code is ignored.
+        if (error != RemoteInfoTask.ERROR_HTTP && error != RemoteInfoTask.ERROR_NOT_STATS)
             return;
-        owner.lastBadHtml = s;
+        owner.lastBadHtml = url;
         return;
     }
 
     @Override
-    public final void onLoaded(StreamStats streamstats)
+    public final void onLoaded(StreamStats stats)
     {
         // Stats are shown for the item captured when this listener was created.
-        owner.showStreamTrackInfo(item, streamstats);
+        owner.showStreamTrackInfo(item, stats);
     }
 }

@@ -17,23 +17,23 @@ final class Audio277712_TrackInfoShowCallback
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         // The dialog opens at the top.
         owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
-        if (trackinfo == null)
+        if (trackInfo == null)
         {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         } else
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         // The shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
