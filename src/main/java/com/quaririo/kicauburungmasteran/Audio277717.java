@@ -229,14 +229,13 @@ public class Audio277717 extends AndromoActivity
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
-            TextView view1 = currentTimeView;
-            View view2 = (View) view1;
-            if (view1 != null) {
+            TextView timeView = currentTimeView;
+            if (timeView != null) {
                 if (titleBlinkOn){
-                    view2.setVisibility(View.VISIBLE);
+                    timeView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    view2.setVisibility(View.INVISIBLE);
+                    timeView.setVisibility(View.INVISIBLE);
                 }
                 // The toggle flips on each tick so the time view alternates while paused.
                 titleBlinkOn = !titleBlinkOn;
@@ -289,31 +288,31 @@ public class Audio277717 extends AndromoActivity
                 nowPlaying = title;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                String shoutcast = audioItem.artist;
+                String artist = audioItem.artist;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-                if (hasAlbum || hasYear ||hasShoutcast) {
+                boolean hasArtist = artist != null && artist.length() > 0;
+                if (hasAlbum || hasYear ||hasArtist) {
                     nowPlaying += " (";
                     if (hasAlbum) {
                         nowPlaying += album;
                         if (hasYear) {
                             nowPlaying += ", " + year;
                         }
-                        if (hasShoutcast) {
-                            nowPlaying += ", " + shoutcast;
+                        if (hasArtist) {
+                            nowPlaying += ", " + artist;
                         }
                     }
                     else {
                         if (hasYear) {
                             nowPlaying += year;
-                            if (hasShoutcast) {
-                                nowPlaying += ", " + shoutcast;
+                            if (hasArtist) {
+                                nowPlaying += ", " + artist;
                             }
                         }
-                        else if (hasShoutcast) {
-                            nowPlaying += shoutcast;
+                        else if (hasArtist) {
+                            nowPlaying += artist;
                         }
                     }
                     nowPlaying += ")";
@@ -777,17 +776,17 @@ public class Audio277717 extends AndromoActivity
             this.defaultColor = AppDefaults.getAccentColor(this);
         }
 
-        boolean hasPlaylist;
+        boolean trackInfoPending;
         if (savedInstanceState != null) {
-            // The flag name differs from its meaning here: it starts as the saved "track info
-            // showing" state and becomes true if a track info fetch was in progress.
-            hasPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.trackInfoShowing = hasPlaylist;
+            // Starts as the saved "track info showing" state and becomes true if a track info
+            // fetch was in progress.
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.trackInfoShowing = trackInfoPending;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                hasPlaylist = true;
+                trackInfoPending = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -808,7 +807,7 @@ public class Audio277717 extends AndromoActivity
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else {
-            hasPlaylist = false;
+            trackInfoPending = false;
         }
 
         Intent intent = this.getIntent();
@@ -829,7 +828,7 @@ public class Audio277717 extends AndromoActivity
 
                 // Accept a playlist up to a day old on a fresh start, but always get the latest one
                 // while track info is shown or being fetched.
-                long maxAge = !this.trackInfoShowing && !hasPlaylist ? 86400000L : 0L;
+                long maxAge = !this.trackInfoShowing && !trackInfoPending ? 86400000L : 0L;
                 this.loadPlaylist(maxAge);
             }
             else {
@@ -1295,10 +1294,10 @@ public class Audio277717 extends AndromoActivity
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
-                MenuItem menuItem2 = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
+                MenuItem checkedItem = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1320,9 +1319,9 @@ public class Audio277717 extends AndromoActivity
                         id = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem menuItem2 = subMenu.findItem(id);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1389,11 +1388,11 @@ public class Audio277717 extends AndromoActivity
             case R.id.share:
                 String nowPlaying = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String s = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingText();
 
                     // The no-track placeholder from the service is not shared as a title.
-                    if (s != null && s.length() > 0 && !s.equals(this.getString(R.string.no_track))) {
-                        nowPlaying = this.getString(R.string.listening_to, s);
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        nowPlaying = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isShareable()) {

@@ -21,11 +21,11 @@ final class Audio277717_TrackInfoLoadListener implements RemoteInfoTask.Listener
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the stream URL on the activity. Any other code is ignored here;
-		// the task follows up with onLoaded and empty stats either way.
+		// Only ERROR_HTTP and ERROR_NOT_STATS keep the stream URL on the activity. Any other code is
+		// ignored here; the task follows up with onLoaded and empty stats either way.
 		switch(errorCode) {
-		case -3:
-		case -1:
+		case RemoteInfoTask.ERROR_HTTP:
+		case RemoteInfoTask.ERROR_NOT_STATS:
 			activity.lastBadHtml = html;
 			break;
 		}
