@@ -13,7 +13,6 @@ final class Audio277724_TrackInfoErrorToast implements Runnable {
     public final void run() {
         // Dialog 3 is dismissed first so it is not left open behind the toast.
         activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,11 +14,11 @@ final class Audio277724_TrackInfoLoadListener implements RemoteInfoTask.Listener
     }
 
     @Override
-    public final void onError(String cause, int errorCode) {
-        // Only error codes -3 and -1 store the cause on the activity; all other errors are
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_HTTP and ERROR_NOT_STATS store the URL on the activity; all other errors are
         // ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            activity.lastBadHtml = cause;
+        if (errorCode == RemoteInfoTask.ERROR_HTTP || errorCode == RemoteInfoTask.ERROR_NOT_STATS) {
+            activity.lastBadHtml = url;
         }
     }
 
