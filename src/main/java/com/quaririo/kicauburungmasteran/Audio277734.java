@@ -2571,13 +2571,13 @@ public class Audio277734 extends AndromoActivity implements
 	private String getSoundTypeName(int type) {
 		int nameId;
 		switch (type) {
-			case 1:
+			case RINGTONE_TYPE:
 				nameId = R.string.ringtone;
 				break;
-			case 2:
+			case NOTIFICATION_TYPE:
 				nameId = R.string.notification_sound;
 				break;
-			case 4:
+			case ALARM_TYPE:
 				nameId = R.string.alarm_sound;
 				break;
 			default:
@@ -3154,15 +3154,15 @@ public class Audio277734 extends AndromoActivity implements
 			return;
 		}
 
-		int colorRes;
+		int color;
 		switch (playlistMode) {
 			case SEQUENTIAL:
 				shuffleIcon.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_shuffle_black_24dp));
-				colorRes = dimColor;
+				color = dimColor;
 				break;
 			case SHUFFLE:
-				colorRes = normalColor;
+				color = normalColor;
 				break;
 			default:
 				shuffleIcon.setImageDrawable(getResources().getDrawable(
@@ -3171,7 +3171,7 @@ public class Audio277734 extends AndromoActivity implements
 				return;
 		}
 
-		shuffleIcon.setColorFilter(colorRes, PorterDuff.Mode.SRC_IN);
+		shuffleIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
@@ -3180,17 +3180,17 @@ public class Audio277734 extends AndromoActivity implements
 			return;
 		}
 
-		int colorRes;
+		int color;
 		switch (repeatMode) {
 			case OFF:
 				repeatIcon.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_repeat_black_24dp));
-				colorRes = dimColor;
+				color = dimColor;
                 break;
 			case ONE_TRACK:
 				repeatIcon.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_repeat_one_black_24dp));
-				colorRes = normalColor;
+				color = normalColor;
 				break;
 			case ALL_TRACKS:
 				repeatIcon.setImageDrawable(getResources().getDrawable(
@@ -3199,7 +3199,7 @@ public class Audio277734 extends AndromoActivity implements
 				// normal color like ONE_TRACK.
 				repeatIcon.setColorFilter(
 					ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-				colorRes = normalColor;
+				color = normalColor;
 				break;
 			default:
 				repeatIcon.setImageDrawable(getResources().getDrawable(
@@ -3208,7 +3208,7 @@ public class Audio277734 extends AndromoActivity implements
 				return;
 		}
 
-		repeatIcon.setColorFilter(colorRes, PorterDuff.Mode.SRC_IN);
+		repeatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 	}
 
 	private void showToast(String message) {
@@ -3337,21 +3337,21 @@ public class Audio277734 extends AndromoActivity implements
         }
 	}
 	
-	private void setCurrentTimeText(String position) {
+	private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(position);
+            currentTimeView.setText(timeText);
         }
 	}
 	
-	private void setTotalTimeText(String length) {
+	private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(length);
+            totalTimeView.setText(timeText);
         }
 	}
 

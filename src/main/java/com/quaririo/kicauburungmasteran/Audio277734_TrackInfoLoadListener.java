@@ -15,16 +15,16 @@ final class Audio277734_TrackInfoLoadListener implements RemoteInfoTask.Listener
     }
 
     @Override
-    public final void onLoaded (final StreamStats tuner)
+    public final void onLoaded (final StreamStats stats)
     {
-        this.owner.showTrackInfo (this.item, tuner);
+        this.owner.showTrackInfo (this.item, stats);
     }
 
     @Override
-    public final void onError (final String string, final int n)
+    public final void onError (final String html, final int error)
     {
-        // Remember the received text for the results -3 and -1
-        if (n == -3 || n == -1)
-            this.owner.lastBadHtml = string;
+        // Remember the received text for an HTTP error or a reply that is not statistics
+        if (error == RemoteInfoTask.ERROR_HTTP || error == RemoteInfoTask.ERROR_NOT_STATS)
+            this.owner.lastBadHtml = html;
     }
 }
