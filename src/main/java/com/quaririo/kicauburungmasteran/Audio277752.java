@@ -1070,8 +1070,8 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 	{
 		// Each context item's id carries the track position, and its group id carries the action;
 		// see onCreateContextMenu. An id of -1 is left to the base class.
-		int menuType = item.getItemId();
-		if (menuType == -1)
+		int trackIndex = item.getItemId();
+		if (trackIndex == -1)
 		{
 			return super.onContextItemSelected(item);
 		}
@@ -1087,12 +1087,12 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 						// always true.
 						if (canWriteSettings())
 						{
-							setRingtoneWithPermission(READ_WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_RINGTONE, menuType);
+							setRingtoneWithPermission(READ_WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_RINGTONE, trackIndex);
 						}
 						else
 						{
 							// Ask for the system settings permission first
-							requestWriteSettingsPermission(READ_WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_RINGTONE, menuType);
+							requestWriteSettingsPermission(READ_WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_RINGTONE, trackIndex);
 						}
 					}
 					return true;
@@ -1103,12 +1103,12 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 					{
 						if (canWriteSettings())
 						{
-							setRingtoneWithPermission(READ_WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_NOTIFICATION, menuType);
+							setRingtoneWithPermission(READ_WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_NOTIFICATION, trackIndex);
 						}
 						else
 						{
 							// Ask for the system settings permission first
-							requestWriteSettingsPermission(READ_WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_NOTIFICATION, menuType);
+							requestWriteSettingsPermission(READ_WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_NOTIFICATION, trackIndex);
 						}
 					}
 					return true;
@@ -1119,12 +1119,12 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 					{
 						if (canWriteSettings())
 						{
-							setRingtoneWithPermission(READ_WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_ALARM, menuType);
+							setRingtoneWithPermission(READ_WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_ALARM, trackIndex);
 						}
 						else
 						{
 							// Ask for the system settings permission first
-							requestWriteSettingsPermission(READ_WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_ALARM, menuType);
+							requestWriteSettingsPermission(READ_WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_ALARM, trackIndex);
 						}
 					}
 					return true;
@@ -1136,7 +1136,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 						Intent shareIntent = null;
 						if (playlist != null)
 						{
-							AudioItem sharedItem = playlist.getItem(menuType);
+							AudioItem sharedItem = playlist.getItem(trackIndex);
 							if (sharedItem != null)
 							{
 								String description = describeItem(sharedItem);
@@ -1169,7 +1169,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getItem(menuType);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							boolean remoteInfoNeeded = audioItem.type.isLiveStream();
@@ -1183,20 +1183,20 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getItem(menuType);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							// Make the intent that will play it once it's downloaded
-							int iRC = IdGenerator.next();
-							Playlist file = this.playlist;
+							int playRequestCode = IdGenerator.next();
+							Playlist itemPlaylist = this.playlist;
 							String title = audioItem.title;
 							Intent startIntent = new Intent("com.quaririo.kicauburungmasteran.audio.action.PLAY", null, this,
 								AudioService.class);
-							startIntent.putExtra("com.quaririo.kicauburungmasteran.extra.TRACK_INDEX", menuType);
+							startIntent.putExtra("com.quaririo.kicauburungmasteran.extra.TRACK_INDEX", trackIndex);
 							startIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYER_TYPE", 0);
-							if (file != null)
+							if (itemPlaylist != null)
 							{
-								startIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_ID", file.id);
+								startIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_ID", itemPlaylist.id);
 							}
 							startIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio277752_PlaylistManager.getActionPrefix());
@@ -1209,7 +1209,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 							Intent serviceIntent = Audio277752_PlaylistManager.createLoadIntent(this, "Audio277752_playlist.json");
 							startIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), serviceIntent, 0));
-							PendingIntent play = PendingIntent.getService(this, iRC, startIntent, 0);
+							PendingIntent play = PendingIntent.getService(this, playRequestCode, startIntent, 0);
 							// When the pending play intent cannot be made, the download is not
 							// queued at all.
 							if (play == null)
@@ -1224,12 +1224,12 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Intent serviceIntent1 = new Intent("com.quaririo.kicauburungmasteran.AudioCache.action.DOWNLOAD", null,
+								Intent downloadIntent = new Intent("com.quaririo.kicauburungmasteran.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								serviceIntent1.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", audioItem.uri);
-								serviceIntent1.putExtra("com.quaririo.kicauburungmasteran.extra.AUTOPLAY", true);
-								serviceIntent1.putExtra("com.quaririo.kicauburungmasteran.extra.AUTOPLAY_INTENT", play);
-								startService(serviceIntent1);
+								downloadIntent.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.quaririo.kicauburungmasteran.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.quaririo.kicauburungmasteran.extra.AUTOPLAY_INTENT", play);
+								startService(downloadIntent);
 							}
 							// Breaking out of the switch, instead of returning, lets the analytics
 							// calls below run for a queued download.
@@ -1242,7 +1242,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.getItem(menuType);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
@@ -1266,10 +1266,10 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem audioItem1 = playlist.getItem(menuType);
-						if (audioItem1 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem1.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					return true;
@@ -1278,13 +1278,13 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 			// end of the method.
 			case 14:
 			case 15:
-				playTrack(menuType);
+				playTrack(trackIndex);
 				break;
 			case 16:
 				{
 					// Pause if this is the current one
 					if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuType))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.startPosition = 0;
 						audioService.setRestorePosition(false);
@@ -1297,7 +1297,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 				{
 					// Stop if this is the current one
 					if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuType))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.startPosition = 0;
 						audioService.setRestorePosition(false);
@@ -1315,20 +1315,20 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 						// Rewinding the track that is playing also seeks the player. For any other
 						// track, only its saved progress is cleared, and only when the cache
 						// service is bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuType))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.startPosition = 0;
 							audioService.setRestorePosition(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemProgress(playlist.getUri(menuType), 0);
+								audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							}
 							cacheUpdated = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getUri(menuType), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							cacheUpdated = true;
 						}
 						if (cacheUpdated)
@@ -1346,19 +1346,19 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem1 = playlist.getItem(menuType);
-						if (audioItem1 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
 								// Delete in background
-								audioCacheService.deleteCached(audioItem1.uri);
+								audioCacheService.deleteCached(audioItem.uri);
 								return true;
 							}
 							// Start the delete operation
 							Intent serviceIntent = new Intent("com.quaririo.kicauburungmasteran.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", audioItem1.uri);
+							serviceIntent.putExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI", audioItem.uri);
 							startService(serviceIntent);
 							return true;
 						}
@@ -1661,7 +1661,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
-						public final void onCancel(DialogInterface arg)
+						public final void onCancel(DialogInterface dialogInterface)
 						{
 							// Cancelling the spinner stops the loader and forgets the pending
 							// item, so a late result cannot open the info dialog.
@@ -2340,9 +2340,8 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 			Intent bindIntent = new Intent("com.quaririo.kicauburungmasteran.audio.action.START", null,
 			 this, AudioService.class);
 			bindIntent.putExtra("com.quaririo.kicauburungmasteran.extra.PLAYER_TYPE", 0);
-			// A flags value of 1 is Context.BIND_AUTO_CREATE, so the service is created if it is
-			// not running.
-			bindService(bindIntent, this.audioServiceConnection, 1);
+			// BIND_AUTO_CREATE creates the service if it is not running.
+			bindService(bindIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start. onStop unregisters each one and nulls it, so
@@ -2505,7 +2504,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 					new DialogInterface.OnCancelListener()
 					{
 						@Override
-						public final void onCancel(DialogInterface arg0)
+						public final void onCancel(DialogInterface dialogInterface)
 						{
 							// Clear the pending request
 							pendingRequestCode = -1;
@@ -2578,7 +2577,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 			new DialogInterface.OnCancelListener()
 			{
 				@Override
-				public final void onCancel(DialogInterface arg0)
+				public final void onCancel(DialogInterface dialogInterface)
 				{
 					// Clear the pending request
 					pendingRequestCode = -1;
@@ -3056,7 +3055,7 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 			if (!serviceBound)
 			{
 				this.serviceBindRequested = true;
-				bindService(startIntent, this.audioServiceConnection, 1);
+				bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 			else
 			{
@@ -3065,30 +3064,30 @@ public class Audio277752 extends AndromoActivity implements View.OnClickListener
 		}
     }
 
-	private void applyToolbarColors(int backgroundColor)
+	private void applyToolbarColors(int foregroundColor)
 	{
-		// A background of -1 means the active color comes from the toolbar theme's title color. If
+		// A color of -1 means the active color comes from the toolbar theme's title color. If
 		// the theme has no toolbar style, the previous active color is kept.
-		if (backgroundColor == -1)
+		if (foregroundColor == -1)
 		{
-			int backgroundThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (backgroundThemeResId != 0)
+			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (toolbarThemeResId != 0)
 			{
-				backgroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, backgroundThemeResId));
-				activeColor = backgroundColor;
+				foregroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+				activeColor = foregroundColor;
 			}
 		}
 		else
 		{
-			activeColor = backgroundColor;
+			activeColor = foregroundColor;
 		}
 		// Without a toolbar theme, inactive equals active, so the shuffle and repeat indicators
 		// look the same in both states.
 		inactiveColor = activeColor;
-		int backgroundThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (backgroundThemeResId != 0)
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (toolbarThemeResId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, backgroundThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null)

@@ -32,11 +32,11 @@ final class TrackInfoLoadListener implements RemoteInfoTask.Listener {
 
     @Override
     public final void onError(final String html, final int error) {
-        // Only codes -3 and -1 keep the returned HTML on the activity; other errors are ignored
-        // here.
+        // Only ERROR_HTTP and ERROR_NOT_STATS keep the returned HTML on the activity; other errors
+        // are ignored here.
         switch (error) {
-        case -3:
-        case -1:
+        case RemoteInfoTask.ERROR_HTTP:
+        case RemoteInfoTask.ERROR_NOT_STATS:
             this.owner.lastBadHtml = html;
             break;
         }
