@@ -96,7 +96,7 @@ public class Audio277694_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				// Read before the load, so the time the load takes does not count toward the age.
-				long postLoadTimeMillisecs = System.currentTimeMillis();
+				long loadStartMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled()) {
 					return playlist;
@@ -105,7 +105,7 @@ public class Audio277694_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
-				long age = postLoadTimeMillisecs - loader.timestamp;
+				long age = loadStartMillisecs - loader.timestamp;
 				// A negative age, meaning a timestamp in the future, is also treated as stale when
 				// a max age is set.
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -165,12 +165,12 @@ public class Audio277694_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a LOAD-action Intent.
-	 * @param contextWrapper Context wrapper.
+	 * @param context Context.
 	 * @param fileName The name of the playlist file.
 	 * @return LOAD-action Intent.
 	 */
-	static Intent createLoadIntent(Context contextWrapper, String fileName) {
-		final Intent intent = new Intent(ACTION_LOAD, null, contextWrapper, Audio277694_PlaylistManager.class);
+	static Intent createLoadIntent(Context context, String fileName) {
+		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio277694_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// 0 turns off the age check, while a missing extra would default to one day.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -340,25 +340,25 @@ public class Audio277694_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						// broadcast that a valid playlist has been loaded
-						Intent i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting so receivers reading getCurrentPlaylist see the
 						// new one.
 						setCurrentPlaylist(playlist);
 						// always broadcast the playlist filename
-						i.putExtra(EXTRA_FILENAME, playlistFileName);
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(i);
+						loadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 					} else {
 						// broadcast that there is no valid playlist
 						// (either playlist doesn't exist, is too old or wasn't loaded successfully)
-						Intent i = new Intent();
-						i.setAction(Audio277694_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra(EXTRA_STATUS, status.name());
-						i.putExtra(EXTRA_FILENAME, playlistFileName);
-						broadcastManager.sendBroadcast(i);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(Audio277694_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 
@@ -421,15 +421,15 @@ public class Audio277694_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// broadcast that a valid expanded playlist has been loaded
-							Intent i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded copy replaces the source as the current playlist before
 							// the broadcast.
 							setCurrentPlaylist(expanded);
 							// always broadcast the playlist ID
-							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.sendBroadcast(i);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							// A failed save sends its own error broadcast after the expanded

@@ -51,7 +51,7 @@ public class Audio277698_PlaylistManager extends IntentService {
      * a running service. A stored name that is not an enum constant makes valueOf throw.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_ID, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_ID, MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(STATUS_KEY))) {
             return PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -94,7 +94,7 @@ public class Audio277698_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_ID, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_ID, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

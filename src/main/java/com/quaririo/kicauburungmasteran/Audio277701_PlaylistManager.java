@@ -54,7 +54,7 @@ public class Audio277701_PlaylistManager extends IntentService {
     private volatile PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader mPlaylistLoader;
     private volatile Playlist.PlaylistExpander mPlaylistExpander;
-    private volatile boolean mFinished;
+    private volatile boolean mCancelled;
 
 
     private android.support.v4.content.LocalBroadcastManager mBroadcastManager;
@@ -112,7 +112,7 @@ public class Audio277701_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(TAG, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(TAG, MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(SHARED_PREF_STATUS)) {
                 result = PlaylistStatus.valueOf(sharedPreferences.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -164,7 +164,7 @@ public class Audio277701_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.mStatus = status;
-        SharedPreferences sharedPreferences = getSharedPreferences(TAG, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(TAG, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -273,7 +273,7 @@ public class Audio277701_PlaylistManager extends IntentService {
                 // Cancellation may arrive from onStartCommand while the load runs, so this is
                 // checked after the load and reported as CANCELLED_LOADING rather than as a
                 // result.
-                if (mFinished || ((mPlaylistLoader != null && mPlaylistLoader.isCancelled()) || (mPlaylistExpander != null && mPlaylistExpander.isCancelled()))) {
+                if (mCancelled || ((mPlaylistLoader != null && mPlaylistLoader.isCancelled()) || (mPlaylistExpander != null && mPlaylistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(playlistFilename, null);
                 } else {
@@ -314,13 +314,13 @@ public class Audio277701_PlaylistManager extends IntentService {
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int checkForUpdateResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns off saving after the expand. A null filename does
                     // not; savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = "".equals(playlistFilename) ? false :
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (mFinished) {
+                    if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
@@ -332,7 +332,7 @@ public class Audio277701_PlaylistManager extends IntentService {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] checkForUpdate = resources.getStringArray(checkForUpdateResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 mPlaylistExpander.description = playlist.description;
                                 mPlaylistExpander.copyright = playlist.copyright;
@@ -340,7 +340,7 @@ public class Audio277701_PlaylistManager extends IntentService {
                                 mPlaylistExpander.version = playlist.version;
 
                                 expandedPlaylist = mPlaylistExpander
-                                        .expand(files, titles, descriptions, checkForUpdate)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -396,9 +396,9 @@ public class Audio277701_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
-                // mFinished stays set for this instance, so any intents still queued after a
+                // mCancelled stays set for this instance, so any intents still queued after a
                 // cancel report CANCELLED.
-                mFinished = true;
+                mCancelled = true;
                 if (mPlaylistLoader != null) {
                     mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }

@@ -153,8 +153,8 @@ public class Audio277702_PlaylistManager extends IntentService {
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(savedIntent);
                 return;
-            } catch (IOException ioException1) {
-                ioException1.printStackTrace();
+            } catch (IOException ioException) {
+                ioException.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -221,9 +221,9 @@ public class Audio277702_PlaylistManager extends IntentService {
         String filename;
         Playlist playlist;
         Intent loadedIntent;
-        Intent errorIntent;
+        Intent notLoadedIntent;
         boolean save = false;
-        Intent loadedIntent2;
+        Intent expandedIntent;
         if (intent == null) {
             return;
         }
@@ -251,12 +251,12 @@ public class Audio277702_PlaylistManager extends IntentService {
             // Covers stale, missing, unreadable and loader-error cases; receivers tell them apart
             // by the STATUS extra.
             if (playlist == null) {
-                errorIntent = new Intent();
-                errorIntent.setAction(ACTION_PREFIX + ".broadcast." + ACTION_PLAYLIST_NOT_LOADED);
-                errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                errorIntent.putExtra(EXTRA_STATUS, status.name());
-                errorIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(errorIntent);
+                notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(ACTION_PREFIX + ".broadcast." + ACTION_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             if (playlist != null) {
@@ -302,7 +302,7 @@ public class Audio277702_PlaylistManager extends IntentService {
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, sourcePlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 } else if (sourcePlaylist != null) {
                     resources = getResources();
@@ -327,20 +327,20 @@ public class Audio277702_PlaylistManager extends IntentService {
                 // stays unchanged.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        loadedIntent2 = new Intent();
-                        loadedIntent2.setAction(new StringBuilder().append("com.quaririo.kicauburungmasteran.Audio277702.PlaylistManager")
+                        expandedIntent = new Intent();
+                        expandedIntent.setAction(new StringBuilder().append("com.quaririo.kicauburungmasteran.Audio277702.PlaylistManager")
                                 .append(".broadcast.").append("PLAYLIST_EXPANDED").toString());
-                        loadedIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        loadedIntent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(loadedIntent2);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (save) {
                         // Save runs on this same worker thread after the EXPANDED broadcast, so
@@ -350,7 +350,7 @@ public class Audio277702_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 return;
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
@@ -364,7 +364,7 @@ public class Audio277702_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Handled here, on the main thread, because queued intents would wait behind the running
         // job in onHandleIntent.
         if (intent != null && "com.quaririo.kicauburungmasteran.Audio277702.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -379,6 +379,6 @@ public class Audio277702_PlaylistManager extends IntentService {
             // onHandleIntent, where it does nothing.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

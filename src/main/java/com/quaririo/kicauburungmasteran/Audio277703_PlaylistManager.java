@@ -59,7 +59,7 @@ public class Audio277703_PlaylistManager extends IntentService {
                 setStatus( PlaylistStatus.LOADING );
                 String fileName = intent.getStringExtra( EXTRA_FILENAME );
                 // Default maximum age: one day.
-                long maxSecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000L );
+                long maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000L );
                 // A null or empty file name is reported as ERROR_LOADING without touching the
                 // loader.
                 if ( fileName == null || "".equals( fileName ) )
@@ -69,7 +69,7 @@ public class Audio277703_PlaylistManager extends IntentService {
                 }
                 else
                 {
-                    Playlist playlist = loadPlaylist( fileName, maxSecs );
+                    Playlist playlist = loadPlaylist( fileName, maxAgeMillisecs );
                     // Cancellation is checked before the null result, so a cancelled load is
                     // reported as an error rather than as "not loaded".
                     if ( this.cancelled ||

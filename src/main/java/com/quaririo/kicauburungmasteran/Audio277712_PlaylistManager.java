@@ -144,8 +144,7 @@ public class Audio277712_PlaylistManager extends IntentService {
 		if(null == intent) return;
 		final String action = intent.getAction();
 		if(ACTION_LOAD.equals(action)) {
-			final PlaylistStatus initialStatus = PlaylistStatus.LOADING;
-			setStatus(initialStatus);
+			setStatus(PlaylistStatus.LOADING);
 			Playlist loadedPlaylist;
 			// Defaults to a max age of one day
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -192,8 +191,7 @@ public class Audio277712_PlaylistManager extends IntentService {
 		} else if(ACTION_EXPAND.equals(action)) {
 			Playlist playlistToExpand;
 			final String initialPlaylistId;
-			final PlaylistStatus initialStatus = PlaylistStatus.EXPANDING;
-			setStatus(initialStatus);
+			setStatus(PlaylistStatus.EXPANDING);
 			// The playlist comes from the last successful load or expand, never from the intent.
 			playlistToExpand = currentPlaylist;		
 			if(null == playlistToExpand) {

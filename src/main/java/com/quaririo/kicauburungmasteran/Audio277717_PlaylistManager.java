@@ -69,12 +69,12 @@ public class Audio277717_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent res = new Intent(ACTION_LOAD, null, context, Audio277717_PlaylistManager.class);
-        res.putExtra(EXTRA_FILENAME, filename);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio277717_PlaylistManager.class);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A zero age limit turns off the staleness check in loadPlaylist, so this intent loads the
         // file however old it is.
-        res.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return res;
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return loadIntent;
     }
 
     /**
@@ -104,7 +104,7 @@ public class Audio277717_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 res = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -139,8 +139,8 @@ public class Audio277717_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent);
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
@@ -154,7 +154,7 @@ public class Audio277717_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus res = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_STATUS)) {
             res = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -171,7 +171,7 @@ public class Audio277717_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             android.content.SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

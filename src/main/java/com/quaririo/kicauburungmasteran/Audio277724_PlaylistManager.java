@@ -293,7 +293,7 @@ public class Audio277724_PlaylistManager extends IntentService
                     }
                     else if (playlist != null)
                     {
-                        broadcastSuccessOrFailureExpansion (filename, playlist,
+                        broadcastPlaylistReady (filename, playlist,
                                 "com.quaririo.kicauburungmasteran.Audio277724.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     }
                     else
@@ -352,15 +352,15 @@ public class Audio277724_PlaylistManager extends IntentService
                             expander = new Playlist.PlaylistExpander (playlist.id, playlist.name);
                             if (expander != null)
                             {
-                                final String[] oldFileNames = resources.getStringArray (filesArrayId);
-                                final String[] oldTitles = resources.getStringArray (titlesArrayId);
-                                final String[] oldDescriptions = resources.getStringArray (descriptionsArrayId);
-                                final String[] oldTrackTypes = resources.getStringArray (trackTypesArrayId);
+                                final String[] files = resources.getStringArray (filesArrayId);
+                                final String[] titles = resources.getStringArray (titlesArrayId);
+                                final String[] descriptions = resources.getStringArray (descriptionsArrayId);
+                                final String[] trackTypes = resources.getStringArray (trackTypesArrayId);
                                 expander.description = playlist.description;
                                 expander.genre = playlist.genre;
                                 expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
-                                expandedPlaylist = expander.expand (oldFileNames, oldTitles, oldDescriptions, oldTrackTypes).build ();
+                                expandedPlaylist = expander.expand (files, titles, descriptions, trackTypes).build ();
                             }
                         }
                     }
@@ -376,7 +376,7 @@ public class Audio277724_PlaylistManager extends IntentService
                         setStatus (PlaylistStatus.EXPANDED);
                         // Receives the expanded playlist, which the broadcast that follows stores.
                         AudioService.onPlaylistExpanded (expandedPlaylist);
-                        broadcastSuccessOrFailureExpansion (null, expandedPlaylist,
+                        broadcastPlaylistReady (null, expandedPlaylist,
                                 "com.quaririo.kicauburungmasteran.Audio277724.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         // Saving happens only after the EXPANDED broadcast, so listeners hear
                         // about the expansion even if saving fails.
@@ -438,7 +438,7 @@ public class Audio277724_PlaylistManager extends IntentService
 
     // ====================================================================
 
-    private boolean broadcastSuccessOrFailureExpansion (
+    private boolean broadcastPlaylistReady (
             final String newFilename, final Playlist newPlaylist, final String successAction)
     {
         final boolean result;

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
@@ -72,7 +71,7 @@ public class Audio277734_PlaylistManager extends IntentService {
      * @return the intent
      */ 
     static Intent createLoadIntent(Context context, String playlistFilename) {
-        Intent intent = new Intent(ACTION_LOAD, (Uri) null,
+        Intent intent = new Intent(ACTION_LOAD, null,
                 context, Audio277734_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // Zero means no age limit; without this extra, onHandleIntent falls back to one day and an
@@ -123,11 +122,11 @@ public class Audio277734_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 // A missing file is its own status, not an error, so no stack trace is printed.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -178,8 +177,8 @@ public class Audio277734_PlaylistManager extends IntentService {
                 intent.putExtra("com.quaririo.kicauburungmasteran.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // Reached on null playlist, null or empty filename, or a failed write; the successful path
@@ -368,7 +367,7 @@ public class Audio277734_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check; savePlaylist then rejects it and
                     // broadcasts a save error.
-                    boolean savePlaylist = (!"".equals(filename)
+                    boolean saveAfterExpanding = (!"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -416,7 +415,7 @@ public class Audio277734_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(notifyIntent);
                         }
                         
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             // Saving runs only after the expanded broadcast, so receivers hear of
                             // the expansion even if the save then fails.
                             savePlaylist(playlist, filename);    

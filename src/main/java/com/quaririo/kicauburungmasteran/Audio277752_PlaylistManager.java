@@ -128,7 +128,7 @@ public class Audio277752_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper ctx){
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_FILE_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
         if(prefs != null && prefs.contains(PREF_STATUS_KEY)){
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
             // constant.
@@ -178,7 +178,7 @@ public class Audio277752_PlaylistManager extends IntentService
     // Keeps the status in memory and stores it in the shared preferences.
     private void updateStatus(PlaylistStatus newStatus){
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
         if(prefs != null){
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null){
@@ -335,18 +335,18 @@ public class Audio277752_PlaylistManager extends IntentService
                         return;
                     }
                     else if(working != null){
-                        Resources r = getResources();
-                        if(r != null){
+                        Resources resources = getResources();
+                        if(resources != null){
                             expander = new Playlist.PlaylistExpander(working.id, working.name);
                             if(expander != null){
 
-                                final String[] filesArray = r.getStringArray(rawFilesResId);
+                                final String[] filesArray = resources.getStringArray(rawFilesResId);
 
-                                final String[] titlesArray = r.getStringArray(rawTitlesResId);
+                                final String[] titlesArray = resources.getStringArray(rawTitlesResId);
 
-                                final String[] descrArray = r.getStringArray(rawDescriptionsResId);
+                                final String[] descrArray = resources.getStringArray(rawDescriptionsResId);
 
-                                final String[] trackTypesArray = r.getStringArray(rawTrackTypesResId);
+                                final String[] trackTypesArray = resources.getStringArray(rawTrackTypesResId);
 
                                 // Copies the fields the expander does not take in its constructor,
                                 // so the expanded playlist keeps them.
