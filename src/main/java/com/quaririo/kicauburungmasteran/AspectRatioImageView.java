@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// index 0: fit direction flags (1 = width, 2 = height)
-		fitWidth = ((typedArray.getInt(0, 0) & 1) == 1);
-		fitHeight = ((typedArray.getInt(0, 0) & 2) == 2);
+		fitWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+		fitHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
 
 		// index 2: id of the ancestor view to fit into
-		parentId = typedArray.getResourceId(2, -1);
+		parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ancestorId, -1);
 
 		// index 3: width ratio, index 1: height ratio
-		widthRatio = typedArray.getFloat(3, 1f);
-		heightRatio = typedArray.getFloat(1, 1f);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		typedArray.recycle();
 	}

@@ -328,11 +328,11 @@ public class AudioCacheService
                             }
                         }
 
-                        Notification n = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                                 .setContentText(name)
                                 .setProgress((int)total, (int)downloaded, false)
                                 .build();
-                        notificationManager.notify(R.id.audio_download_notification, n);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
             }
@@ -369,14 +369,14 @@ public class AudioCacheService
                         cacheMap.setState(key, CacheItem.CacheState.ERROR);
 
                         // Kirim pesan
-                        String txtRes = intent.getStringExtra("com.quaririo.kicauburungmasteran.extra.ERROR_MESSAGE");
+                        String message = intent.getStringExtra("com.quaririo.kicauburungmasteran.extra.ERROR_MESSAGE");
                         // A non-empty message from the downloader is passed on in the FILE extra;
                         // without one a generic error with an empty FILE is broadcast.
-                        if (txtRes != null && txtRes.length() > 0) {
+                        if (message != null && message.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.quaririo.kicauburungmasteran.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.quaririo.kicauburungmasteran.extra.FILE", txtRes);
+                            errorIntent.putExtra("com.quaririo.kicauburungmasteran.extra.FILE", message);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -610,7 +610,6 @@ public class AudioCacheService
      */
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
-            long current = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -624,10 +623,10 @@ public class AudioCacheService
             SharedPreferences prefs =
                     context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor e = prefs.edit();
-                if (e != null) {
-                    e.putBoolean("notfound_" + file, true);
-                    e.apply();
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + file, true);
+                    editor.apply();
                 }
             }
         }
@@ -638,12 +637,12 @@ public class AudioCacheService
      * given only the name and looks the map up in the registry. A save for the name already being
      * saved is not started again.
      */
-    private void startSaving(String name, AudioCacheMap filterMap) {
+    private void startSaving(String name, AudioCacheMap map) {
         if (name != null && name.length() > 0) {
-            if (filterMap != null) {
+            if (map != null) {
                 if (!name.equals(savingFile)) {
                     Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
-                    AudioCacheService.registerCacheMap(name, filterMap);
+                    AudioCacheService.registerCacheMap(name, map);
                     intent.putExtra("com.quaririo.kicauburungmasteran.extra.FILENAME", name);
                     savingFile = name;
                     saveStartTime = System.currentTimeMillis();
@@ -657,9 +656,9 @@ public class AudioCacheService
      * Ganti map yang dipakai ke map milik file ini, tanpa menyimpan map lama.
      * Jika map file ini belum ada, map baru dibuat dan file mulai dimuat.
      * @param name nama file yang menjadi current file
-     * @param postshrink gabungkan map lama ke map file ini jika keduanya berbeda
+     * @param mergeOldMap gabungkan map lama ke map file ini jika keduanya berbeda
      */
-    private void switchToFile(String name, boolean postshrink) {
+    private void switchToFile(String name, boolean mergeOldMap) {
         AudioCacheMap newMap = null;
         newMap = getCacheMap(name);
         if (newMap == null) {
@@ -673,7 +672,7 @@ public class AudioCacheService
             newMap.deleteListener = mapListener;
             newMap.statusListener = cacheMapListener;
 
-            if (postshrink && cacheMap != null && newMap != cacheMap) {
+            if (mergeOldMap && cacheMap != null && newMap != cacheMap) {
                 newMap.mergeFrom(cacheMap);
             }
             cacheMap = newMap;
@@ -966,11 +965,11 @@ public class AudioCacheService
                     unaccepted.add("text/html");
                     intent.putStringArrayListExtra("com.quaririo.kicauburungmasteran.extra.UNACCEPTABLE_MIME_TYPES", unaccepted);
                     // update agar tetap fresh
-                    Notification n = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText("")
                             .build();
                     activeDownloads++;
-                    startForeground(R.id.audio_download_notification, n);
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
 
                     // The key is marked pending only after the downloader has been started.
@@ -1314,18 +1313,18 @@ public class AudioCacheService
 
         }
         else if(action.equals("com.quaririo.kicauburungmasteran.AudioCache.action.DOWNLOAD")){
-            String fileName = intent.getStringExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI");
+            String key = intent.getStringExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI");
             boolean overWrite = intent.getBooleanExtra("com.quaririo.kicauburungmasteran.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.quaririo.kicauburungmasteran.extra.AUTOPLAY", false);
             android.app.PendingIntent playIntent = null;
 
             playIntent = intent.getParcelableExtra("com.quaririo.kicauburungmasteran.extra.AUTOPLAY_INTENT");
 
-            enqueueDownload(fileName, overWrite, autoPlay, playIntent);
+            enqueueDownload(key, overWrite, autoPlay, playIntent);
         }
         else if(action.equals("com.quaririo.kicauburungmasteran.AudioCache.action.DELETE")){
-            String fileName = intent.getStringExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI");
-            deleteCached(fileName);
+            String key = intent.getStringExtra("com.quaririo.kicauburungmasteran.extra.FROM_URI");
+            deleteCached(key);
         }
 
         // The service is not restarted after being killed, so queued work is not resumed by the

@@ -21,11 +21,11 @@ final class RemoteInfoListener implements RemoteInfoTask.Listener {
 
     // RemoteInfoTask.Listener
     @Override
-    public final void onError(String html, int line) {
+    public final void onError(String html, int error) {
         // Only these two error codes remember the text.
-        switch (line) {
-        case -3:
-        case -1:
+        switch (error) {
+        case RemoteInfoTask.ERROR_HTTP:
+        case RemoteInfoTask.ERROR_NOT_STATS:
             this.audio.lastBadHtml = html;
 
             break;
